@@ -376,18 +376,18 @@ public class ABSearchBusActivity extends BaseActivity implements
 		TextView resetText = (TextView) findViewById(R.id.resetTextView);
 		TextView applyText = (TextView) findViewById(R.id.applyTextView);
 
-		resetText.setTypeface(appUtils.getHeaderTypeface());
-		applyText.setTypeface(appUtils.getHeaderTypeface());
+		resetText.setTypeface(appUtils.getRegularTypeface());
+		applyText.setTypeface(appUtils.getRegularTypeface());
 
-		busErrorSubtitle.setTypeface(appUtils.getMessageTypeface());
-		abhiCashSubTitle.setTypeface(appUtils.getMessageTypeface());
-		tripsSubTitle.setTypeface(appUtils.getMessageTypeface());
-		networkErrorSubtitle.setTypeface(appUtils.getMessageTypeface());
-		busTitle.setTypeface(appUtils.getMessageTypeface());
-		abhiCashTitle.setTypeface(appUtils.getMessageTypeface());
-		tripsTitle.setTypeface(appUtils.getMessageTypeface());
-		errorTitle.setTypeface(appUtils.getMessageTypeface());
-		tryAgainText.setTypeface(appUtils.getMessageTypeface());
+		busErrorSubtitle.setTypeface(appUtils.getSecondaryTypeface());
+		abhiCashSubTitle.setTypeface(appUtils.getSecondaryTypeface());
+		tripsSubTitle.setTypeface(appUtils.getSecondaryTypeface());
+		networkErrorSubtitle.setTypeface(appUtils.getSecondaryTypeface());
+		busTitle.setTypeface(appUtils.getSecondaryTypeface());
+		abhiCashTitle.setTypeface(appUtils.getSecondaryTypeface());
+		tripsTitle.setTypeface(appUtils.getSecondaryTypeface());
+		errorTitle.setTypeface(appUtils.getSecondaryTypeface());
+		tryAgainText.setTypeface(appUtils.getSecondaryTypeface());
 
 		trackText = (TextView) findViewById(R.id.trackTextView);
 		dropText = (TextView) findViewById(R.id.dropTextView);
@@ -464,24 +464,24 @@ public class ABSearchBusActivity extends BaseActivity implements
 		nonAcFab = (FloatingActionButton) findViewById(R.id.nonacfab);
 		sleeperFab = (FloatingActionButton) findViewById(R.id.sleeperfab);
 
-		trackText.setTypeface(appUtils.getLabelTypeface());
-		dropText.setTypeface(appUtils.getLabelTypeface());
-		seatSortButton.setTypeface(appUtils.getHeaderTypeface());
-		timeSortButton.setTypeface(appUtils.getHeaderTypeface());
-		priceSortButton.setTypeface(appUtils.getHeaderTypeface());
-		titleText.setTypeface(appUtils.getHeaderTypeface());
-		servicesCountText.setTypeface(appUtils.getHeaderTypeface());
-		typeOfBusHeader.setTypeface(appUtils.getHeaderTypeface());
-		priceHeader.setTypeface(appUtils.getHeaderTypeface());
-		departureHeader.setTypeface(appUtils.getHeaderTypeface());
-		locationHeader.setTypeface(appUtils.getHeaderTypeface());
-		before10AMText.setTypeface(appUtils.getLabelTypeface());
-		after10AMText.setTypeface(appUtils.getLabelTypeface());
-		after5PMText.setTypeface(appUtils.getLabelTypeface());
-		after11PMText.setTypeface(appUtils.getLabelTypeface());
-		travelsText.setTypeface(appUtils.getLabelTypeface());
-		boardingPointText.setTypeface(appUtils.getLabelTypeface());
-		droppingPointText.setTypeface(appUtils.getLabelTypeface());
+		trackText.setTypeface(appUtils.getLightTypeface());
+		dropText.setTypeface(appUtils.getLightTypeface());
+		seatSortButton.setTypeface(appUtils.getRegularTypeface());
+		timeSortButton.setTypeface(appUtils.getRegularTypeface());
+		priceSortButton.setTypeface(appUtils.getRegularTypeface());
+		titleText.setTypeface(appUtils.getRegularTypeface());
+		servicesCountText.setTypeface(appUtils.getRegularTypeface());
+		typeOfBusHeader.setTypeface(appUtils.getRegularTypeface());
+		priceHeader.setTypeface(appUtils.getRegularTypeface());
+		departureHeader.setTypeface(appUtils.getRegularTypeface());
+		locationHeader.setTypeface(appUtils.getRegularTypeface());
+		before10AMText.setTypeface(appUtils.getLightTypeface());
+		after10AMText.setTypeface(appUtils.getLightTypeface());
+		after5PMText.setTypeface(appUtils.getLightTypeface());
+		after11PMText.setTypeface(appUtils.getLightTypeface());
+		travelsText.setTypeface(appUtils.getLightTypeface());
+		boardingPointText.setTypeface(appUtils.getLightTypeface());
+		droppingPointText.setTypeface(appUtils.getLightTypeface());
 		cityLayout.setVisibility(View.GONE);
 		filterLayout.setVisibility(View.VISIBLE);
 		popularCityText.setVisibility(View.GONE);
@@ -512,14 +512,14 @@ public class ABSearchBusActivity extends BaseActivity implements
 		// overflowing day of month into the next month: adding 10 to day 25 of a 30-day month
 		// gives day 5 of the next. A non-numeric value is swallowed, maxDate stays null, and the
 		// next arrow then always shows.
-		if (appUtils.getAdvanceBookingDays() != null) {
+		if (appUtils.getFutureBooking() != null) {
 			try {
 				Calendar currentCal = Calendar.getInstance();
 				currentCal
 						.set(currentCal.get(Calendar.YEAR),
 								currentCal.get(Calendar.MONTH), currentCal
 										.get(Calendar.DAY_OF_MONTH)
-										+ Integer.parseInt(appUtils.getAdvanceBookingDays()));
+										+ Integer.parseInt(appUtils.getFutureBooking()));
 				maxDate = new SimpleDateFormat("yyyy-MM-dd", Locale.US)
 						.format(currentCal.getTime());
 
@@ -760,10 +760,10 @@ public class ABSearchBusActivity extends BaseActivity implements
 				boardingFilters, savedFilters);
 		cityListView.setAdapter(filterAdapter);
 
-		priceRangeBar.a(10.0F).b(selectedMinPrice.floatValue()).d(selectedMinPrice)
-				.c(selectedMaxPrice).e(selectedMaxPrice).a(3).b();
+		priceRangeBar.setCornerRadius(10.0F).setMinValue(selectedMinPrice.floatValue()).setMinStartValue(selectedMinPrice)
+				.setMaxValue(selectedMaxPrice).setMaxStartValue(selectedMaxPrice).setDataType(3).apply();
 
-		priceRangeBar.setOnRangeSeekbarChangeListener(new com.crystal.crystalrangeseekbar.a.a_2() {
+		priceRangeBar.setOnRangeSeekbarChangeListener(new com.crystal.crystalrangeseekbar.interfaces.OnRangeSeekbarChangeListener() {
 
 			// Copies both bar values into selectedMinPrice and selectedMaxPrice after removing
 			// grouping commas. Marks the min and max modified flags for analytics and updates both
@@ -771,7 +771,7 @@ public class ABSearchBusActivity extends BaseActivity implements
 			// and the bar is enabled. Example: limits 300 and 1500 with a selection of 400 to 1500
 			// turn it on, and 300 to 1500 turns it off. Any exception disables the bar.
 			@Override
-			public void a(Number minValue, Number maxValue) {
+			public void valueChanged(Number minValue, Number maxValue) {
 				try {
 					if (minValue != null)
 						selectedMinPrice = Float.parseFloat(String.valueOf(
@@ -917,26 +917,26 @@ public class ABSearchBusActivity extends BaseActivity implements
 	private void showHelpIfNeeded() {
 		if (groupedServices != null && groupedServices.size() > 0) {
 			if (hasOperatorGroups && groupedServices.size() >= 2) {
-				if (!appUtils.isRtcHelpShown()) {
+				if (!appUtils.isRtcTutorialVisited()) {
 					Intent intent = new Intent(this, FullScreenActivity.class);
 					// The flag is set before starting the activity, so a repeat call cannot open
 					// it twice.
-					appUtils.setRtcHelpShown();
+					appUtils.setRtcTutorialVisited();
 					intent.putExtra("isRTC", true);
 					intent.putExtra("search_bus_help", true);
 					startActivity(intent);
 				}
 			} else if (hasOperatorGroups && groupedServices.size() == 1) {
-				if (!appUtils.isRtcHelpShown()) {
-					appUtils.setRtcHelpShown();
+				if (!appUtils.isRtcTutorialVisited()) {
+					appUtils.setRtcTutorialVisited();
 					Intent intent = new Intent(this, FullScreenActivity.class);
 					intent.putExtra("isRTC", true);
 					intent.putExtra("search_bus_help", true);
 					startActivity(intent);
 				}
 			} else if (!hasOperatorGroups && groupedServices.size() == 1) {
-				if (!appUtils.isPrivateHelpShown()) {
-					appUtils.setPrivateHelpShown();
+				if (!appUtils.isTravelsTutorialVisited()) {
+					appUtils.setTravelsTutorialVisited();
 					Intent intent = new Intent(this, FullScreenActivity.class);
 					intent.putExtra("isRTC", false);
 					intent.putExtra("search_bus_help", true);
@@ -961,8 +961,8 @@ public class ABSearchBusActivity extends BaseActivity implements
 		}
 
 		if (drawerLayout != null) {
-			if (drawerLayout.g(Gravity.END)) {
-				drawerLayout.f(Gravity.END);
+			if (drawerLayout.isDrawerOpen(Gravity.END)) {
+				drawerLayout.closeDrawer(Gravity.END);
 			} else
 				super.onBackPressed();
 		}
@@ -1006,7 +1006,7 @@ public class ABSearchBusActivity extends BaseActivity implements
 
 		String routeString = searchData.getSourcename() + " to "
 				+ searchData.getDestinationname();
-		titleText.setText(appUtils.formatTitle(appUtils.formatText(routeString)));
+		titleText.setText(appUtils.createRegularSpannable(appUtils.toTitleCase(routeString)));
 	}
 
 	/**
@@ -1328,7 +1328,7 @@ public class ABSearchBusActivity extends BaseActivity implements
 
 						minPriceText.setText(getString(R.string.rupeestring)
 								+ String.valueOf(Math.round(minPriceBound.floatValue())));
-						priceRangeBar.b(minPriceBound.floatValue());
+						priceRangeBar.setMinValue(minPriceBound.floatValue());
 
 						// If R.string.desc equals "desc", the lowest price comes first, so the
 						// last element is the dearest. Its fare alone sets the upper limit.
@@ -1339,7 +1339,7 @@ public class ABSearchBusActivity extends BaseActivity implements
 						maxPriceBound = Float
 								.parseFloat(extractDigits(serviceDetails.get(serviceDetails.size()-1)
 										.getFare()));
-						priceRangeBar.c(maxPriceBound);
+						priceRangeBar.setMaxValue(maxPriceBound);
 
 						maxPriceText.setText(getString(R.string.rupeestring)
 								+ String.valueOf(Math.round(maxPriceBound.floatValue())));
@@ -1365,8 +1365,8 @@ public class ABSearchBusActivity extends BaseActivity implements
 							}
 							if (minPriceBound > 0
 									&& maxPriceBound > minPriceBound) {
-								priceRangeBar.d(minPriceBound);
-								priceRangeBar.e(maxPriceBound);
+								priceRangeBar.setMinStartValue(minPriceBound);
+								priceRangeBar.setMaxStartValue(maxPriceBound);
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
@@ -1476,8 +1476,8 @@ public class ABSearchBusActivity extends BaseActivity implements
 				sendSearchAnalytics(false, false);
 			}
 
-			if (drawerLayout.g(Gravity.END)) {
-				drawerLayout.f(Gravity.END);
+			if (drawerLayout.isDrawerOpen(Gravity.END)) {
+				drawerLayout.closeDrawer(Gravity.END);
 			} else {
 				finish();
 			}
@@ -1957,11 +1957,11 @@ public class ABSearchBusActivity extends BaseActivity implements
 			}
 			break;
 		case R.id.filterfab:
-			if (drawerLayout.g(Gravity.END)) {
-				drawerLayout.f(Gravity.END);
+			if (drawerLayout.isDrawerOpen(Gravity.END)) {
+				drawerLayout.closeDrawer(Gravity.END);
 
 			} else {
-				drawerLayout.e(Gravity.END);
+				drawerLayout.openDrawer(Gravity.END);
 				cityLayout.setVisibility(View.GONE);
 				filterLayout.setVisibility(View.VISIBLE);
 				popularCityText.setVisibility(View.GONE);
@@ -2328,14 +2328,14 @@ public class ABSearchBusActivity extends BaseActivity implements
 						ABSearchBusActivity.this, R.drawable.ic_filter));
 			}
 
-			drawerLayout.f(Gravity.END);
+			drawerLayout.closeDrawer(Gravity.END);
 			break;
 
 		// Deletes all stored rows, clears flags and shows the unfiltered groups. Unlike
 		// showServiceResults, the R.string.travels group is added only when it has services.
 		case R.id.refreshImageView:
 			appUtils.hideKeyboard(this);
-			drawerLayout.f(Gravity.END);
+			drawerLayout.closeDrawer(Gravity.END);
 			resetFilters();
 			resetFilterState();
 			groupedServices = new LinkedHashMap<String, ArrayList<ABServiceDetails>>();
@@ -2367,7 +2367,7 @@ public class ABSearchBusActivity extends BaseActivity implements
 			}
 
 			busListAdapter.notifyDataSetChanged();
-			drawerLayout.e(5);
+			drawerLayout.openDrawer(5);
 
 			break;
 
@@ -2644,11 +2644,11 @@ public class ABSearchBusActivity extends BaseActivity implements
 						ABSearchBusActivity.this, R.drawable.ic_filter));
 			}
 
-			drawerLayout.f(Gravity.END);
+			drawerLayout.closeDrawer(Gravity.END);
 			break;
 		case R.id.resetButton:
 			appUtils.hideKeyboard(this);
-			drawerLayout.f(Gravity.END);
+			drawerLayout.closeDrawer(Gravity.END);
 			resetFilters();
 			resetFilterState();
 			groupedServices = new LinkedHashMap<String, ArrayList<ABServiceDetails>>();
@@ -2678,7 +2678,7 @@ public class ABSearchBusActivity extends BaseActivity implements
 			}
 
 			busListAdapter.notifyDataSetChanged();
-			drawerLayout.e(5);
+			drawerLayout.openDrawer(5);
 			break;
 		}
 
@@ -2787,18 +2787,18 @@ public class ABSearchBusActivity extends BaseActivity implements
 
 		priceRangeBar = (CrystalRangeSeekbar) findViewById(R.id.rangebar);
 
-		priceRangeBar.a(10.0F).b(selectedMinPrice.floatValue()).d(selectedMinPrice)
-				.c(selectedMaxPrice).e(selectedMaxPrice).a(3).b();
+		priceRangeBar.setCornerRadius(10.0F).setMinValue(selectedMinPrice.floatValue()).setMinStartValue(selectedMinPrice)
+				.setMaxValue(selectedMaxPrice).setMaxStartValue(selectedMaxPrice).setDataType(3).apply();
 
 		// A selection inside the limits resets the bar to the full limits. Otherwise the selection
 		// itself is replaced by the limits, and the bar is disabled when the upper limit is not
 		// above the lower one.
 		if (selectedMinPrice >= minPriceBound
 				&& selectedMaxPrice <= maxPriceBound) {
-			priceRangeBar.d(minPriceBound);
-			priceRangeBar.e(maxPriceBound);
-			priceRangeBar.b(minPriceBound.floatValue());
-			priceRangeBar.c(maxPriceBound);
+			priceRangeBar.setMinStartValue(minPriceBound);
+			priceRangeBar.setMaxStartValue(maxPriceBound);
+			priceRangeBar.setMinValue(minPriceBound.floatValue());
+			priceRangeBar.setMaxValue(maxPriceBound);
 		} else {
 			selectedMinPrice = minPriceBound;
 			selectedMaxPrice = maxPriceBound;
@@ -2812,10 +2812,10 @@ public class ABSearchBusActivity extends BaseActivity implements
 					priceRangeBar.setEnabled(false);
 				}
 				if (minPriceBound > 0 && maxPriceBound > minPriceBound) {
-					priceRangeBar.d(minPriceBound);
-					priceRangeBar.e(maxPriceBound);
-					priceRangeBar.b(minPriceBound.floatValue());
-					priceRangeBar.c(maxPriceBound);
+					priceRangeBar.setMinStartValue(minPriceBound);
+					priceRangeBar.setMaxStartValue(maxPriceBound);
+					priceRangeBar.setMinValue(minPriceBound.floatValue());
+					priceRangeBar.setMaxValue(maxPriceBound);
 				}
 
 				priceRangeBar.invalidate();
@@ -2877,8 +2877,8 @@ public class ABSearchBusActivity extends BaseActivity implements
 	private void applyFilters() {
 		priceRangeBar = (CrystalRangeSeekbar) findViewById(R.id.rangebar);
 
-		priceRangeBar.a(10.0F).d(selectedMinPrice)
-				.e(selectedMaxPrice).a(3).b();
+		priceRangeBar.setCornerRadius(10.0F).setMinStartValue(selectedMinPrice)
+				.setMaxStartValue(selectedMaxPrice).setDataType(3).apply();
 
 		// operatorFilters must be non-null here; showServiceResults sets it.
 		filteredOperatorGroups = new ArrayList[operatorFilters.size()];
@@ -3634,10 +3634,10 @@ public class ABSearchBusActivity extends BaseActivity implements
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						snackbar.c();
+						snackbar.dismiss();
 					}
 				});
-		snackbar.a(Color.RED);
+		snackbar.setActionTextColor(Color.RED);
 
 		View snackbarView = snackbar.getView();
 		snackbarView.setBackgroundColor(Color.DKGRAY);
@@ -3645,7 +3645,7 @@ public class ABSearchBusActivity extends BaseActivity implements
 				.findViewById(R.id.snackbar_text);
 		textView.setTextColor(Color.YELLOW);
 
-		snackbar.b();
+		snackbar.show();
 		// Cleared so a later searchForDate needs a fresh date check.
 		dateChanged = false;
 	}
@@ -4223,7 +4223,7 @@ public class ABSearchBusActivity extends BaseActivity implements
 		super.onActivityResult(requestCode, resultCode, data);
 		// The date is read from AppHelper, not from data, which only has to be non-null.
 		if (resultCode == 1000 && data != null) {
-			selectedDate = appUtils.getSelectedDate();
+			selectedDate = appUtils.getJDate();
 			dateText.setText(selectedDate);
 			// updateDateHeader sets dateChanged, which searchForDate below requires.
 			updateDateHeader(selectedDate);

@@ -8,7 +8,7 @@ import com.zensavel.mobile.datamodel.ABStation;
 import com.zensavel.mobile.service.RichPushService;
 import com.zensavel.mobile.utils.AppHelper;
 import com.zensavel.mobile.utils.FontHelper;
-import com.b.e;
+import com.orm.SugarApp;
 import com.crashlytics.android.Crashlytics;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
@@ -17,7 +17,7 @@ import com.localytics.android.MessagingListenerAdapter;
 import com.localytics.android.PushCampaign;
 import com.tune.Tune;
 
-import io.a.a.d;
+import io.branch.referral.Branch;
 import io.fabric.sdk.android.Fabric;
 
 import java.util.ArrayList;
@@ -29,7 +29,7 @@ import java.util.TimerTask;
  * Application object for the app: holds the analytics tracker, the station list and the inactivity
  * state that BaseActivity checks on every resume.
  */
-public class AbhiBus extends e {
+public class AbhiBus extends SugarApp {
 
     private static Tracker tracker;
     private static GoogleAnalytics analytics;
@@ -131,7 +131,7 @@ public class AbhiBus extends e {
         tracker = analytics.newTracker("YOUR_GA_TRACKING_ID");
         tracker.enableAdvertisingIdCollection(true);
         tracker.set("&cu", "INR");
-        d.c(this);
+        Branch.getAutoInstance(this);
     }
 
     /**

@@ -269,9 +269,9 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             Log.d(logTag, "Branch");
 
             // Branch init
-            io.a.a.d.a(getApplicationContext()).a(new io.a.a.d.e() {
+            io.branch.referral.Branch.getInstance(getApplicationContext()).initSession(new io.branch.referral.Branch.BranchReferralInitListener() {
                 @Override
-                public void a(JSONObject params, io.a.a.g branchError) {
+                public void onInitFinished(JSONObject params, io.branch.referral.BranchError branchError) {
                 }
             }, this.getIntent().getData(), this);
         } catch (Exception e) {
@@ -294,7 +294,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     @Override
     protected void onRestart() {
-        savedSelection = utils.getSavedJourneyDate();
+        savedSelection = utils.getJDate();
 
         // Assumes main_container holds a HomeFragment. Any other fragment there makes this cast
         // throw.
@@ -798,6 +798,17 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
         showTab(0);
     }
 
+    /**
+     * For the tab fragments, which share this activity's progress dialog.
+     */
+    public void showProgressDialog() {
+        showProgress();
+    }
+
+    public void hideProgressDialog() {
+        hideProgress();
+    }
+
     /*Handling the Notifications in Background when the Notification on top of the activity is Clicked*/
     @Override
     protected void onNewIntent(Intent intent) {
@@ -949,7 +960,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
             case 1000:
                 if (intent != null) {
-                    savedSelection = utils.getSavedJourneyDate();
+                    savedSelection = utils.getJDate();
                     ((HomeFragment) fragmentManager.findFragmentById(R.id.main_container)).setJourneyDate(savedSelection);
                 }
                 break;

@@ -72,9 +72,9 @@ public class WelcomeScreen extends AppCompatActivity {
         pager.setAdapter(pagerAdapter);
         pager.setPageTransformer(true, new ParallaxPageTransformer());
 
-        pager.a(new ViewPager.f() {
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                 int lastPageColor = 0;
 
                 // this should happen only once unless there's a state change
@@ -94,7 +94,7 @@ public class WelcomeScreen extends AppCompatActivity {
             }
 
             @Override
-            public void b(int i) {
+            public void onPageSelected(int i) {
 
                 updateIndicators(i);
 
@@ -116,7 +116,7 @@ public class WelcomeScreen extends AppCompatActivity {
             }
 
             @Override
-            public void a(int arg0) {
+            public void onPageScrollStateChanged(int arg0) {
 
             }
         });
@@ -144,7 +144,7 @@ public class WelcomeScreen extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         if (pager != null) {
-            pager.b();
+            pager.clearOnPageChangeListeners();
         }
     }
 
@@ -209,11 +209,11 @@ public class WelcomeScreen extends AppCompatActivity {
             if(0 <= position && position < 1){
                 // The page gets -position × pageWidth. For example, position 0.25 on a 1080 px
                 // page gives -270.
-                com.nineoldandroids.b.a_2.b(view, -position * (pageWidth));
+                com.nineoldandroids.view.ViewHelper.setTranslationX(view, -position * (pageWidth));
             }
 
             if (-1 < position && position < 0) {
-                com.nineoldandroids.b.a_2.b(view, -position * (pageWidth));
+                com.nineoldandroids.view.ViewHelper.setTranslationX(view, -position * (pageWidth));
             }
 
             // Pages fully off screen, and the page at rest (position 0), are left unchanged.
@@ -222,17 +222,17 @@ public class WelcomeScreen extends AppCompatActivity {
             } else if (position != 0) {
                 if (welcomeFragment != null) {
                     // Receives 1 - |position|: 1 when centered, 0.75 at position ±0.25.
-                    com.nineoldandroids.b.a_2.a(welcomeFragment, 1.0f - Math.abs(position));
+                    com.nineoldandroids.view.ViewHelper.setAlpha(welcomeFragment, 1.0f - Math.abs(position));
                 }
 
                 if (heading != null) {
-                    com.nineoldandroids.b.a_2.b(heading, position * (pageWidth));
-                    com.nineoldandroids.b.a_2.a(heading, 1.0f - Math.abs(position));
+                    com.nineoldandroids.view.ViewHelper.setTranslationX(heading, position * (pageWidth));
+                    com.nineoldandroids.view.ViewHelper.setAlpha(heading, 1.0f - Math.abs(position));
                 }
 
                 if (desc != null) {
-                    com.nineoldandroids.b.a_2.b(desc, position * (pageWidth));
-                    com.nineoldandroids.b.a_2.a(desc, 1.0f - Math.abs(position));
+                    com.nineoldandroids.view.ViewHelper.setTranslationX(desc, position * (pageWidth));
+                    com.nineoldandroids.view.ViewHelper.setAlpha(desc, 1.0f - Math.abs(position));
                 }
             }
         }

@@ -287,7 +287,7 @@ public class CashWalletSyncTask extends AsyncTask<String, Object, Boolean> {
                 cashTransactions = null;
                 try {
                     cashTransactions = (ArrayList<ABAbhiCashTransaction>) ABAbhiCashTransaction.listAll(ABAbhiCashTransaction.class);
-                    transactionDetails = (ArrayList<ABTransactionDetails>) ABTransactionDetails.listAll(ABTransactionDetails.class);
+                    this.transactionDetails = (ArrayList<ABTransactionDetails>) ABTransactionDetails.listAll(ABTransactionDetails.class);
 
                 } catch (Exception e) {
 

@@ -1,12 +1,12 @@
 package com.zensavel.mobile.datamodel;
 
-import com.base.BaseTripItem;
+import com.orm.SugarRecord;
 
 /**
  * One wallet history row. Every value, including amounts and balances, is text as received, so
  * parse it before arithmetic and expect null for any key the reply omits.
  */
-public class ABAbhiCashTransaction extends BaseTripItem<ABAbhiCashTransaction> {
+public class ABAbhiCashTransaction extends SugarRecord<ABAbhiCashTransaction> {
 	private String transaction_mode;
 	private String description;
 	private String amount;

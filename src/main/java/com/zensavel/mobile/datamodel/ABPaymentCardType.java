@@ -1,10 +1,10 @@
 package com.zensavel.mobile.datamodel;
 
-import com.base.BaseTripItem;
+import com.orm.SugarRecord;
 
 import java.io.Serializable;
 
-public class ABPaymentCardType extends BaseTripItem<ABPaymentCardType> implements Serializable{
+public class ABPaymentCardType extends SugarRecord<ABPaymentCardType> implements Serializable{
 	private String seqno;
 
 	private String PayTypeName, Citi_PG_Code, Hdfc_PG_Code;

@@ -1,13 +1,13 @@
 package com.zensavel.mobile.datamodel;
 
-import com.base.BaseTripItem;
+import com.orm.SugarRecord;
 
 /**
  * This class does not declare Serializable itself, unlike ABPaymentRequest. It holds the
  * password-change values (ch_ prefix) and the profile values (pr_ prefix) side by side, together
  * with method.
  */
-public class ABProfileRequest extends BaseTripItem<ABProfileRequest> {
+public class ABProfileRequest extends SugarRecord<ABProfileRequest> {
 
 	private String key, method, ch_currentPwd, ch_newPwd, ch_confPwd, pr_FName,
 			pr_LName, pr_DOB, pr_Gender, pr_Phone;

@@ -1,6 +1,6 @@
 package com.zensavel.mobile.datamodel;
 
-import com.base.BaseTripItem;
+import com.orm.SugarRecord;
 
 import java.util.ArrayList;
 
@@ -8,7 +8,7 @@ import java.util.ArrayList;
  * status and message are plain Strings, and interpreting them is left to callers. The getter
  * returns the same passengers list the constructor or setter received.
  */
-public class ABProfileResponse extends BaseTripItem<ABProfileResponse> {
+public class ABProfileResponse extends SugarRecord<ABProfileResponse> {
 	
 	private ABAccount account;
 	private String status;

@@ -1,6 +1,6 @@
 package com.zensavel.mobile.datamodel;
 
-import com.base.BaseTripItem;
+import com.orm.SugarRecord;
 
 import java.io.Serializable;
 
@@ -9,7 +9,7 @@ import java.io.Serializable;
  * false. No serialVersionUID is declared, so any change to the class shape stops earlier
  * serialized copies from reading back.
  */
-public class ABSearchData extends BaseTripItem<ABSearchData> implements Serializable{
+public class ABSearchData extends SugarRecord<ABSearchData> implements Serializable{
 	
 	/**
 	 * Times and discount amounts are Strings, so any arithmetic or comparison must parse them

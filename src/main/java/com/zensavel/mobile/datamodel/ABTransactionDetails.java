@@ -1,12 +1,12 @@
 package com.zensavel.mobile.datamodel;
 
-import com.b.i;
+import com.orm.SugarRecord;
 
 /**
  * Wallet figures for one account. Balances and add-money limits are Strings as set. Nothing here
  * parses them or checks that min_AddValue is at most max_AddValue, so callers must do both.
  */
-public class ABTransactionDetails extends i<ABTransactionDetails>{
+public class ABTransactionDetails extends SugarRecord<ABTransactionDetails>{
 
 	private String promotional_balance;
 	private String promotional_show;

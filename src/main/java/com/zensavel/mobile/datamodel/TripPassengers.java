@@ -1,13 +1,13 @@
 package com.zensavel.mobile.datamodel;
 
-import com.base.BaseTripItem;
+import com.orm.SugarRecord;
 
 import java.io.Serializable;
 
 /**
- * Passenger row of a trip, typed to ABTrip through BaseTripItem.
+ * Passenger row of a trip, typed to itself like the other SugarRecord rows.
  */
-public class TripPassengers extends BaseTripItem<ABTrip> implements Serializable {
+public class TripPassengers extends SugarRecord<TripPassengers> implements Serializable {
 
     private String Passenger_Name;
     private String Seat_Num;

@@ -116,7 +116,7 @@ public class ABCalenderActivity extends BaseActivity implements
         // Only year, month and day are set, so the current time of day is kept. This makes the
         // minimum selectable date today.
         calendar.set(year, month, day);
-        calendarView.setMinimumDate(calendar.getTime());
+        calendarView.state().edit().setMinimumDate(calendar.getTime()).commit();
         calendar = Calendar.getInstance();
         // getFutureBooking must hold a decimal integer. Otherwise parseInt throws and onCreate
         // does not complete.
@@ -124,7 +124,7 @@ public class ABCalenderActivity extends BaseActivity implements
         // Calendar is lenient by default, so an overflowing day rolls forward. For example, day 28
         // plus 10 in a 30-day month lands on the 8th of the next month.
         calendar.set(year, month, (day + futureBooking));
-        calendarView.setMaximumDate(calendar.getTime());
+        calendarView.state().edit().setMaximumDate(calendar.getTime()).commit();
         calendarView.addDecorators(new CalendarDecorator(this));
         Calendar tomorrowCalender = Calendar.getInstance();
         // day + 1 rolls over month and year ends in the same way.

@@ -311,7 +311,7 @@ public class ABCancelTicketFragment extends BaseActivity implements
     }
 
     @Override
-    public void onFailure(String message) {
+    public void onFailure7(String message) {
         hideProgress();
         // The failure message is not shown; the generic error is used instead.
         showAlert(getString(R.string.something_went_wrong));

@@ -35,11 +35,12 @@ import com.zensavel.mobile.datamodel.GetTicketResponse;
 import com.zensavel.mobile.datamodel.LoadDetails;
 import com.zensavel.mobile.datamodel.TripPassengers;
 import com.zensavel.mobile.datamodel.User;
+import com.zensavel.mobile.utils.AppConstants;
 import com.zensavel.mobile.utils.AppHelper;
 import com.app.abhibus.R;
 import com.google.android.gms.analytics.ecommerce.Product;
 import com.localytics.android.Localytics;
-import com.squareup.picasso.s;
+import com.squareup.picasso.Picasso;
 import com.tune.Tune;
 import com.tune.TuneEvent;
 
@@ -232,8 +233,8 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
         oopsSubTitle.setTypeface(appHelper.getLightTypeface());
         retryText.setTypeface(appHelper.getLightTypeface());
         oopsSubTitle.setVisibility(View.GONE);
-        com.facebook.g.a(getApplicationContext());
-        com.facebook.a.a_2.a(this);
+        com.facebook.FacebookSdk.sdkInitialize(getApplicationContext());
+        com.facebook.appevents.AppEventsLogger.activateApp(this);
         // Two entry bundles are possible. "failure_order" shows the failure screen at once.
         // Otherwise "paymentInfo" carries a completed payment whose ticket still has to be
         // fetched.
@@ -250,7 +251,7 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
             // neither "1122" nor "1123" leaves failureMessage null when oopsTitle is set below.
             if (failureCaseId.equals("1122")) {
                 oopsText.setText(getString(R.string.oopsTitleText));
-                oopsImage.setImageDrawable(android.support.v4.b.b
+                oopsImage.setImageDrawable(android.support.v4.content.ContextCompat
                         .getDrawable(ABConfirmationFragment.this, R.drawable.oops_icon));
                 referenceId = extras.getString("reference_ID");
                 oopsSubTitle.setVisibility(View.VISIBLE);
@@ -371,9 +372,9 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
             confirmText.setTypeface(appHelper.getRegularTypeface());
             ticketExpanded = false;
             completeLayout.setVisibility(View.GONE);
-            downArrowImage.setImageDrawable(android.support.v4.b.b
+            downArrowImage.setImageDrawable(android.support.v4.content.ContextCompat
                     .getDrawable(ABConfirmationFragment.this, R.drawable.ic_downarrow));
-            ticketLayout.setBackgroundColor(android.support.v4.b.b.getColor(ABConfirmationFragment.this, R.color.white));
+            ticketLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(ABConfirmationFragment.this, R.color.white));
 
             bookReturnText.setTypeface(appHelper.getRegularTypeface());
             ratingText.setTypeface(appHelper.getRegularTypeface());
@@ -444,16 +445,16 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
                     ticketDetailsViewed = true;
                     if (ticketExpanded) {
                         ticketExpanded = false;
-                        downArrowImage.setImageDrawable(android.support.v4.b.b
+                        downArrowImage.setImageDrawable(android.support.v4.content.ContextCompat
                                 .getDrawable(ABConfirmationFragment.this, R.drawable.ic_downarrow));
                         completeLayout.setVisibility(View.GONE);
-                        ticketLayout.setBackgroundColor(android.support.v4.b.b.getColor(ABConfirmationFragment.this, R.color.white));
+                        ticketLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(ABConfirmationFragment.this, R.color.white));
                     } else {
                         ticketExpanded = true;
-                        downArrowImage.setImageDrawable(android.support.v4.b.b
+                        downArrowImage.setImageDrawable(android.support.v4.content.ContextCompat
                                 .getDrawable(ABConfirmationFragment.this, R.drawable.ic_uparrow));
                         completeLayout.setVisibility(View.VISIBLE);
-                        ticketLayout.setBackgroundColor(android.support.v4.b.b.getColor(ABConfirmationFragment.this, R.color.buslist_sort_bg_color));
+                        ticketLayout.setBackgroundColor(android.support.v4.content.ContextCompat.getColor(ABConfirmationFragment.this, R.color.buslist_sort_bg_color));
                     }
                 }
             });
@@ -515,7 +516,7 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
                 }
             }else if(failureCaseId.equalsIgnoreCase("back")){
                 oopsText.setText(getString(R.string.oopsTitleText1));
-                oopsImage.setImageDrawable(android.support.v4.b.b
+                oopsImage.setImageDrawable(android.support.v4.content.ContextCompat
                         .getDrawable(ABConfirmationFragment.this, R.drawable.oops_icon));
                 if (paymentResponse != null && paymentResponse.getOrder_id() != null)
                     failureMessage = "Your Reference No:" + paymentResponse.getOrder_id() + ". " + getString(R.string.custmer_support_msg);
@@ -927,7 +928,7 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
                         Localytics.tagEvent("Purchase Completed", eventValue, Math.round(fare.longValue()));
 
 
-                        com.google.firebase.a.a_2 mAnalytics = com.google.firebase.a.a_2.a(this);
+                        com.google.firebase.analytics.FirebaseAnalytics mAnalytics = com.google.firebase.analytics.FirebaseAnalytics.getInstance(this);
                         // paymentRequest and its selected seats must be non-null here. The seat
                         // count here drives quantity, the passenger count in the bundle and the
                         // item count.
@@ -945,9 +946,9 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
                         itemBundle.putLong("number_of_passengers", quantity);
                         itemBundle.putString("currency", "INR");
                         itemBundle.putDouble("value", fare);
-                        mAnalytics.a("ecommerce_purchase", itemBundle);
+                        mAnalytics.logEvent("ecommerce_purchase", itemBundle);
 
-                        com.facebook.a.a_2 logger = com.facebook.a.a_2.b(this);
+                        com.facebook.appevents.AppEventsLogger logger = com.facebook.appevents.AppEventsLogger.newLogger(this);
 
                         Bundle parameters = new Bundle();
                         parameters.putString("fb_content_id", paymentResponse.getOrder_id());
@@ -957,7 +958,7 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
                         parameters.putString("fb_currency", "INR");
                         Currency currency = Currency.getInstance("INR");
 
-                        logger.a(BigDecimal.valueOf(fare), currency, parameters);
+                        logger.logPurchase(BigDecimal.valueOf(fare), currency, parameters);
 
                         appHelper.incrementProfileAttribute("Total Trips", 1);
                         appHelper.setProfileAttribute("Active Purchase", "YES");
@@ -1072,7 +1073,7 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
     }
 
     @Override
-    public void onRatingResponse(ABLoginResponse loginResponse) {
+    public void onSuccess2(ABLoginResponse loginResponse) {
         hideProgress();
         // A rating of 3 or less goes to the feedback screen instead of a dialog. The incoming
         // extras bundle is reused and gains the first passenger's details and the ticket response.
@@ -1184,8 +1185,8 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
         Map<String, String> eventValue = new HashMap<>();
         eventValue.put("Is Rating Submitted", isRated);
         appHelper.tagEvent("PlayStore Rating", eventValue);
-        com.google.gson.e gson = new com.google.gson.e();
-        String eventData = gson.a(eventValue);
+        com.google.gson.Gson gson = new com.google.gson.Gson();
+        String eventData = gson.toJson(eventValue);
         appHelper.logEvent("Localytics", eventData);
     }
 
@@ -1194,7 +1195,7 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
      * returns to MainActivity.
      */
     @Override
-    public void onRatingFailure(String failureResponse) {
+    public void onFailure3(String failureResponse) {
         hideProgress();
         if (!isFinishing()) {
             errorDialog = new AlertDialog.Builder(this)
@@ -1221,8 +1222,8 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
             Map<String, String> eventValue = new HashMap<>();
             eventValue.put("Origin", "Confirmation");
             appHelper.tagEvent("Book Again", eventValue);
-            com.google.gson.e gson = new com.google.gson.e();
-            String eventData = gson.a(eventValue);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            String eventData = gson.toJson(eventValue);
             appHelper.logEvent("Localytics", eventData);
         } catch (Exception ex) {
         }
@@ -1369,8 +1370,8 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
                 eventValue.put("Route", "NA");
             }
             appHelper.tagEvent("Purchase Attempt", eventValue);
-            com.google.gson.e gson = new com.google.gson.e();
-            String eventData = gson.a(eventValue);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            String eventData = gson.toJson(eventValue);
             appHelper.logEvent("Localytics", eventData);
 
         } catch (Exception ex) {
@@ -1393,8 +1394,8 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
             } else
                 eventValue.put("Book Return Selected", "NO");
             appHelper.tagEvent("Confirmation Screen", eventValue);
-            com.google.gson.e gson = new com.google.gson.e();
-            String eventData = gson.a(eventValue);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            String eventData = gson.toJson(eventValue);
             appHelper.logEvent("Localytics", eventData);
 
             HashMap<String, String> gaParams = new HashMap<>();
@@ -1411,8 +1412,8 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
             Map<String, String> eventValue = new HashMap<>();
             eventValue.put("Rating", String.valueOf(rating));
             appHelper.tagEvent("App Rating", eventValue);
-            com.google.gson.e gson = new com.google.gson.e();
-            String eventData = gson.a(eventValue);
+            com.google.gson.Gson gson = new com.google.gson.Gson();
+            String eventData = gson.toJson(eventValue);
             appHelper.logEvent("Localytics", eventData);
         } catch (Exception ex) {
         }
@@ -1429,10 +1430,10 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
         networkLayout.setVisibility(View.VISIBLE);
         try {
             if (networkErrorImage != null) {
-                s
-                        .a(getApplicationContext())
-                        .a(R.drawable.error_network).
-                        a(networkErrorImage);
+                Picasso
+                        .with(getApplicationContext())
+                        .load(R.drawable.error_network).
+                        into(networkErrorImage);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1479,13 +1480,13 @@ public class ABConfirmationFragment extends BaseActivity implements ABConnection
         // non-empty ticket list, selects oopsTitleText.
         if (ticketFetched) {
             oopsText.setText(getString(R.string.oopsTitleText));
-            oopsImage.setImageDrawable(android.support.v4.b.b
+            oopsImage.setImageDrawable(android.support.v4.content.ContextCompat
                     .getDrawable(ABConfirmationFragment.this, R.drawable.oops_icon));
             oopsTitle.setText(" Your reference Id: " + ticketRequest.getOrder_id() + ". " + getString(R.string.custmer_support_msg));
         } else {
             oopsText.setText(getString(R.string.oopsTitleText1));
             oopsTitle.setText(" Your reference Id: " + ticketRequest.getOrder_id() + ". " + getString(R.string.custmer_support_msg));
-            oopsImage.setImageDrawable(android.support.v4.b.b
+            oopsImage.setImageDrawable(android.support.v4.content.ContextCompat
                     .getDrawable(ABConfirmationFragment.this, R.drawable.oops_icon));
         }
 

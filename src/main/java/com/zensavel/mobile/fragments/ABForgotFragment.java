@@ -132,7 +132,7 @@ public class ABForgotFragment extends BaseActivity implements ABConnectionManage
                     // network check.
                     attempts = attempts + 1;
                     if (appHelper.isNetworkAvailable()) {
-                        showProgressDialog();
+                        showProgress();
                         ABConnectionManager.getInstance(ABForgotFragment.this).forgotPassword(request, (ABConnectionManager.ForgotPasswordCallback) ABForgotFragment.this);
                     } else {
                         showAlert(getString(R.string.no_internet_connection));
@@ -146,7 +146,7 @@ public class ABForgotFragment extends BaseActivity implements ABConnectionManage
                     request.setEmail(emailEditText.getText().toString());
                     attempts = attempts + 1;
                     if (appHelper.isNetworkAvailable()) {
-                        showProgressDialog();
+                        showProgress();
                         ABConnectionManager.getInstance(ABForgotFragment.this).forgotPassword(request, (ABConnectionManager.ForgotPasswordCallback) ABForgotFragment.this);
                     } else {
                         showAlert(getString(R.string.no_internet_connection));
@@ -168,7 +168,7 @@ public class ABForgotFragment extends BaseActivity implements ABConnectionManage
             if (request != null) {
                 request.setOtp(otpString);
                 appHelper.hideKeyboard(ABForgotFragment.this);
-                showProgressDialog();
+                showProgress();
                 ABConnectionManager.getInstance(ABForgotFragment.this).validateOtp(request, ABForgotFragment.this);
             }
         }
@@ -177,7 +177,7 @@ public class ABForgotFragment extends BaseActivity implements ABConnectionManage
 
     @Override
     public void onSuccess(ABLoginResponse response) {
-        hideProgressDialog();
+        hideProgress();
         if (response != null) {
             // Reply "otp": the request is rebuilt around the server key. A mobile in the reply
             // replaces both email and mobile, so resend and verify target that number. Any open
@@ -280,7 +280,7 @@ public class ABForgotFragment extends BaseActivity implements ABConnectionManage
                     mobileSubmitCount += 1;
                     mobileErrorText.setVisibility(View.GONE);
                     ABForgotFragment.this.request.setMobile(mobileEditText.getText().toString());
-                    showProgressDialog();
+                    showProgress();
                     appHelper.hideKeyboard(ABForgotFragment.this);
                     ABConnectionManager.getInstance(ABForgotFragment.this).updateMobileNumber(ABForgotFragment.this.request, ABForgotFragment.this);
                 } else {
@@ -296,7 +296,7 @@ public class ABForgotFragment extends BaseActivity implements ABConnectionManage
 
     @Override
     public void onFailure(String message) {
-        hideProgressDialog();
+        hideProgress();
         success = false;
         errorTextView.setVisibility(View.VISIBLE);
         errorTextView.setText(message);
@@ -392,7 +392,7 @@ public class ABForgotFragment extends BaseActivity implements ABConnectionManage
                         if (appHelper.isNetworkAvailable()) {
                             otpResendRequested = true;
                             resendCount = resendCount + 1;
-                            showProgressDialog();
+                            showProgress();
                             ABConnectionManager.getInstance(ABForgotFragment.this).forgotPassword(ABForgotFragment.this.request, (ABConnectionManager.ForgotPasswordCallback) ABForgotFragment.this);
                         } else {
                             success = false;
@@ -411,7 +411,7 @@ public class ABForgotFragment extends BaseActivity implements ABConnectionManage
                         otpErrorText.setVisibility(View.GONE);
                         ABForgotFragment.this.request.setOtp(otpInput.getText().toString());
                         appHelper.hideKeyboard(ABForgotFragment.this);
-                        showProgressDialog();
+                        showProgress();
                         ABConnectionManager.getInstance(ABForgotFragment.this).validateOtp(ABForgotFragment.this.request, ABForgotFragment.this);
                     } else {
                         success = false;
@@ -462,7 +462,7 @@ public class ABForgotFragment extends BaseActivity implements ABConnectionManage
 
     @Override
     public void onSuccess2(ABLoginResponse response) {
-        hideProgressDialog();
+        hideProgress();
         if (response != null) {
             // Reply "otp" during verification: every open dialog is closed and a fresh OTP dialog
             // opens with method "verifyAccount". The mobile comes from the reply, else from the
@@ -546,7 +546,7 @@ public class ABForgotFragment extends BaseActivity implements ABConnectionManage
     @Override
     public void onFailure3(String errorMessage) {
         success = false;
-        hideProgressDialog();
+        hideProgress();
         if (otpDialog != null) {
             if (otpDialog.isShowing()) {
                 otpInputLayout.setError(errorMessage != null ? errorMessage : getString(R.string.failed_to_verify_otp));

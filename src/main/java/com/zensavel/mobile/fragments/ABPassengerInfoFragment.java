@@ -1795,7 +1795,7 @@ public class ABPassengerInfoFragment extends BaseActivity implements ABConnectio
                 if (!AppHelper.getInstance().isNetworkAvailable()) {
                     offerImage.setVisibility(View.GONE);
                 } else {
-                    Picasso.with(this).load(notification.getImageUrl()).b(R.drawable.abhibus_logo).into(offerImage);
+                    Picasso.with(this).load(notification.getImageUrl()).error(R.drawable.abhibus_logo).into(offerImage);
                     offerImage.setVisibility(View.VISIBLE);
                 }
             } else {
@@ -1808,7 +1808,7 @@ public class ABPassengerInfoFragment extends BaseActivity implements ABConnectio
     }
 
     @Override
-    public void onSuccess2(ABLoginResponse result) {
+    public void onSuccess(ABLoginResponse result) {
         // The operator discount keeps its "0" default unless the response has a status and a
         // discount value.
         if (result != null && result.getStatus() != null){

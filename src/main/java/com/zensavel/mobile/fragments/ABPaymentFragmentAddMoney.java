@@ -1834,7 +1834,7 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 						// logo view stays empty.
 						if (wallets.get(cardIndex).getPayTypeLogo()!= null && (wallets.get(cardIndex).getPayTypeLogo().length() > 0))
 						{
-							Picasso.with(this).load(wallets.get(cardIndex).getPayTypeLogo()).a(R.drawable.progress_animate).into(walletLogo[cardIndex]);
+							Picasso.with(this).load(wallets.get(cardIndex).getPayTypeLogo()).placeholder(R.drawable.progress_animate).into(walletLogo[cardIndex]);
 						}
 						walletLogo[cardIndex].setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.8f));
 						LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) walletLogo[cardIndex].getLayoutParams();
@@ -1962,7 +1962,7 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 						walletLogo[cardIndex] = new ImageView(getApplicationContext());
 						if (cashCards.get(cardIndex).getPayTypeLogo()!= null && (cashCards.get(cardIndex).getPayTypeLogo().length() > 0))
 						{
-							Picasso.with(this).load(cashCards.get(cardIndex).getPayTypeLogo()).a(R.drawable.progress_animate).into(walletLogo[cardIndex]);
+							Picasso.with(this).load(cashCards.get(cardIndex).getPayTypeLogo()).placeholder(R.drawable.progress_animate).into(walletLogo[cardIndex]);
 						}
 						walletLogo[cardIndex].setLayoutParams(new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.MATCH_PARENT, 0.8f));
 						LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) walletLogo[cardIndex].getLayoutParams();

@@ -1160,7 +1160,7 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
      * The detail fetch failed. The generic text replaces the passed message.
      */
     @Override
-    public void onCancelTicketFailure(String errorMessage) {
+    public void onFailure7(String errorMessage) {
         hideProgress();
         showErrorState();
         errorText.setText(getString(R.string.something_went_wrong));
@@ -1443,7 +1443,7 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
      * and a null reply only hides progress.
      */
     @Override
-    public void onSuccess(ABLoginResponse response) {
+    public void onSuccess2(ABLoginResponse response) {
         hideProgress();
         if (response != null) {
             if (response.getStatus() != null && response.getStatus().equalsIgnoreCase("Success")) {
@@ -1456,7 +1456,7 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
     }
 
     @Override
-    public void onLoginFailure(String errorMessage) {
+    public void onFailure3(String errorMessage) {
         hideProgress();
         showAlert(errorMessage == null ? getString(R.string.something_went_wrong) : errorMessage);
     }

@@ -114,9 +114,9 @@ public class ABVerifyOldMobileNoFragment extends BaseActivity implements ChangeE
 
 			if(changeType != null){
 				if(changeType.equalsIgnoreCase("M")){
-					getSupportActionBar().setTitle(appUtils.formatTitle("Change mobile number"));
+					getSupportActionBar().setTitle(appUtils.createRegularSpannable("Change mobile number"));
 				}else if(changeType.equalsIgnoreCase("E")){
-					getSupportActionBar().setTitle(appUtils.formatTitle("Change mail ID"));
+					getSupportActionBar().setTitle(appUtils.createRegularSpannable("Change mail ID"));
 					emailImageView.setVisibility(View.VISIBLE);
 					mobileImageView.setVisibility(View.GONE);
 					progressLayout.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class ABVerifyOldMobileNoFragment extends BaseActivity implements ChangeE
 	private void showAlert(String title, final boolean finishAfter) {
 		if (this != null) {
 			alertDialog = new AlertDialog.Builder(this).create();
-			alertDialog.setMessage(appUtils.formatMessage(title));
+			alertDialog.setMessage(appUtils.createLightSpannable(title));
 			alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
 					getString(R.string.alert_ok),
 					new DialogInterface.OnClickListener() {
@@ -424,7 +424,7 @@ public class ABVerifyOldMobileNoFragment extends BaseActivity implements ChangeE
 	private void showAlertAndFinish(String title, final boolean finishAfter) {
 		if (this != null) {
 			alertDialog = new AlertDialog.Builder(this).create();
-			alertDialog.setMessage(appUtils.formatMessage(title));
+			alertDialog.setMessage(appUtils.createLightSpannable(title));
 			alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE,
 					getString(R.string.alert_ok),
 					new DialogInterface.OnClickListener() {

@@ -54,7 +54,7 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 	private LinearLayout nonPromotionalLayout;
 	private LinearLayout walletLayout;
 	private LinearLayout promotionalLayout;
-	private ABAbhiCashTransactionResponse response;
+	ABAbhiCashTransactionResponse response;
 	PromoTabPagerAdapter pagerAdapter;
 	ViewPager viewPager;
 	private TabLayout tabLayout;
@@ -152,7 +152,7 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 			@Override
 			public void onClick(View view) {
 				if (getActivity() != null) {
-					((MainActivity) getActivity()).drawerLayout.e(Gravity.LEFT);
+					((MainActivity) getActivity()).drawerLayout.openDrawer(Gravity.LEFT);
 				}
 
 			}
@@ -191,18 +191,18 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 		if(getActivity() == null || !isAdded())
 			return;
 
-        tabLayout.b();
+        tabLayout.removeAllTabs();
 		String latestTransString = getResources().getString(R.string.latesttransactions);
 		String redeemTopupString = getResources().getString(R.string.redeemTopup);
 		String transferMoneyString = getResources().getString(R.string.transferMoney);
 		String addMoneyString = getResources().getString(R.string.addMoney);
-		tabLayout.a(tabLayout.newTab().a(sessionManager.createLightSpannable(latestTransString)));
+		tabLayout.addTab(tabLayout.newTab().setText(sessionManager.createLightSpannable(latestTransString)));
 		if(addMoneyEnabled.equalsIgnoreCase(getString(R.string.promotional_show)))
-			  tabLayout.a(tabLayout.newTab().a(sessionManager.createLightSpannable(addMoneyString)));
-		  tabLayout.a(tabLayout.newTab().a(sessionManager.createLightSpannable(redeemTopupString)));
+			  tabLayout.addTab(tabLayout.newTab().setText(sessionManager.createLightSpannable(addMoneyString)));
+		  tabLayout.addTab(tabLayout.newTab().setText(sessionManager.createLightSpannable(redeemTopupString)));
 		  if(transferEnabled.equalsIgnoreCase(getString(R.string.promotional_show)))
-			tabLayout.a(tabLayout.newTab().a(sessionManager.createLightSpannable(transferMoneyString)));
-			viewPager.a(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+			tabLayout.addTab(tabLayout.newTab().setText(sessionManager.createLightSpannable(transferMoneyString)));
+			viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
 
 
 		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
@@ -300,7 +300,7 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 				}
 
 				if (mode != null && mode.equalsIgnoreCase(getString(R.string.refresh_mode))) {
-					if (swipeRefresh != null && swipeRefresh.b()) {
+					if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
 
 
 
@@ -523,7 +523,7 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 					}
 
-					if (swipeRefresh != null && swipeRefresh.b()) {
+					if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
 
 
 
@@ -552,7 +552,7 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 					setupTabs();
 
 					if (mode != null && mode.equalsIgnoreCase(getString(R.string.refresh_mode))) {
-						if (swipeRefresh != null && swipeRefresh.b()) {
+						if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
 
 
 
@@ -572,7 +572,7 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 				setupTabs();
 
 				if (mode != null && mode.equalsIgnoreCase(getString(R.string.refresh_mode))) {
-					if (swipeRefresh != null && swipeRefresh.b()) {
+					if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
 
 
 
@@ -591,7 +591,7 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 		} else {
 			setupTabs();
 			if (mode != null && mode.equalsIgnoreCase(getString(R.string.refresh_mode))) {
-				if (swipeRefresh != null && swipeRefresh.b()) {
+				if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
 
 
 
@@ -620,7 +620,7 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 			return;
 		}
 		if (mode != null && mode.equalsIgnoreCase(getString(R.string.refresh_mode))) {
-			if (swipeRefresh != null && swipeRefresh.b()) {
+			if (swipeRefresh != null && swipeRefresh.isRefreshing()) {
 
 
 

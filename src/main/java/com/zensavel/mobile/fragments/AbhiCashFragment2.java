@@ -80,7 +80,7 @@ public class AbhiCashFragment2 extends Fragment {
                 MainActivity mainActivity = (MainActivity) getActivity();
                 // getActivity() is null once the fragment is detached, so a late tap does nothing.
                 if (mainActivity != null)
-                    mainActivity.drawerLayout.e(3);
+                    mainActivity.drawerLayout.openDrawer(3);
             }
         });
         return rootView;

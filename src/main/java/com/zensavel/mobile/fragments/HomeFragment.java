@@ -276,7 +276,7 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
             public void onClick(View view) {
                 MainActivity mainFragmentActivity = (MainActivity) getActivity();
                 if (mainFragmentActivity != null) {
-                    ((MainActivity) getActivity()).drawerLayout.e(3);
+                    ((MainActivity) getActivity()).drawerLayout.openDrawer(3);
                 }
             }
         });
@@ -423,7 +423,7 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
 
                 if (notificationsList.get(i).getImageUrl() != null && notificationsList.get(i).getImageUrl().length() > 0) {
                     Picasso.with(getActivity().getApplicationContext()).load(notificationsList.get(i).getImageUrl())
-                            .a(R.drawable.progress_animate).into(imageView);
+                            .placeholder(R.drawable.progress_animate).into(imageView);
 
                     imageView.setScaleType(ImageView.ScaleType.FIT_XY);
                     imagesContainer.addView(imageLayout);
@@ -732,15 +732,15 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
                     .setAction("Ok", new OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            snackbar.c();
+                            snackbar.dismiss();
                         }
                     });
-            snackbar.a(Color.RED);
-            View snackbarView = snackbar.a();
+            snackbar.setActionTextColor(Color.RED);
+            View snackbarView = snackbar.getView();
             snackbarView.setBackgroundColor(Color.DKGRAY);
             TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
             textView.setTextColor(Color.YELLOW);
-            snackbar.b();
+            snackbar.show();
         }
     }
 
@@ -750,15 +750,15 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
                 .setAction("Cancel", new OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        snackbar.c();
+                        snackbar.dismiss();
                     }
                 });
-        snackbar.a(Color.RED);
-        View snackbarView = snackbar.a();
+        snackbar.setActionTextColor(Color.RED);
+        View snackbarView = snackbar.getView();
         snackbarView.setBackgroundColor(Color.DKGRAY);
         TextView textView = (TextView) snackbarView.findViewById(R.id.snackbar_text);
         textView.setTextColor(Color.YELLOW);
-        snackbar.b();
+        snackbar.show();
         dateValid = false;
     }
 
@@ -1022,7 +1022,7 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
             subTitleTextView.setText(notification.getSubTitle());
 
             if (notification.getImageUrl() != null && !notification.getImageUrl().equals("")) {
-                Picasso.with(getActivity()).load(notification.getImageUrl()).b(R.drawable.abhibus_logo).into(offerImageView);
+                Picasso.with(getActivity()).load(notification.getImageUrl()).error(R.drawable.abhibus_logo).into(offerImageView);
                 offerImageView.setVisibility(View.VISIBLE);
             } else {
                 offerImageView.setVisibility(View.GONE);

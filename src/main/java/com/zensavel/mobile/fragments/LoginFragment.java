@@ -144,7 +144,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
     }
 
     @Override
-    public void onLoginResponse(ABLoginResponse loginResponse) {
+    public void onSuccess2(ABLoginResponse loginResponse) {
         if (getActivity() != null && (BaseActivity) getActivity() != null) {
             ((BaseActivity) getActivity()).hideProgress();
         }
@@ -271,6 +271,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                         mTune.setFacebookUserId(user.getProfileId());
                     }
                     mTune.measureEvent("login");
+                    com.zensavel.mobile.utils.AppConstants.fbFlag = loginType;
                     HashMap<String, String> params = new HashMap<String, String>();
                     if (loginType.equalsIgnoreCase("abhibus")) {
                         params.put("Category", "Search Bus Screen-my account-Login");
@@ -381,7 +382,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
     }
 
     @Override
-    public void onLoginError(String errorMessage) {
+    public void onFailure3(String errorMessage) {
         if (getActivity() != null && (BaseActivity) getActivity() != null) {
             ((BaseActivity) getActivity()).hideProgress();
         }
@@ -420,7 +421,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
             FacebookSdk.sdkInitialize(context);
             LoginManager.getInstance().logOut();
         }
-        AppHelper.getInstance().clearUserSession();
+        AppHelper.getInstance().clearUserData();
     }
 
     @Override
@@ -637,7 +638,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
             @Override
             public void onClick(View view) {
                 if (mode != 0 && (MainActivity) getActivity() != null) {
-                    ((MainActivity) getActivity()).drawerLayout.e(3);
+                    ((MainActivity) getActivity()).drawerLayout.openDrawer(3);
                 }
             }
         });
@@ -757,7 +758,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                 otpDialog.setCancelable(true);
                 otpDialog.setContentView(R.layout.confirm_otp);
 
-                Typeface typeface = AppHelper.getInstance().getDefaultTypeface();
+                Typeface typeface = AppHelper.getInstance().getLightTypeface();
                 final EditText otpInput = (EditText) otpDialog.findViewById(R.id.inputOtp);
                 errorTextView = (TextView) otpDialog.findViewById(R.id.errorTextView);
 
@@ -863,7 +864,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
 
                 mobileDialog.setCancelable(true);
                 mobileDialog.setContentView(R.layout.update_mobile);
-                Typeface typeface = AppHelper.getInstance().getDefaultTypeface();
+                Typeface typeface = AppHelper.getInstance().getLightTypeface();
                 TextView updateHeader = (TextView) mobileDialog.findViewById(R.id.updateMobileTextView);
                 mobileInputLayout = (TextInputLayout) mobileDialog.findViewById(R.id.updateMobileInputLayout);
                 errorTextView = (TextView) mobileDialog.findViewById(R.id.errorTextView);
@@ -909,7 +910,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
 
     public void loginWithFacebook() {
         loginType = "Facebook";
-        LoginManager.getInstance().a(this, Arrays.asList("public_profile", "email", "user_friends"));
+        LoginManager.getInstance().logInWithReadPermissions(this, Arrays.asList("public_profile", "email", "user_friends"));
 
         LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -960,7 +961,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,email,gender,birthday");
                 request.setParameters(parameters);
-                request.j();
+                request.executeAsync();
             }
 
             @Override

@@ -285,7 +285,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
             @Override
             public void onClick(View v) {
                 if (((MainActivity) getActivity()) != null) {
-                    ((MainActivity) getActivity()).drawerLayout.e(3);
+                    ((MainActivity) getActivity()).drawerLayout.openDrawer(3);
                 }
             }
         });
@@ -1609,7 +1609,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void onChangePasswordSuccess(ABLoginResponse loginResponse) {
+    public void onSuccess2(ABLoginResponse loginResponse) {
         if (getActivity() != null) {
             if (((MainActivity) getActivity()) != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
@@ -1644,7 +1644,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void onChangePasswordFailure(String failureMessage) {
+    public void onFailure3(String failureMessage) {
         passwordChanged = false;
         if (getActivity() != null) {
             if (((MainActivity) getActivity()) != null) {
@@ -1767,7 +1767,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void onUpdateProfileFailure(String failureMessage) {
+    public void onFailure12(String failureMessage) {
         if (getActivity() != null) {
             if (((MainActivity) getActivity()) != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
@@ -2217,7 +2217,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
 
 
     @Override
-    public void onManagePassengersFailure(String failureMessage) {
+    public void onFailure10(String failureMessage) {
         if (getActivity() != null) {
             if (((MainActivity) getActivity()) != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
@@ -2298,7 +2298,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void onChangeMobileSuccess(ABLoginResponse loginResponse) {
+    public void onSuccess4(ABLoginResponse loginResponse) {
         if (getActivity() != null) {
             if (((MainActivity) getActivity()) != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
@@ -2342,7 +2342,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void onChangeMobileFailure(String failureMessage) {
+    public void onFailure8(String failureMessage) {
         if (getActivity() != null) {
             if (((MainActivity) getActivity()) != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
@@ -2353,7 +2353,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void onChangeEmailSuccess(ABLoginResponse loginResponse) {
+    public void onSuccess6(ABLoginResponse loginResponse) {
         if (getActivity() != null) {
             if (((MainActivity) getActivity()) != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
@@ -2431,7 +2431,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void onChangeEmailFailure(String failureMessage) {
+    public void onFailure11(String failureMessage) {
         if (getActivity() != null) {
             if (((MainActivity) getActivity()) != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
@@ -2444,7 +2444,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void onChangeEmailOtpSuccess(ABLoginResponse loginResponse) {
+    public void onSuccess5(ABLoginResponse loginResponse) {
         if (getActivity() != null) {
             if (((MainActivity) getActivity()) != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
@@ -2480,7 +2480,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     }
 
     @Override
-    public void onChangeEmailOtpFailure(String failureMessage) {
+    public void onFailure9(String failureMessage) {
         if (getActivity() != null) {
             if (((MainActivity) getActivity()) != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();

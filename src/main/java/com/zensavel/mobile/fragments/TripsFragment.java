@@ -201,7 +201,7 @@ public class TripsFragment extends Fragment implements
 		tripsTitle.setTypeface(session.getSecondaryTypeface());
 		errorTitle.setTypeface(session.getSecondaryTypeface());
 		tryAgainButton.setTypeface(session.getSecondaryTypeface());
-		toolbarTitle.setText(session.formatTitle(getString(R.string.tripsTitle)));
+		toolbarTitle.setText(session.createRegularSpannable(getString(R.string.tripsTitle)));
 		tabLayout = (TabLayout) rootView.findViewById(R.id.trips_tab_layout);
 		// user must be set before the swipe check below and before loadLocalTrips, which rewrites
 		// old rows only for a signed-out user.
@@ -215,8 +215,8 @@ public class TripsFragment extends Fragment implements
 		}
 		// Stored trips are prepared only after a sync date was saved, i.e. after an earlier fetch
 		// callback.
-		if (session.getLoadDetails() != null) {
-			if (session.getLoadDetails().getSyncDate() != null) {
+		if (session.getTripsLoadDetails() != null) {
+			if (session.getTripsLoadDetails().getSyncDate() != null) {
 				loadLocalTrips();
 			}
 		}
@@ -256,9 +256,9 @@ public class TripsFragment extends Fragment implements
 
 		// Tabs are removed first so repeated calls do not stack extra tabs.
 		tabLayout.removeAllTabs();
-			tabLayout.addTab(tabLayout.newTab().setText(session.formatTabTitle(getResources().getString(R.string.upcoming_trips))));
-			tabLayout.addTab(tabLayout.newTab().setText(session.formatTabTitle(getResources().getString(R.string.past_trips))));
-			tabLayout.addTab(tabLayout.newTab().setText(session.formatTabTitle(getResources().getString(R.string.cancelled_trips))));
+			tabLayout.addTab(tabLayout.newTab().setText(session.createLightSpannable(getResources().getString(R.string.upcoming_trips))));
+			tabLayout.addTab(tabLayout.newTab().setText(session.createLightSpannable(getResources().getString(R.string.past_trips))));
+			tabLayout.addTab(tabLayout.newTab().setText(session.createLightSpannable(getResources().getString(R.string.cancelled_trips))));
 		tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
 
 		// The adapter gets this fragment and the tab count, which is 3 here.
@@ -415,7 +415,7 @@ public class TripsFragment extends Fragment implements
 							currentTrip.setBoardingTime(" ");
 						}
 						if (trip.getBusType() != null) {
-							currentTrip.setBusType(session.formatText(trip.getBusType()));
+							currentTrip.setBusType(session.toTitleCase(trip.getBusType()));
 						} else {
 							currentTrip.setBusType(" ");
 						}
@@ -435,7 +435,7 @@ public class TripsFragment extends Fragment implements
 							currentTrip.setName(" ");
 						}
 						if (trip.getOperatorName() != null) {
-							currentTrip.setOperatorName(session.formatText(trip.getOperatorName()));
+							currentTrip.setOperatorName(session.toTitleCase(trip.getOperatorName()));
 						} else {
 							currentTrip.setOperatorName(" ");
 						}
@@ -570,7 +570,7 @@ public class TripsFragment extends Fragment implements
 							if (mode != null) {
 								if (mode.equalsIgnoreCase(getString(R.string.bookagain))) {
 									ABSearchData search = (ABSearchData) mInfo.getSerializable("Search");
-									((MainActivity) getActivity()).bookAgain(search);
+									((MainActivity) getActivity()).applySearch(search);
 								} else {
 									fetchTrips();
 								}
@@ -597,9 +597,9 @@ public class TripsFragment extends Fragment implements
 		// non-Success status counts as synced. After this, onCreateView loads local trips and
 		// onRefresh takes the refresh branch.
 		syncDetails = new LoadDetails();
-		syncDetails.setSyncDate(session.getCurrentDate());
+		syncDetails.setSyncDate(session.getCurrentDayAndTime());
 		syncDetails.setSyncStatus(true);
-		session.saveLoadDetails(syncDetails);
+		session.saveTripsLoadDetails(syncDetails);
 		// A full fetch drops every stored passenger before new ones are saved below, so passengers
 		// do not pile up across fetches. Refresh and load-more keep the old passengers and add the
 		// new ones.
@@ -610,7 +610,7 @@ public class TripsFragment extends Fragment implements
 
 			}
 		}
-		if (session.getCurrentDate() != null) {
+		if (session.getCurrentDayAndTime() != null) {
 			synchronized (this) {
 				if ((response != null)) {
 					loggedInTrips = new ArrayList<>();
@@ -1241,9 +1241,9 @@ public class TripsFragment extends Fragment implements
 	public void onFailure(String errorMessage) {
 		loaded = true;
 		syncDetails = new LoadDetails();
-		syncDetails.setSyncDate(session.getCurrentDate());
+		syncDetails.setSyncDate(session.getCurrentDayAndTime());
 		syncDetails.setSyncStatus(true);
-		session.saveLoadDetails(syncDetails);
+		session.saveTripsLoadDetails(syncDetails);
 		try {
 			if ((getActivity() != null) && ((MainActivity) getActivity() != null)) {
 				((MainActivity) getActivity()).hideProgress();
@@ -1286,9 +1286,9 @@ public class TripsFragment extends Fragment implements
 	 */
 	@Override
 	public void onRefresh() {
-		if (session.getLoadDetails() == null) {
+		if (session.getTripsLoadDetails() == null) {
 			fetchTrips();
-		} else if ((session.getLoadDetails() != null) && (!session.getLoadDetails().getSyncStatus())) {
+		} else if ((session.getTripsLoadDetails() != null) && (!session.getTripsLoadDetails().getSyncStatus())) {
 			fetchTrips();
 		} else {
 
@@ -1413,7 +1413,7 @@ public class TripsFragment extends Fragment implements
 			cancelledLoggedInTrips = (ArrayList<ABTrip>) ABTrip
 					.find(ABTrip.class, "type = ? and islogin=?",
 							getString(R.string.cancelled), "1");
-			session.log("Trips", "Type: " + "bind");
+			session.logEvent("Trips", "Type: " + "bind");
 			// Rebuilds on the page the user is on rather than on the stored currentTab.
 			currentTab = viewPager.getCurrentItem();
 			loadTabs(currentTab);
@@ -1534,16 +1534,16 @@ public class TripsFragment extends Fragment implements
 			} else {
 				analyticsData.put("Pull down to refresh", "No");
 			}
-			session.trackEvent("Trips", analyticsData);
+			session.tagEvent("Trips", analyticsData);
 			Gson gsonObj = new Gson();
 			String gsonStr = gsonObj.toJson(analyticsData);
-			session.log("Localytics",gsonStr);
+			session.logEvent("Localytics",gsonStr);
 
 			HashMap<String, String> GAMap = new HashMap<>();
 			GAMap.put("Category", "Search Bus Screen-Trips");
 			GAMap.put("Action", "Search Bus Screen-Trips-click");
 			GAMap.put("Label", "Users clicked Trips button to see their history");
-			session.trackEvent("Trips", GAMap);
+			session.trackGaEvent("Trips", GAMap);
 
 		} catch (Exception e) {
 

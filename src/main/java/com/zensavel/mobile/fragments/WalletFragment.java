@@ -138,7 +138,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
             otpDialog.setCancelable(true);
             otpDialog.setContentView(R.layout.confirm_otp);
 
-            AppHelper.getInstance().getTextTypeface();
+            AppHelper.getInstance().getLightTypeface();
 
             otpInput = (EditText) otpDialog.findViewById(R.id.inputOtp);
             otpInputLayout = (TextInputLayout) otpDialog.findViewById(R.id.inputOtpInputLayout);
@@ -150,13 +150,13 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
             ImageView editImageView = (ImageView) otpDialog.findViewById(R.id.editImageView);
             Button verifyOptBtn = (Button) otpDialog.findViewById(R.id.btn_verify_otp);
 
-            pleaseWait.setTypeface(appUtils.getTextTypeface());
+            pleaseWait.setTypeface(appUtils.getLightTypeface());
 
-            otpErrorText.setTypeface(appUtils.getTextTypeface());
+            otpErrorText.setTypeface(appUtils.getLightTypeface());
 
-            titleText.setTypeface(appUtils.getTextTypeface());
+            titleText.setTypeface(appUtils.getLightTypeface());
 
-            resendText.setTypeface(appUtils.getHighlightTypeface());
+            resendText.setTypeface(appUtils.getRegularTypeface());
 
             pleaseWait.setText(getString(R.string.otp_heading));
 
@@ -229,7 +229,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
 
                         if (appUtils.isNetworkAvailable()) {
                             progressDialog = AppHelper.showProgressDialog(getActivity());
-                            ABConnectionManager.getInstance(getActivity()).verifyOtp(WalletFragment.this.request, WalletFragment.this);
+                            ABConnectionManager.getInstance(getActivity()).validateOtp(WalletFragment.this.request, WalletFragment.this);
                         } else {
                             showAlert(getString(R.string.no_internet_connection));
                         }
@@ -304,36 +304,36 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
 
         addMoneyInput = (EditText) rootView.findViewById(R.id.addMoneyEditText);
 
-        addMoneyInput.setTypeface(appUtils.getInputTypeface());
+        addMoneyInput.setTypeface(appUtils.getPrimaryTypeface());
         redeemNumberInput = (EditText) rootView.findViewById(R.id.redeemtopUpNumberEditText);
-        redeemNumberInput.setTypeface(appUtils.getInputTypeface());
+        redeemNumberInput.setTypeface(appUtils.getPrimaryTypeface());
 
         topUpNumberInput = (EditText) rootView.findViewById(R.id.topUpNumberEditText);
         amountInput = (EditText) rootView.findViewById(R.id.amountEditText);
         commentInput = (EditText) rootView.findViewById(R.id.commentEditText);
 
-        topUpNumberInput.setTypeface(appUtils.getInputTypeface());
-        amountInput.setTypeface(appUtils.getInputTypeface());
-        commentInput.setTypeface(appUtils.getInputTypeface());
-        busSubTitle.setTypeface(appUtils.getTitleTypeface());
-        abhicashSubTitle.setTypeface(appUtils.getTitleTypeface());
-        tripsSubTitle.setTypeface(appUtils.getTitleTypeface());
-        networkErrorSubTitle.setTypeface(appUtils.getTitleTypeface());
-        addMoneyTitle.setTypeface(appUtils.getHighlightTypeface());
-        busTitleView.setTypeface(appUtils.getTitleTypeface());
-        abhicashTitleView.setTypeface(appUtils.getTitleTypeface());
-        tripsTitleView.setTypeface(appUtils.getTitleTypeface());
-        errorTitleView.setTypeface(appUtils.getTitleTypeface());
-        tryAgainView.setTypeface(appUtils.getTitleTypeface());
+        topUpNumberInput.setTypeface(appUtils.getPrimaryTypeface());
+        amountInput.setTypeface(appUtils.getPrimaryTypeface());
+        commentInput.setTypeface(appUtils.getPrimaryTypeface());
+        busSubTitle.setTypeface(appUtils.getSecondaryTypeface());
+        abhicashSubTitle.setTypeface(appUtils.getSecondaryTypeface());
+        tripsSubTitle.setTypeface(appUtils.getSecondaryTypeface());
+        networkErrorSubTitle.setTypeface(appUtils.getSecondaryTypeface());
+        addMoneyTitle.setTypeface(appUtils.getRegularTypeface());
+        busTitleView.setTypeface(appUtils.getSecondaryTypeface());
+        abhicashTitleView.setTypeface(appUtils.getSecondaryTypeface());
+        tripsTitleView.setTypeface(appUtils.getSecondaryTypeface());
+        errorTitleView.setTypeface(appUtils.getSecondaryTypeface());
+        tryAgainView.setTypeface(appUtils.getSecondaryTypeface());
 
         redeemButton = (Button) rootView.findViewById(R.id.redeemButton);
         transferMoneyButton = (Button) rootView.findViewById(R.id.transferMoneyButton);
         addMoneyButton = (Button) rootView.findViewById(R.id.addMoneyButton);
         redeemErrorText = (TextView) rootView.findViewById(R.id.redeemerrorTextView);
          addMoneyErrorText = (TextView) rootView.findViewById(R.id.addMoneyerrorTextView);
-        transferErrorText.setTypeface(appUtils.getTextTypeface());
-        redeemErrorText.setTypeface(appUtils.getTextTypeface());
-        addMoneyErrorText.setTypeface(appUtils.getTextTypeface());
+        transferErrorText.setTypeface(appUtils.getLightTypeface());
+        redeemErrorText.setTypeface(appUtils.getLightTypeface());
+        addMoneyErrorText.setTypeface(appUtils.getLightTypeface());
 
         amount599Button  = (TextView) rootView.findViewById(R.id.fiveninntnineTextview);
         amount899Button = (TextView) rootView.findViewById(R.id.eightninttnine);
@@ -455,8 +455,8 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
     private void showAbhicashHelp() {
         // The flag is set before the help screen starts, so the help is shown only once, even if
         // this fragment is created again.
-        if (!appUtils.isAbhicashHelpShown()) {
-            appUtils.setAbhicashHelpShown();
+        if (!appUtils.isAbhicashTutorialVisited()) {
+            appUtils.setAbhicashTutorialVisited();
             Intent intent = new Intent(getActivity(), FullScreenActivity.class);
             intent.putExtra("abhicash_help", true);
             startActivity(intent);
@@ -639,12 +639,12 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
     }
 
     @Override
-    public void onLoginSuccess(ABLoginResponse response) {
+    public void onSuccess2(ABLoginResponse response) {
         // Network replies can arrive after the fragment is detached or the activity is finishing.
         // Views and getString are touched only after this guard passes.
         if (getActivity() != null  && isAdded() &&  !getActivity().isFinishing()) {
             if (isAdded()) {
-                AppHelper.dismissProgressDialog(progressDialog);
+                AppHelper.dismissDialog(progressDialog);
                 if (response != null) {
                     if (mode == 2) {
 
@@ -689,7 +689,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
 
                                 if (getActivity() != null && isAdded()) {
                                     alertDialog = new AlertDialog.Builder(getActivity()).create();
-                                    alertDialog.setMessage(appUtils.formatMessage(response.getMessage()));
+                                    alertDialog.setMessage(appUtils.createLightSpannable(response.getMessage()));
                                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             dialog.dismiss();
@@ -768,7 +768,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
                                 }
                                 if (getActivity() != null && !getActivity().isFinishing()) {
                                     alertDialog = new AlertDialog.Builder(getActivity()).create();
-                                    alertDialog.setMessage(appUtils.formatMessage(response.getMessage()));
+                                    alertDialog.setMessage(appUtils.createLightSpannable(response.getMessage()));
                                     alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int which) {
                                             // The amount is read before the field is cleared
@@ -848,13 +848,13 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
     }
 
     @Override
-    public void onLoginFailure(String reason) {
+    public void onFailure3(String reason) {
         // Writes the failure reason into the error label of the form for the current mode, using
         // the generic text when the reason is null. Mode 0 has no form, so nothing is written for
         // it.
         if (getActivity() != null && isAdded() &&  !getActivity().isFinishing()){
             if (isAdded()) {
-                AppHelper.dismissProgressDialog(progressDialog);
+                AppHelper.dismissDialog(progressDialog);
                 if (mode == 1) {
                     addMoneyErrorText.setText(reason == null ? getString(R.string.something_went_wrong) : reason);
                     addMoneyErrorText.setTextColor(ContextCompat.getColor(getActivity(), R.color.errortextColor));
@@ -884,7 +884,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
 
                 if (appUtils.isNetworkAvailable()) {
                     progressDialog = AppHelper.showProgressDialog(getContext());
-                    ABConnectionManager.getInstance(getActivity()).validateRedeemVoucher(request, this);
+                    ABConnectionManager.getInstance(getActivity()).getRedeemTopUp(request, this);
                 } else {
                     showAlert(getString(R.string.no_internet_connection));
                 }
@@ -962,7 +962,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
                         }
                         // Fetches the payment options. Reaching the payment screen therefore
                         // depends on onSuccess, and a failure is shown by onFailure as an alert.
-                        ABConnectionManager.getInstance(getActivity()).getPaymentTypes( this);
+                        ABConnectionManager.getInstance(getActivity()).getPaymentCardInfo(this);
                     } else {
                         showAlert(getString(R.string.no_internet_connection));
                     }
@@ -1023,7 +1023,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
     private void showAlert(String message) {
         if (isAdded()) {
             alertDialog = new AlertDialog.Builder(getActivity()).create();
-            alertDialog.setMessage(appUtils.formatMessage(message));
+            alertDialog.setMessage(appUtils.createLightSpannable(message));
             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.dismiss();
@@ -1040,7 +1040,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
     private void showAddMoneySuccess(String message) {
         if (isAdded()) {
             alertDialog = new AlertDialog.Builder(getActivity()).create();
-            alertDialog.setMessage(appUtils.formatMessage(message));
+            alertDialog.setMessage(appUtils.createLightSpannable(message));
             alertDialog.setButton(AlertDialog.BUTTON_NEGATIVE, getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     addMoneyInput.setText("");
@@ -1066,7 +1066,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
             if (message != null && request != null) {
                 if (appUtils.isNetworkAvailable()) {
                     request.setData(message);
-                    ABConnectionManager.getInstance(getActivity()).verifyOtp(request, WalletFragment.this);
+                    ABConnectionManager.getInstance(getActivity()).validateOtp(request, WalletFragment.this);
                 } else {
                     showAlert(getString(R.string.no_internet_connection));
                 }
@@ -1237,11 +1237,11 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
             }
             param.put("FAILURE", "NO");
 
-            appUtils.trackEvent("Add Money", param);
+            appUtils.tagEvent("Add Money", param);
             Gson gson;
             gson = new Gson();
             String jsonAttr = gson.toJson(param);
-            appUtils.log("Localytics", jsonAttr);
+            appUtils.logEvent("Localytics", jsonAttr);
         }catch (Exception e){
             e.printStackTrace();
         }

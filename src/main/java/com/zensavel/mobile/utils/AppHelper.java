@@ -169,6 +169,20 @@ public class AppHelper {
 
     }
 
+    /**
+     * An OTP is digits only; its length is left for the server to judge.
+     */
+    public boolean isValidOtp(String otp) {
+        return otp.matches("[0-9]+");
+    }
+
+    /**
+     * A UPI address is a handle and a provider joined by one '@', such as name@bank.
+     */
+    public boolean isValidUpiAddress(String address) {
+        return address.matches("[A-Za-z0-9._-]{2,}@[A-Za-z]{2,}");
+    }
+
     public Typeface getRegularTypeface() {
         return regularTypeface;
     }

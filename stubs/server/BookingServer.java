@@ -321,7 +321,7 @@ public class BookingServer {
             case "abhicash": return abhiCash(r);
             case "addabhicash": return addMoney(r);
             case "appinitializationflags": return initFlags();
-            case "getoffers": { JsonObject o = reply(OK, null); o.add("offers", seed.get("notifications").deepCopy()); return o; }
+            case "getoffers": { JsonObject o = reply(OK, null); o.add("offers", notifications()); return o; }
             default: return null;
         }
     }
@@ -477,7 +477,7 @@ public class BookingServer {
                     : "Between " + h + " and " + pol.get(i - 1).get("hours").getAsInt() + " hours before departure";
             conds.add(obj("condition", text, "refundPercentage", s(pol.get(i), "percent")));
         }
-        JsonObject c = obj("isCancellable", "1", "isPartialCancellable", s(svc, "partial"), "return_amount", returnAmount);
+        JsonObject c = obj("isCancellable", "1", "isPartialCancellable", "1".equals(s(svc, "partial")) ? "Y" : "N", "return_amount", returnAmount);
         c.add("conditions", conds);
         return c;
     }
@@ -512,11 +512,13 @@ public class BookingServer {
             JsonObject op = operator(svc);
             int total = seats(svc).size(), free = total - booked(svc, d).size();
             int minutes = svc.get("minutes").getAsInt();
+            // the app's bus type filters are the kinds "AC", "Non AC" and "Sleeper" (its fabs and drawer rows)
+            String kind = s(svc, "busType").contains("Sleeper") ? "Sleeper" : s(svc, "busType").startsWith("Non") ? "Non AC" : "AC";
             JsonObject sd = obj("serviceKey", serviceKey(svc, d), "serviceName", s(svc, "name"), "travelerAgentName", s(op, "name"),
                     "travelerAgentNameMapID", s(op, "id"), "travelPartnerKey", s(op, "id"), "travelsGroup", s(op, "name"),
-                    "busTypeName", s(svc, "busType"), "busType", s(svc, "busType"), "busTypeMapID", s(svc, "layout"),
+                    "busTypeName", s(svc, "busType"), "busType", s(svc, "busType"), "busTypeMapID", kind,
                     "startTime", s(svc, "depart"), "arriveTime", clock(svc, d, minutes),
-                    "travelTime", (minutes / 60) + "h " + String.format(Locale.US, "%02d", minutes % 60) + "m",
+                    "travelTime", String.format(Locale.US, "%02d:%02d:00", minutes / 60, minutes % 60),
                     "availableSeats", String.valueOf(free), "fare", s(svc, "fare"), "journeyDate", d.format(ISO),
                     "busStartDate", d.format(ISO), "startTimeDateFormat", departure(svc, d).format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US)),
                     "insuranceAmount", s(svc, "insurance"), "api", "AB", "isRTC", "0", "isCATAvail", "0", "catcardDiscount", "0",
@@ -528,7 +530,7 @@ public class BookingServer {
             list.add(sd);
             for (JsonElement b : svc.getAsJsonArray("boarding")) addFilter(bps, seen, "b", s(b.getAsJsonObject(), "id"), s(b.getAsJsonObject(), "name"));
             for (JsonElement b : svc.getAsJsonArray("dropping")) addFilter(dps, seen, "d", s(b.getAsJsonObject(), "id"), s(b.getAsJsonObject(), "name"));
-            addFilter(types, seen, "t", s(svc, "layout"), s(svc, "busType"));
+            addFilter(types, seen, "t", kind, kind);
             addFilter(ops, seen, "o", s(op, "id"), s(op, "name"));
         }
         if (list.size() == 0)
@@ -559,10 +561,18 @@ public class BookingServer {
         Map<String, Ticket> taken = booked(svc, d);
         JsonObject layout = seed.getAsJsonObject("layouts").getAsJsonObject(s(svc, "layout"));
         JsonArray lower = new JsonArray(), upper = new JsonArray();
-        for (JsonObject st : seats(svc)) {
+        List<JsonObject> all = seats(svc);
+        for (JsonObject st : all) {
             Ticket t = taken.get(s(st, "name"));
             String gender = "M";
-            if (t != null) for (Seat x : t.seats) if (x.name.equals(s(st, "name")) && "F".equalsIgnoreCase(x.gender)) gender = "F";
+            // a booked seat has its passenger's gender; an open seat beside a woman's seat (same deck and
+            // column, next row, so never across the aisle) is for ladies only
+            for (JsonObject nb : all) {
+                Ticket o = taken.get(s(nb, "name"));
+                boolean beside = t == null && s(nb, "deck").equals(s(st, "deck")) && s(nb, "column").equals(s(st, "column"))
+                        && Math.abs(num(s(nb, "row")) - num(s(st, "row"))) == 1;
+                if (o != null && (nb == st || beside)) for (Seat x : o.seats) if (x.name.equals(s(nb, "name")) && "F".equalsIgnoreCase(x.gender)) gender = "F";
+            }
             // name,row,column,type,availability,gender,fare,template id,service tax,levy,toll,service fee,
             // child fare,child discount: the field order of the app's seat_* string resources
             String rec = String.join(",", s(st, "name"), s(st, "row"), s(st, "column"), s(st, "type"), t == null ? "Y" : "N",
@@ -706,7 +716,9 @@ public class BookingServer {
             return o;
         }
         sendOtp(u, u.mobile, u.email);
-        return otpReply(u, u.mobile, null);
+        JsonObject o = otpReply(u, u.mobile, null);
+        if (r.has("reference")) o.add("reference", r.get("reference")); // a wallet transfer's OTP resend keeps its reference
+        return o;
     }
 
     JsonObject forgotPassword(JsonObject r) {
@@ -927,7 +939,7 @@ public class BookingServer {
 
     void txn(User u, String mode, double amount, String description, String reference, String type) {
         String now = LocalDateTime.now().format(DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss", Locale.US));
-        u.txns.add(0, obj("transaction_id", String.valueOf(++seq), "transaction_mode", mode, "transaction_type", mode,
+        u.txns.add(0, obj("transaction_id", String.valueOf(++seq), "transaction_mode", "+".equals(mode) ? "Credit" : "Debit", "transaction_type", mode,
                 "amount", fmt(amount), "description", description, "reference", reference, "create_date", now, "wtCreatedDt", now,
                 "status", OK, "type", type, "wallet_balance", fmt(u.promo + u.nonpromo), "mainBalance", fmt(u.nonpromo),
                 "promoBalance", fmt(u.promo), "expiry", "0000-00-00"));
@@ -957,7 +969,14 @@ public class BookingServer {
         if (u == null) return fail("Session expired. Please login again.");
         JsonObject o = reply(OK, u.txns.isEmpty() ? "No transactions to display." : null);
         o.addProperty("wallet_balance", fmt(u.promo + u.nonpromo));
-        o.add("history", s(r, "mode").isEmpty() ? gson.toJsonTree(u.txns) : new JsonArray());
+        // Full load without mode; "refresh" gives the entries newer than transaction_id, "load" the older ones.
+        JsonArray history = new JsonArray();
+        long from = (long) num(s(r, "transaction_id"));
+        for (JsonObject t : u.txns) {
+            long id = Long.parseLong(s(t, "transaction_id"));
+            if (s(r, "mode").isEmpty() || ("refresh".equalsIgnoreCase(s(r, "mode")) ? id > from : id < from)) history.add(t);
+        }
+        o.add("history", history);
         o.add("promotional", obj("balance", fmt(u.promo), "show", "1", "title", "Promotional Balance"));
         o.add("non_promotional", obj("balance", fmt(u.nonpromo), "show", "1", "title", "NonPromotional Balance"));
         JsonObject am = seed.getAsJsonObject("addMoney");
@@ -1169,7 +1188,7 @@ public class BookingServer {
             log("order " + o.id + " not paid; marked failed");
         }
         return "addmoney".equals(o.kind) ? base + "/paymentstatus?reference=" + o.reference
-                : base + "/ticketstatus?bookingstatus=failed&reference=" + o.reference;
+                : base + "/ticketstatus?bookingstatus=1123&reference=" + o.reference; // 1123: the app's "booking not completed" case
     }
 
     JsonObject paymentStatus(JsonObject r) {
@@ -1238,9 +1257,10 @@ public class BookingServer {
         return x;
     }
 
+    /** The app's trip type keys: "0" upcoming, "1" past, "2" cancelled. */
     String tripType(Ticket t) {
-        if (active(t).isEmpty()) return "Cancelled";
-        return departure(t.svc, t.date).isBefore(LocalDateTime.now()) ? "Past" : "Upcoming";
+        if (active(t).isEmpty()) return "2";
+        return departure(t.svc, t.date).isBefore(LocalDateTime.now()) ? "1" : "0";
     }
 
     JsonObject trip(Ticket t) {
@@ -1262,16 +1282,20 @@ public class BookingServer {
         User u = byKey(r);
         if (u == null) return fail("Session expired. Please login again.");
         JsonArray all = new JsonArray(), up = new JsonArray(), past = new JsonArray(), canc = new JsonArray();
-        if (s(r, "mode").isEmpty()) {
+        String mode = s(r, "mode");
+        if (mode.isEmpty() || mode.equalsIgnoreCase("refresh")) {
             List<Order> list = new ArrayList<>(orders.values());
             Collections.reverse(list);
             for (Order o : list) {
+                // refresh: only the trips of the tab's type newer than its newest stored one (tripUniqueId)
+                if (!mode.isEmpty() && o.id.equals(s(r, "tripUniqueId"))) break;
                 Ticket t = o.ticket;
                 if (t == null || t.pnr == null || !(t.user == u || u.mobile.equals(t.mobile))) continue;
+                String type = tripType(t);
+                if (!mode.isEmpty() && !type.equals(s(r, "type"))) continue;
                 JsonObject tr = trip(t);
                 all.add(tr);
-                String type = tripType(t);
-                (type.equals("Upcoming") ? up : type.equals("Past") ? past : canc).add(tr.deepCopy());
+                (type.equals("0") ? up : type.equals("1") ? past : canc).add(tr.deepCopy());
             }
         }
         JsonObject o = reply(OK, all.size() == 0 ? "No trips to display." : null);
@@ -1335,7 +1359,7 @@ public class BookingServer {
         List<Seat> act = active(t), which = new ArrayList<>();
         JsonObject x = reply(OK, null);
         x.addProperty("ticket_num", t.pnr);
-        if (act.isEmpty()) { x.addProperty("status", FAIL); x.addProperty("message", "This ticket has already been cancelled."); x.addProperty("is_already_cancelled", "Y"); return x; }
+        if (act.isEmpty()) { x.addProperty("status", FAIL); x.addProperty("message", "This ticket has already been cancelled."); x.addProperty("is_already_cancelled", "yes"); return x; }
         if (departure(t.svc, t.date).isBefore(LocalDateTime.now())) return fail("This bus has already departed; the ticket cannot be cancelled.");
         String req = s(r, "cancel_seats");
         for (String n : req.split(",")) for (Seat st : act) if (st.name.equalsIgnoreCase(n.trim()) && !which.contains(st)) which.add(st);
@@ -1353,8 +1377,8 @@ public class BookingServer {
         x.addProperty("cancelled_seats", seatNames(which));
         x.addProperty("adult_Seats", seatNames(active(t)));
         x.addProperty("return_amount", fmt(ref));
-        x.addProperty("is_already_cancelled", "N");
-        x.addProperty("newPNR", t.pnr);
+        x.addProperty("is_already_cancelled", "no");
+        if (!active(t).isEmpty()) x.addProperty("newPNR", t.pnr); // the seats left keep the PNR
         x.addProperty("mobile", t.mobile);
         x.addProperty("name", t.seats.get(0).pname);
         x.addProperty("journey_Date", t.date.format(DMY));
@@ -1394,9 +1418,16 @@ public class BookingServer {
         o.addProperty("futureBookingDays", s(seed, "futureBookingDays"));
         o.addProperty("allowBookingBefore", "0");
         o.add("requiredStationsUpdate", seed.get("extraStations").deepCopy());
-        o.add("notification", seed.get("notifications").deepCopy());
+        o.add("notification", notifications());
         o.add("insuranceDetails", seed.get("insurance").deepCopy());
         return o;
+    }
+
+    /** The seed notifications with an image on this server each: the home strip shows only offers that have one. */
+    JsonArray notifications() {
+        JsonArray a = seed.getAsJsonArray("notifications").deepCopy();
+        for (JsonElement e : a) e.getAsJsonObject().addProperty("imageUrl", url() + "/offers/" + s(e.getAsJsonObject(), "notificationId") + ".png");
+        return a;
     }
 
     /** Runs the stand-in alone: java server.BookingServer (from the repo root). */

@@ -1,6 +1,7 @@
 // Stand-in for CrystalRangeSeekbar (com.crystal:crystalrangeseekbar, not served on Maven Central):
 // a two-thumb range bar. The selected range is reported to the change listener when it is
-// registered, when a start value is set, on apply() and while a thumb is dragged.
+// registered, on apply() and while a thumb is dragged. As in the library, start values and limits
+// take effect on apply(); the selection is read within the current limits.
 package com.crystal.crystalrangeseekbar.widgets;
 
 import android.content.Context;
@@ -19,7 +20,7 @@ public class CrystalRangeSeekbar extends View {
     private static final int LONG = 0, DOUBLE = 1, INTEGER = 2, FLOAT = 3, SHORT = 4, BYTE = 5;
 
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-    private float minValue = 0, maxValue = 100, selectedMin = 0, selectedMax = 100, cornerRadius;
+    private float minValue = 0, maxValue = 100, selectedMin = 0, selectedMax = 100, minStart = 0, maxStart = 100, cornerRadius;
     private int dataType = INTEGER;
     private boolean draggingMin;
     private OnRangeSeekbarChangeListener listener;
@@ -52,14 +53,12 @@ public class CrystalRangeSeekbar extends View {
     }
 
     public CrystalRangeSeekbar setMinStartValue(float minStartValue) {
-        selectedMin = minStartValue;
-        notifyListener();
+        minStart = minStartValue;
         return this;
     }
 
     public CrystalRangeSeekbar setMaxStartValue(float maxStartValue) {
-        selectedMax = maxStartValue;
-        notifyListener();
+        maxStart = maxStartValue;
         return this;
     }
 
@@ -68,10 +67,10 @@ public class CrystalRangeSeekbar extends View {
         return this;
     }
 
-    /** Clamps the selection into [min value, max value], then reports it and redraws. */
+    /** Selects the start values, clamped into [min value, max value], then reports them and redraws. */
     public void apply() {
-        selectedMin = Math.max(minValue, Math.min(selectedMin, maxValue));
-        selectedMax = Math.max(selectedMin, Math.min(selectedMax, maxValue));
+        selectedMin = Math.max(minValue, Math.min(minStart, maxValue));
+        selectedMax = Math.max(selectedMin, Math.min(maxStart, maxValue));
         notifyListener();
         invalidate();
     }
@@ -82,11 +81,11 @@ public class CrystalRangeSeekbar extends View {
     }
 
     public Number getSelectedMinValue() {
-        return asDataType(selectedMin);
+        return asDataType(Math.max(minValue, Math.min(selectedMin, maxValue)));
     }
 
     public Number getSelectedMaxValue() {
-        return asDataType(selectedMax);
+        return asDataType(Math.max(minValue, Math.min(selectedMax, maxValue)));
     }
 
     private Number asDataType(float value) {

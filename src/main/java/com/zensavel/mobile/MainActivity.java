@@ -952,8 +952,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                     if (user != null) {
                         utils.saveUser(user);
-                        Intent myIntent = new Intent(this, AbhiCashFragment.class);
-                        startActivity(myIntent);
+                        showTab(2);
                     }
                 }
                 break;

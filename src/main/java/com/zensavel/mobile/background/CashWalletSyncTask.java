@@ -37,9 +37,9 @@ public class CashWalletSyncTask extends AsyncTask<String, Object, Boolean> {
     ArrayList<ABTransactionDetails> transactionDetails = null;
     /**
      * Used only in mode 0 when the response has history. With null, the stored history is replaced
-     * by the response history. A value equal to the refresh_mode string keeps the rows read at the
-     * start and appends the new ones. A value equal to load_mode appends without deleting
-     * anything.
+     * by the response history. A value equal to the refresh_mode string puts the new ones before the
+     * rows read at the start, newest first as the screen shows them. A value equal to load_mode
+     * appends without deleting anything.
      */
     private String syncMode;
 
@@ -229,10 +229,10 @@ public class CashWalletSyncTask extends AsyncTask<String, Object, Boolean> {
                         ABAbhiCashTransaction.deleteAll(ABAbhiCashTransaction.class);
                         history = new ArrayList();
 
-                        for (ABAbhiCashTransaction temp : cashTransactions) {
+                        for (ABAbhiCashTransaction temp : response.getHistory()) {
                             history.add(temp);
                         }
-                        for (ABAbhiCashTransaction temp : response.getHistory()) {
+                        for (ABAbhiCashTransaction temp : cashTransactions) {
                             history.add(temp);
                         }
 

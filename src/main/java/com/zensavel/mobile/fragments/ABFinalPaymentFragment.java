@@ -440,7 +440,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         cardTypesB = new ArrayList<>();
         cardTypes2 = new ArrayList<>();
         creditCardTypes = new ArrayList<>();
-        cardTypesE = new ArrayList<>();
+        netBankingTypes = cardTypesE = new ArrayList<>();
         cashCardTypes = new ArrayList<>();
         allCardTypes = new ArrayList<>();
         cardTypesM = new ArrayList<>();
@@ -491,9 +491,11 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         detailsText = (TextView) findViewById(R.id.detailsTextView);
         arrowIcon = (ImageView) findViewById(R.id.downarrowImageView);
         reviewDetailsText = (TextView) findViewById(R.id.review_detailsTextView);
-        paymentcompleteDetailLayout = (LinearLayout) findViewById(R.id.paymentcompleteDetailLayout);
+        paymentCompleteDetailLayout = paymentcompleteDetailLayout = (LinearLayout) findViewById(R.id.paymentcompleteDetailLayout);
         confirmLayout = (RelativeLayout) findViewById(R.id.sufficientWalletLayout);
         detailLayout = (LinearLayout) findViewById(R.id.detailLayout);
+        mainDetailsLayout = (LinearLayout) findViewById(R.id.mainDetailsLayout);
+        footerLayout = (LinearLayout) findViewById(R.id.footerLayout);
         cashCardSection = (LinearLayout) findViewById(R.id.layout4);
         sufficientWalletAmountText = (TextView) findViewById(R.id.sufficientWalletAmountTextView);
         enjoyTripText = (TextView) findViewById(R.id.enjoyTripTextView);
@@ -517,15 +519,15 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         otherDiscountsTitleText = (TextView) findViewById(R.id.otherdiscountsTitleTextView);
         discountView = (TextView) findViewById(R.id.otherdiscountTextView);
         walletTitleText = (TextView) findViewById(R.id.walletTitleTextView);
-        walletAmountText = (TextView) findViewById(R.id.walletamountTextView);
-        ticketFareTitleText = (TextView) findViewById(R.id.ticketfareTitleTextView);
+        baseFareLabelView = walletAmountText = (TextView) findViewById(R.id.walletamountTextView);
+        fareLabelText = ticketFareTitleText = (TextView) findViewById(R.id.ticketfareTitleTextView);
         fareAmountText = (TextView) findViewById(R.id.ticketfareTextView);
         seatSelectionTitleText = (TextView) findViewById(R.id.seatselectiontitleTextView);
         seatCountText = (TextView) findViewById(R.id.seatselectionTextView);
         serviceTaxTitleText = (TextView) findViewById(R.id.servicetaxtitleTextView);
         couponAmountView = (TextView) findViewById(R.id.servicetaxamountTextView);
         netPayTitleText = (TextView) findViewById(R.id.netpayTitleTextView);
-        netPayText = (TextView) findViewById(R.id.netpayTextView);
+        fareView = netPayText = (TextView) findViewById(R.id.netpayTextView);
         abhicashLayout = (RelativeLayout) findViewById(R.id.abhicashLayout);
         abhicashInfoPopupLayout = (RelativeLayout) findViewById(R.id.abhicashLayout_info_popup);
         abhicashInfoLayout = (RelativeLayout) findViewById(R.id.abhicashInfoLayout);
@@ -538,7 +540,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         useAbhicashText = (TextView) findViewById(R.id.useabhicashTextView);//use abhicash
         useAbhicashNewText = (TextView) findViewById(R.id.useabhicashTextViewnew);//use abhicash new
         netPayableText = (TextView) findViewById(R.id.netpayableTextView); //Net Payable
-        netPayableAmountText = (TextView) findViewById(R.id.netpayableamountTextview);//net payable amount
+        fareSummaryView = netPayableAmountText = (TextView) findViewById(R.id.netpayableamountTextview);//net payable amount
         mainAbhicashLayout = (RelativeLayout) findViewById(R.id.mainabhicashLayout);
         mainAbhicashAmountText = (TextView) findViewById(R.id.mainabhicashamountTextview);
         mainUseAbhicashText = (TextView) findViewById(R.id.mainuseabhicashTextView);
@@ -552,26 +554,26 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         cashBalanceText = (TextView) findViewById(R.id.cash_balance_textview);
         yourAbhicashBalanceTitleText = (TextView) findViewById(R.id.yourabhicashbalanceTitleTextView);
         abhicashUserLayout = (LinearLayout) findViewById(R.id.abhicashUserLayout);
-        walletdetailLayout = (LinearLayout) findViewById(R.id.walletdetailLayout);
-        walletmainLayout = (LinearLayout) findViewById(R.id.walletmainLayout);
-        netbankPopularMainLayout = (LinearLayout) findViewById(R.id.netbankPopularMainLayout);
-        walletLayout = (LinearLayout) findViewById(R.id.walletLayout);
-        wallet2Layout = (RelativeLayout) findViewById(R.id.wallet2Layout);
-        creditdetailLayout = (LinearLayout) findViewById(R.id.creditdetailLayout);
+        upiExpandedLayout = walletdetailLayout = (LinearLayout) findViewById(R.id.walletdetailLayout);
+        otherCardsContainer = walletmainLayout = (LinearLayout) findViewById(R.id.walletmainLayout);
+        netBankPopularMainLayout = netbankPopularMainLayout = (LinearLayout) findViewById(R.id.netbankPopularMainLayout);
+        rootContainer = walletLayout = (LinearLayout) findViewById(R.id.walletLayout);
+        upiSection = wallet2Layout = (RelativeLayout) findViewById(R.id.wallet2Layout);
+        cardFormLayout = creditdetailLayout = (LinearLayout) findViewById(R.id.creditdetailLayout);
         cardSection = (RelativeLayout) findViewById(R.id.credit2Layout);
-        creditLayout = (LinearLayout) findViewById(R.id.creditLayout);
+        cardCollapsedLayout = creditLayout = (LinearLayout) findViewById(R.id.creditLayout);
         debitDetailLayout = (LinearLayout) findViewById(R.id.debitdetailLayout);
         debit2Layout = (RelativeLayout) findViewById(R.id.debit2Layout);
         debitLayout = (LinearLayout) findViewById(R.id.debitLayout);
-        selectBankText = (TextView) findViewById(R.id.selectBankTextView);
-        netbankingLayout = (LinearLayout) findViewById(R.id.netbankingLayout);
+        bankNameText = selectBankText = (TextView) findViewById(R.id.selectBankTextView);
+        bankCollapsedLayout = netbankingLayout = (LinearLayout) findViewById(R.id.netbankingLayout);
         bankSection = (RelativeLayout) findViewById(R.id.netbanking2Layout);
         selectNetBankingLayout = (RelativeLayout) findViewById(R.id.selectnetbankingdLayout);
-        netbankingDetailLayout = (LinearLayout) findViewById(R.id.netbankingdetailLayout);
-        cashcardLayout = (LinearLayout) findViewById(R.id.cashcardLayout);
+        bankExpandedLayout = netbankingDetailLayout = (LinearLayout) findViewById(R.id.netbankingdetailLayout);
+        cashCardLayout = cashcardLayout = (LinearLayout) findViewById(R.id.cashcardLayout);
         cashCard2Layout = (RelativeLayout) findViewById(R.id.cashcard2Layout);
         cashCardDetailLayout = (LinearLayout) findViewById(R.id.cashcarddetailLayout);
-        cardLayout = (LinearLayout) findViewById(R.id.cashcardMainLayout);
+        cardListLayout = cardLayout = (LinearLayout) findViewById(R.id.cashcardMainLayout);
         paymentTitleText = (TextView) findViewById(R.id.paymentTitleTextView);
         creditText = (TextView) findViewById(R.id.creditTextView);
         creditCardTypeText = (TextView) findViewById(R.id.creditcardtypeTextView);
@@ -607,28 +609,28 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         cardCvvLayout = (TextInputLayout) findViewById(R.id.creditcvvTextInputLayout);
         cardExpiryMonthLayout = (TextInputLayout) findViewById(R.id.creditexpiryMonthTextInputLayout);
         cardExpiryYearLayout = (TextInputLayout) findViewById(R.id.creditexpiryYearTextInputLayout);
-        debitExpiryMonth = (EditText) findViewById(R.id.debitexpiryyearEditText);
+        debitExpiryYearEdit = debitExpiryMonth = (EditText) findViewById(R.id.debitexpiryyearEditText);
         cardNumberField = (EditText) findViewById(R.id.debitcardnoEditText);
         cardNameField = (EditText) findViewById(R.id.debitcardnameEditText);
         cvvField = (EditText) findViewById(R.id.debitcvvEditText);
-        addressField = (EditText) findViewById(R.id.debitexpirymonthEditText);
+        expiryMonthField = addressField = (EditText) findViewById(R.id.debitexpirymonthEditText);
         debitCardNoLayout = (TextInputLayout) findViewById(R.id.debitcardNoTextInputLayout);
         debitCardNameLayout = (TextInputLayout) findViewById(R.id.debitcardNameTextInputLayout);
         debitCvvLayout = (TextInputLayout) findViewById(R.id.debitcvvTextInputLayout);
         debitExpiryMonthLayout = (TextInputLayout) findViewById(R.id.debitexpiryMonthTextInputLayout);
         debitExpiryYearLayout = (TextInputLayout) findViewById(R.id.debitexpiryYearTextInputLayout);
         upizapayButton = (Button) findViewById(R.id.upipaynowButton);
-        offerscompleteDetailsectionsLayout = (LinearLayout) findViewById(R.id.offerscompleteDetailsectionsLayout);
-        upiEditText = (EditText) findViewById(R.id.upiEditText);
-        upiCashcard = (LinearLayout) findViewById(R.id.upidetailLayout);
+        offersContainer = offerscompleteDetailsectionsLayout = (LinearLayout) findViewById(R.id.offerscompleteDetailsectionsLayout);
+        cashCardInput = upiEditText = (EditText) findViewById(R.id.upiEditText);
+        cashCardContent = upiCashcard = (LinearLayout) findViewById(R.id.upidetailLayout);
         upiSplitLayout = (RelativeLayout) findViewById(R.id.upi2Layout);
-        upiLayout = (LinearLayout) findViewById(R.id.upiLayout);
-        upiCashcard2 = (LinearLayout) findViewById(R.id.upidescCompleteLayout);
+        cashCardPrompt = upiLayout = (LinearLayout) findViewById(R.id.upiLayout);
+        upiDescLayout = upiCashcard2 = (LinearLayout) findViewById(R.id.upidescCompleteLayout);
         upiTextView2 = (TextView) findViewById(R.id.upiTextView);
-        upiTitle3 = (TextView) findViewById(R.id.upisubTextView);
-        upidescTitleTextView = (TextView) findViewById(R.id.upidesc_TitleTextView);
+        offerTagLine = upiTitle3 = (TextView) findViewById(R.id.upisubTextView);
+        offerTitle = upidescTitleTextView = (TextView) findViewById(R.id.upidesc_TitleTextView);
         upisubTextView2 = (TextView) findViewById(R.id.upi2TextView);
-        upiSubTitle3 = (TextView) findViewById(R.id.upisub2TextView);
+        offerTagLineAlt = upiSubTitle3 = (TextView) findViewById(R.id.upisub2TextView);
         upiEditText.setTypeface(analytics.getLightTypeface());
         creditText.setTypeface(analytics.getLightTypeface());
         creditCardTypeText.setTypeface(analytics.getLightTypeface());
@@ -4503,7 +4505,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                     walletBalance = Float.parseFloat(info.getWallet_balance());
 
                     if (info.getEligible_balance() != null) {
-                        eligibleBalance = Float.parseFloat(info.getEligible_balance());
+                        amountO = availableBalance = eligibleBalance = Float.parseFloat(info.getEligible_balance());
                         baseEligibleBalance = Float.parseFloat(info.getEligible_balance());
                     } else {
                         eligibleBalance = 0f;

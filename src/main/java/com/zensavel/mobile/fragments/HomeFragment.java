@@ -217,13 +217,13 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
 
         toolbarTitleTextView.setText(appUtils.createRegularSpannable(getString(R.string.app_title)));
 
-        // Both branches hide the footer, so it is hidden whatever the login state.
+        // The footer (sign in, claim wallet cash, trips) shows only while no user is signed in.
         if (AppHelper.getInstance().getUser() != null) {
             footerLayout.setVisibility(View.GONE);
             footerBorderView.setVisibility(View.GONE);
         } else {
-            footerLayout.setVisibility(View.GONE);
-            footerBorderView.setVisibility(View.GONE);
+            footerLayout.setVisibility(View.VISIBLE);
+            footerBorderView.setVisibility(View.VISIBLE);
         }
 
         dateLayout.setOnClickListener(this);
@@ -602,8 +602,7 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
 
                 break;
             case R.id.tripsButton:
-                Intent tripsIntent = new Intent(getActivity(), TripsFragment.class);
-                getActivity().startActivityForResult(tripsIntent, 1002);
+                ((MainActivity) getActivity()).showTab(3);
                 break;
             case R.id.twowayLayout:
                 // The flag is set before validation and is never cleared. It feeds the

@@ -2105,7 +2105,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
                                                 updatePassengerRequest.setLast_name(nameString);
                                             }
                                         } else {
-                                            updatePassengerRequest.setFirst_name((selectedPassenger.getFullname() != null) ? selectedPassenger.getFullname() : "");
+                                            updatePassengerRequest.setFirst_name(passengerNameField.getText().toString());
                                             updatePassengerRequest.setLast_name("");
                                         }
                                         updatePassengerRequest.setAge(ageField.getText().toString());

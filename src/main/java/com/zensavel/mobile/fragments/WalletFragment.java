@@ -229,7 +229,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
 
                         if (appUtils.isNetworkAvailable()) {
                             progressDialog = AppHelper.showProgressDialog(getActivity());
-                            ABConnectionManager.getInstance(getActivity()).validateOtp(WalletFragment.this.request, WalletFragment.this);
+                            ABConnectionManager.getInstance(getActivity()).getRedeemTopUp(WalletFragment.this.request, WalletFragment.this);
                         } else {
                             showAlert(getString(R.string.no_internet_connection));
                         }
@@ -1066,7 +1066,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
             if (message != null && request != null) {
                 if (appUtils.isNetworkAvailable()) {
                     request.setData(message);
-                    ABConnectionManager.getInstance(getActivity()).validateOtp(request, WalletFragment.this);
+                    ABConnectionManager.getInstance(getActivity()).getRedeemTopUp(request, WalletFragment.this);
                 } else {
                     showAlert(getString(R.string.no_internet_connection));
                 }
@@ -1145,7 +1145,8 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
     /**
      * Disables the resend link for 10000 ms, reapplying the disabled state on each 1000 ms tick,
      * then enables it again. resendText must already be bound, so this is called only after the
-     * dialog views are found.
+     * dialog views are found. Colours come from the dialog's context, since the timer can outlive
+     * this page when the pager rebuilds its pages after a completed redeem or transfer.
      */
     public void startResendTimer() {
         if(resendText!=null) {
@@ -1154,14 +1155,14 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
                 public void onTick(long millisUntilFinished) {
                     resendText.setEnabled(false);
                     resendText.setClickable(false);
-                    resendText.setTextColor(ContextCompat.getColor(getActivity(), R.color.loginEditTextColor));
+                    resendText.setTextColor(ContextCompat.getColor(resendText.getContext(), R.color.loginEditTextColor));
                 }
 
                 @Override
                 public void onFinish() {
                     resendText.setEnabled(true);
                     resendText.setClickable(true);
-                    resendText.setTextColor(ContextCompat.getColor(getActivity(), R.color.facebook_color));
+                    resendText.setTextColor(ContextCompat.getColor(resendText.getContext(), R.color.facebook_color));
                 }
             }.start();
         }

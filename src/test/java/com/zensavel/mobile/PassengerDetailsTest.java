@@ -1,0 +1,232 @@
+package com.zensavel.mobile;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.app.abhibus.R;
+import com.zensavel.mobile.connection.ABConnectionManager;
+import com.zensavel.mobile.datamodel.ABBoardingOrDroppingInfo;
+import com.zensavel.mobile.datamodel.ABPassengerInfo;
+import com.zensavel.mobile.datamodel.ABSearchData;
+import com.zensavel.mobile.datamodel.ABSeatLayoutRequest;
+import com.zensavel.mobile.datamodel.ABSeatListResponse;
+import com.zensavel.mobile.datamodel.ABServiceDetails;
+import com.zensavel.mobile.datamodel.ABServiceListResponse;
+import com.zensavel.mobile.datamodel.ABServiceRequest;
+import com.zensavel.mobile.fragments.ABFinalPaymentFragment;
+import com.zensavel.mobile.fragments.ABInsuranceFragment;
+import com.zensavel.mobile.fragments.ABPassengerInfoFragment;
+import com.zensavel.mobile.fragments.ABTermsFragment;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Locale;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 5: passenger details, coupon, deal, insurance and terms, then on to payment. */
+public class PassengerDetailsTest extends AppTestBase {
+
+    /**
+     * The passenger screen as ABRightNavigationFragment opens it after the boarding point of a
+     * bus from Hyderabad (3) to Bangalore (7) tomorrow is picked: bus list and seat layout come
+     * from the server, the first free seats are taken as ABLayoutBusFragment takes them.
+     */
+    static ABPassengerInfoFragment openPassengerScreen(int seatCount) throws Exception {
+        Calendar day = Calendar.getInstance();
+        day.add(Calendar.DATE, 1);
+        ABSearchData search = new ABSearchData();
+        search.setSourceid("3");
+        search.setDestinationid("7");
+        search.setSourcename("Hyderabad");
+        search.setDestinationname("Bangalore");
+        search.setJdate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()));
+
+        final Object[] got = new Object[2];
+        ABServiceRequest serviceRequest = new ABServiceRequest();
+        serviceRequest.setSourceid("3");
+        serviceRequest.setDestinationid("7");
+        serviceRequest.setJdate(search.getJdate());
+        serviceRequest.setPrd("ANDR");
+        serviceRequest.setFilters("1");
+        ABConnectionManager.getInstance(RuntimeEnvironment.getApplication()).getServiceList(serviceRequest,
+                new ABConnectionManager.ServiceListCallback() {
+                    public void onSuccess(ABServiceListResponse r) { got[0] = r; }
+                    public void onFailure(String m) { got[0] = m; }
+                });
+        waitFor(() -> got[0] != null);
+        ABServiceListResponse list = (ABServiceListResponse) got[0];
+        ABServiceDetails service = list.getServiceDetailsList().get(0);
+
+        ABSeatLayoutRequest layoutRequest = new ABSeatLayoutRequest();
+        layoutRequest.setSourceid("3");
+        layoutRequest.setDestinationid("7");
+        layoutRequest.setJdate(search.getJdate());
+        layoutRequest.setPrd("ANDR");
+        layoutRequest.setServiceKey(service.getServiceKey());
+        layoutRequest.setIsCatCardChecked("0");
+        ABConnectionManager.getInstance(RuntimeEnvironment.getApplication()).getSeatLayout(layoutRequest,
+                new ABConnectionManager.SeatLayoutCallback() {
+                    public void onSuccess(ABSeatListResponse r) { got[1] = r; }
+                    public void onFailure(String m) { got[1] = m; }
+                });
+        waitFor(() -> got[1] != null);
+        ABSeatListResponse layout = (ABSeatListResponse) got[1];
+
+        ArrayList<String> seats = new ArrayList<>();
+        float base = 0, tax = 0;
+        for (String seat : layout.getTotalSeatList().getLowerdeck_seat_nos()) {
+            String[] f = seat.split(",");
+            if (seats.size() < seatCount && f[4].equals("Y")) {
+                seats.add(seat);
+                base += Float.parseFloat(f[6]);
+                tax += Float.parseFloat(f[8]);
+            }
+        }
+        ABBoardingOrDroppingInfo boarding = service.getBoardingInfoList().get(0);
+        search.setBoardingmapid(boarding.getPlaceId());
+        search.setBoardingname(boarding.getPlaceName());
+        search.setBoardingTime(boarding.getPlaceTime());
+        search.setDropingmapid(search.getDestinationid());
+        search.setDropingname(search.getDestinationname());
+
+        Bundle bundle = new Bundle();
+        bundle.putSerializable("ServiceList", list);
+        bundle.putSerializable("Search", search);
+        bundle.putString("ServiceNo", service.getServiceKey());
+        bundle.putSerializable("Service", service);
+        bundle.putSerializable("ServiceDetails", layout);
+        bundle.putSerializable("SeatList", seats);
+        bundle.putString("ServiceTax", String.valueOf(tax));
+        bundle.putSerializable("fare", String.valueOf(base + tax));
+        bundle.putSerializable("completebasefare", String.valueOf(base));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ABPassengerInfoFragment.class);
+        intent.putExtra("searchInfo", bundle);
+        ABPassengerInfoFragment screen = Robolectric.buildActivity(ABPassengerInfoFragment.class, intent).setup().get();
+        // the card types (GetPaymentInfo) are stored before continue can go on
+        waitFor(() -> dealReady(screen));
+        return screen;
+    }
+
+    private static boolean dealReady(ABPassengerInfoFragment screen) throws Exception {
+        java.lang.reflect.Field f = ABPassengerInfoFragment.class.getDeclaredField("dealAvailable");
+        f.setAccessible(true);
+        return f.getBoolean(screen);
+    }
+
+    /** Types name and age into passenger row i and taps the gender. */
+    static void fillPassenger(ABPassengerInfoFragment screen, int i, String name, String age, boolean male) {
+        View row = ((LinearLayout) screen.findViewById(R.id.passengerLayout)).getChildAt(i);
+        ((EditText) row.findViewById(R.id.fullnameEditText)).setText(name);
+        ((EditText) row.findViewById(R.id.ageEditText)).setText(age);
+        row.findViewById(male ? R.id.maleImageView : R.id.femaleImageView).performClick();
+    }
+
+    static void fillContact(ABPassengerInfoFragment screen, String email, String mobile) {
+        ((EditText) screen.findViewById(R.id.emailEditText)).setText(email);
+        ((EditText) screen.findViewById(R.id.mobileEditText)).setText(mobile);
+    }
+
+    private static String error(ABPassengerInfoFragment screen, View field) {
+        CharSequence e = ((EditText) field).getError();
+        return e == null ? null : e.toString();
+    }
+
+    @Test
+    public void detailsWithCouponAndInsuranceOpenPayment() throws Exception {
+        ABPassengerInfoFragment screen = openPassengerScreen(2);
+        assertEquals(2, ((LinearLayout) screen.findViewById(R.id.passengerLayout)).getChildCount());
+
+        // a wrong coupon is refused by the server, a right one is applied
+        EditText coupon = screen.findViewById(R.id.couponCodeEditText);
+        coupon.setText("NOSUCH");
+        screen.findViewById(R.id.couponButton).performClick();
+        TextView couponError = screen.findViewById(R.id.couponErrorTextView);
+        waitFor(() -> couponError.getText().toString().equals("Invalid coupon code."));
+        coupon.setText("FIRST50");
+        screen.findViewById(R.id.couponButton).performClick();
+        TextView couponText = screen.findViewById(R.id.couponTextView);
+        waitFor(() -> couponText.getVisibility() == View.VISIBLE);
+        assertEquals("Coupon FIRST50 applied. You save Rs 50.", couponText.getText().toString());
+
+        screen.findViewById(R.id.insuranceCheckLayout).performClick();
+        screen.findViewById(R.id.insuranceInfoImageView).performClick();
+        assertTrue(texts(next(screen, ABInsuranceFragment.class).getWindow().getDecorView()).startsWith("Insurance"));
+        screen.findViewById(R.id.termsInfoImageView).performClick();
+        assertTrue(texts(next(screen, ABTermsFragment.class).getWindow().getDecorView()).contains("booking platform"));
+
+        fillContact(screen, "guest@example.com", "9000000001");
+        fillPassenger(screen, 0, "Kiran Rao", "34", true);
+        fillPassenger(screen, 1, "Lata Rao", "31", false);
+        screen.findViewById(R.id.passengerInfoButton).performClick();
+        waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        ABFinalPaymentFragment payment = next(screen, ABFinalPaymentFragment.class);
+        // 2 x (950 + 48 tax) - 50 coupon - 95 operator deal + 2 x 10 insurance
+        assertEquals("Rs. 1871.00", ((TextView) payment.findViewById(R.id.netpayableamountTextview)).getText().toString());
+        payment.findViewById(R.id.detailMainLayout).performClick();
+        String details = texts(payment.findViewById(R.id.detailLayout));
+        assertTrue(details, details.contains("1. Kiran Rao, M, 34 years | 1 | 2. Lata Rao, F, 31 years"));
+        assertTrue(details, details.contains("Insurance | Rs. 20.00 | Operator discount | - Rs. 95.00 | Other discounts | - Rs. 50.00"));
+    }
+
+    @Test
+    public void badContactOrPassengerShowsTheFieldMessage() throws Exception {
+        ABPassengerInfoFragment screen = openPassengerScreen(2);
+        View email = screen.findViewById(R.id.emailEditText), mobile = screen.findViewById(R.id.mobileEditText);
+        View row = ((LinearLayout) screen.findViewById(R.id.passengerLayout)).getChildAt(0);
+        View name = row.findViewById(R.id.fullnameEditText), age = row.findViewById(R.id.ageEditText);
+        View submit = screen.findViewById(R.id.passengerInfoButton);
+
+        fillContact(screen, "guest@example", "9000000001");
+        submit.performClick();
+        assertEquals(screen.getString(R.string.validemail_validation), error(screen, email));
+        fillContact(screen, "guest@example.com", "5000000001");
+        submit.performClick();
+        assertEquals(screen.getString(R.string.validmobile_validation), error(screen, mobile));
+        fillContact(screen, "guest@example.com", "900000000");
+        submit.performClick();
+        assertEquals(screen.getString(R.string.validmobile_validation), error(screen, mobile));
+        fillContact(screen, "guest@example.com", "9000000001");
+        submit.performClick();
+        assertEquals(screen.getString(R.string.fullname_validation), error(screen, name));
+        fillPassenger(screen, 0, "Kiran Rao", "2", true);
+        submit.performClick();
+        assertEquals(screen.getString(R.string.age_valid_validation), error(screen, age));
+        // two children: at least one adult (server minAge 5) is needed
+        ((EditText) age).setText("4");
+        fillPassenger(screen, 1, "Lata Rao", "3", false);
+        submit.performClick();
+        assertEquals(screen.getString(R.string.adultage_validatin) + " 5 years",
+                ((TextView) screen.findViewById(R.id.genderErrorTextView)).getText().toString());
+        assertEquals(null, Shadows.shadowOf(screen).peekNextStartedActivity());
+    }
+
+    @Test
+    public void savedPassengerFillsTheRow() throws Exception {
+        ABPassengerInfo saved = new ABPassengerInfo();
+        saved.setFullname("Meena Iyer");
+        saved.setAge("29");
+        saved.setGender("F");
+        saved.save();
+        ABPassengerInfoFragment screen = openPassengerScreen(1);
+        View row = ((LinearLayout) screen.findViewById(R.id.passengerLayout)).getChildAt(0);
+        AutoCompleteTextView name = row.findViewById(R.id.fullnameEditText);
+        name.requestFocus();
+        name.getOnItemClickListener().onItemClick(null, null, 0, 0);
+        assertEquals("Meena Iyer", name.getText().toString());
+        assertEquals("29", ((EditText) row.findViewById(R.id.ageEditText)).getText().toString());
+        assertEquals(screen.getString(R.string.female_selected), row.findViewById(R.id.femaleImageView).getTag());
+    }
+}

@@ -1,0 +1,186 @@
+package com.zensavel.mobile;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.LinearLayout;
+
+import com.app.abhibus.R;
+import com.zensavel.mobile.fragments.ABConfirmationFragment;
+import com.zensavel.mobile.fragments.ABFinalPaymentFragment;
+import com.zensavel.mobile.fragments.ABPassengerInfoFragment;
+
+import com.zensavel.mobile.connection.ABConnectionManager;
+import com.zensavel.mobile.datamodel.ABLoginResponse;
+import com.zensavel.mobile.datamodel.ABRequest;
+import com.zensavel.mobile.datamodel.ABTripResponse;
+import com.zensavel.mobile.datamodel.LoginRequest;
+import com.zensavel.mobile.datamodel.User;
+import com.zensavel.mobile.utils.AppHelper;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.Calendar;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** Job 6: payment options, the booking, the billing stand-in and the confirmation. */
+public class PaymentTest extends AppTestBase {
+
+    /** Passenger details for one seat, continued to the payment screen. */
+    private ABFinalPaymentFragment paymentScreen() throws Exception {
+        ABPassengerInfoFragment screen = PassengerDetailsTest.openPassengerScreen(1);
+        PassengerDetailsTest.fillContact(screen, "guest@example.com", "9000000001");
+        PassengerDetailsTest.fillPassenger(screen, 0, "Kiran Rao", "34", true);
+        screen.findViewById(R.id.passengerInfoButton).performClick();
+        waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
+        ABFinalPaymentFragment payment = next(screen, ABFinalPaymentFragment.class);
+        return payment;
+    }
+
+    /** The booking reply opens the gateway page; the test plays the browser and returns the confirmation. */
+    private ABConfirmationFragment throughGateway(ABFinalPaymentFragment payment) throws Exception {
+        waitFor(() -> Shadows.shadowOf(payment).peekNextStartedActivity() != null);
+        ABPaymentActivity gateway = next(payment, ABPaymentActivity.class);
+        Field f = ABPaymentActivity.class.getDeclaredField("postData");
+        f.setAccessible(true);
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + "/app/AppPaymentGateway/").openConnection();
+        c.setInstanceFollowRedirects(false);
+        c.setDoOutput(true);
+        c.setRequestMethod("POST");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write((byte[]) f.get(gateway));
+        }
+        String location = c.getHeaderField("Location");
+        c.disconnect();
+        WebView web = gateway.findViewById(R.id.webView);
+        Shadows.shadowOf(web).getWebViewClient().onPageStarted(web, location, null);
+        return next(gateway, ABConfirmationFragment.class);
+    }
+
+    /** Logs in through the server and keeps the user as LoginFragment does. */
+    private String login(String email, String password) throws Exception {
+        LoginRequest request = new LoginRequest();
+        request.setEmailID(email);
+        request.setLoginPassword(password);
+        request.setLoginType("abhibus");
+        final ABLoginResponse[] got = new ABLoginResponse[1];
+        ABConnectionManager.getInstance(RuntimeEnvironment.getApplication()).login(request, new ABConnectionManager.LoginCallback() {
+            public void onSuccess2(ABLoginResponse r) { got[0] = r; }
+            public void onFailure3(String m) { }
+        });
+        waitFor(() -> got[0] != null);
+        AppHelper.getInstance().getUser();  // as at app start: moves any stored user to the preferences
+        User user = new User();
+        user.setEmail(got[0].getUsername());
+        user.setKey(got[0].getKey());
+        user.setMobileNumber(got[0].getMobile());
+        user.setName(got[0].getName());
+        AppHelper.getInstance().saveUser(user);
+        return got[0].getKey();
+    }
+
+    private static String text(android.app.Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void netBankingUnpaidEndsInFailure() throws Exception {
+        ABFinalPaymentFragment payment = paymentScreen();
+        assertEquals("Rs. 950.00", text(payment, R.id.netpayableamountTextview));
+        assertTrue(texts(payment.getWindow().getDecorView()).contains("Net banking | All major banks"));
+        // pay without a bank: the screen asks for one
+        payment.findViewById(R.id.netbankingLayout).performClick();
+        payment.findViewById(R.id.netbankpaynowButton).performClick();
+        assertEquals("Please select a bank", Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        // the popular bank grid: HDFC Bank
+        ViewGroup row = (ViewGroup) ((ViewGroup) payment.findViewById(R.id.netbankPopularMainLayout)).getChildAt(0);
+        row.getChildAt(0).performClick();
+        assertEquals("HDFC Bank", text(payment, R.id.selectBankTextView));
+        payment.findViewById(R.id.netbankpaynowButton).performClick();
+        ABConfirmationFragment confirmation = throughGateway(payment);
+        String order = server.lastOrderId();
+        assertEquals("failed", server.orderStatus(order));
+        assertEquals("Oops! Your booking was not completed.", text(confirmation, R.id.oopsTextView));
+        assertTrue(text(confirmation, R.id.oopsTitleTextView).startsWith("Your Reference No:REF"));
+    }
+
+    @Test
+    public void cashCardPaidShowsTicket() throws Exception {
+        ABFinalPaymentFragment payment = paymentScreen();
+        payment.findViewById(R.id.cashcardLayout).performClick();
+        ViewGroup row = (ViewGroup) ((ViewGroup) payment.findViewById(R.id.cashcardMainLayout)).getChildAt(0);
+        row.getChildAt(0).performClick();  // ItzCash
+        payment.findViewById(R.id.cashcardpaynowButton).performClick();
+        ABConfirmationFragment confirmation = throughGatewayPaid(payment);
+        waitFor(() -> text(confirmation, R.id.ticketIdTextView).length() > 0);
+        assertEquals(server.ticketNumber(server.lastOrderId()), text(confirmation, R.id.ticketIdTextView));
+        assertTrue(texts(confirmation.getWindow().getDecorView()).contains("Your ticket is confirmed"));
+    }
+
+    @Test
+    public void debitCardWithPartWalletBooksTripForUser() throws Exception {
+        String key = login("anita@example.com", "anita1234");
+        ABFinalPaymentFragment payment = paymentScreen();
+        // the wallet balance (Rs 50) is used first, the rest is paid by card
+        assertEquals("Rs. 50.00", text(payment, R.id.abhicashamountTextview));
+        assertEquals("Rs. 900.00", text(payment, R.id.netpayableamountTextview));
+        payment.findViewById(R.id.debitLayout).performClick();
+        ((EditText) payment.findViewById(R.id.debitcardnoEditText)).setText("4111111111111111");
+        ((EditText) payment.findViewById(R.id.debitexpirymonthEditText)).setText("12");
+        ((EditText) payment.findViewById(R.id.debitexpiryyearEditText)).setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 2));
+        ((EditText) payment.findViewById(R.id.debitcvvEditText)).setText("12");
+        payment.findViewById(R.id.debitpaynowButton).performClick();
+        assertEquals(payment.getString(R.string.cvv_valid_validation), ((EditText) payment.findViewById(R.id.debitcvvEditText)).getError().toString());
+        ((EditText) payment.findViewById(R.id.debitcvvEditText)).setText("123");
+        ((EditText) payment.findViewById(R.id.debitcardnameEditText)).setText("Anita");
+        payment.findViewById(R.id.debitpaynowButton).performClick();
+        ABConfirmationFragment confirmation = throughGatewayPaid(payment);
+        waitFor(() -> text(confirmation, R.id.ticketIdTextView).length() > 0);
+        String pnr = server.ticketNumber(server.lastOrderId());
+        assertEquals(pnr, text(confirmation, R.id.ticketIdTextView));
+        assertEquals(0, server.walletBalance("anita@example.com"), 0.001);
+
+        ABRequest request = new ABRequest();
+        request.setKey(key);
+        final ABTripResponse[] trips = new ABTripResponse[1];
+        ABConnectionManager.getInstance(confirmation).getLatestTrips(request, new ABConnectionManager.LatestTripsCallback() {
+            public void onSuccess(ABTripResponse r) { trips[0] = r; }
+            public void onFailure(String m) { }
+        });
+        waitFor(() -> trips[0] != null);
+        assertEquals(pnr, trips[0].getUpcoming().get(0).getTicketNo());
+    }
+
+    @Test
+    public void walletCoveringTheFareBooksWithoutTheGateway() throws Exception {
+        login("ravi@example.com", "ravi1234");
+        ABFinalPaymentFragment payment = paymentScreen();
+        assertTrue(texts(payment.getWindow().getDecorView()).contains("Your AbhiCash balance covers this booking."));
+        payment.findViewById(R.id.paynowButton).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        ABConfirmationFragment confirmation = throughGateway(payment);
+        waitFor(() -> text(confirmation, R.id.ticketIdTextView).length() > 0);
+        assertEquals(server.ticketNumber(server.lastOrderId()), text(confirmation, R.id.ticketIdTextView));
+        assertEquals(2600 - 950, server.walletBalance("ravi@example.com"), 0.001);
+    }
+
+    private ABConfirmationFragment throughGatewayPaid(ABFinalPaymentFragment payment) throws Exception {
+        waitFor(() -> Shadows.shadowOf(payment).peekNextStartedActivity() != null);
+        server.setPaid(server.lastOrderId());
+        return throughGateway(payment);
+    }
+}

@@ -166,6 +166,30 @@ public class PaymentTest extends AppTestBase {
     }
 
     @Test
+    public void creditCardFieldsAreCheckedBeforeBooking() throws Exception {
+        ABFinalPaymentFragment payment = paymentScreen();
+        payment.findViewById(R.id.creditLayout).performClick();
+        EditText number = payment.findViewById(R.id.creditcardnoEditText);
+        number.setText("4111111111111112");
+        ((EditText) payment.findViewById(R.id.creditexpirymonthEditText)).setText("12");
+        ((EditText) payment.findViewById(R.id.creditexpiryyearEditText)).setText(String.valueOf(Calendar.getInstance().get(Calendar.YEAR) + 2));
+        ((EditText) payment.findViewById(R.id.creditcvvEditText)).setText("123");
+        EditText name = payment.findViewById(R.id.creditcardnameEditText);
+        payment.findViewById(R.id.creditpaynowButton).performClick();
+        assertEquals(payment.getString(R.string.cardname_validation), name.getError().toString());
+        name.setText("Kiran Rao");
+        payment.findViewById(R.id.creditpaynowButton).performClick();
+        assertEquals(payment.getString(R.string.cardno_validation), number.getError().toString());
+        number.setText("4111111111111111");
+        payment.findViewById(R.id.creditpaynowButton).performClick();
+        waitFor(() -> Shadows.shadowOf(payment).peekNextStartedActivity() != null);
+        ABPaymentActivity gateway = next(payment, ABPaymentActivity.class);
+        Field f = ABPaymentActivity.class.getDeclaredField("postData");
+        f.setAccessible(true);
+        assertTrue(new String((byte[]) f.get(gateway)).contains("\"number\":\"4111111111111111\""));
+    }
+
+    @Test
     public void walletCoveringTheFareBooksWithoutTheGateway() throws Exception {
         login("ravi@example.com", "ravi1234");
         ABFinalPaymentFragment payment = paymentScreen();

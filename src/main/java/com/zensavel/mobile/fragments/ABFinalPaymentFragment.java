@@ -600,9 +600,9 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         cashArrowImage = (ImageView) findViewById(R.id.casharrowImageView);
         debitArrowImage = (ImageView) findViewById(R.id.debitarrowImageView);
         cardExpiryYear = (EditText) findViewById(R.id.creditexpiryyearEditText);
-        cardHolder = (EditText) findViewById(R.id.creditcardnoEditText);
-        cardCvv = (EditText) findViewById(R.id.creditcardnameEditText);
-        cardNumber2 = (EditText) findViewById(R.id.creditcvvEditText);
+        cardNumber2 = cardNumberInput = (EditText) findViewById(R.id.creditcardnoEditText);
+        cardHolder = (EditText) findViewById(R.id.creditcardnameEditText);
+        cardCvv = (EditText) findViewById(R.id.creditcvvEditText);
         cardExpiryMonth = (EditText) findViewById(R.id.creditexpirymonthEditText);
         cardNumberLayout = (TextInputLayout) findViewById(R.id.creditcardNoTextInputLayout);
         cardHolderLayout = (TextInputLayout) findViewById(R.id.creditcardNameTextInputLayout);
@@ -1160,11 +1160,11 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 processPayment();
             }
         });
-        // cardHolder is bound to the credit card number field. Above 8 characters, the detected
+        // On the credit card number field, above 8 characters, the detected
         // card brand icon is drawn at the field's end. Below 8, the icon is removed. At exactly 8,
         // whatever icon is already there stays. Every change also clears the number error on
         // cardNumberLayout.
-        cardHolder.addTextChangedListener(new TextWatcher() {
+        cardNumberInput.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
@@ -1176,10 +1176,10 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 if (s.length() > 8) {
                     CardType cardType = CardType.fromCardNumber(s.toString());
                     BitmapDrawable drawable = new BitmapDrawable(getResources(), cardType.getBitmap(context));
-                    cardHolder.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
+                    cardNumberInput.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
                     cardNumberLayout.setError(null);
                 } else if (s.length() < 8) {
-                    cardHolder.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                    cardNumberInput.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     cardNumberLayout.setError(null);
                 }
             }
@@ -1189,10 +1189,10 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 if (s.length() > 8) {
                     CardType cardType = CardType.fromCardNumber(s.toString());
                     BitmapDrawable drawable = new BitmapDrawable(getResources(), cardType.getBitmap(context));
-                    cardHolder.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
+                    cardNumberInput.setCompoundDrawablesWithIntrinsicBounds(null, null, drawable, null);
                     cardNumberLayout.setError(null);
                 } else if (s.length() < 8) {
-                    cardHolder.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
+                    cardNumberInput.setCompoundDrawablesWithIntrinsicBounds(null, null, null, null);
                     cardNumberLayout.setError(null);
                 }
             }
@@ -1301,10 +1301,10 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 startActivityForResult(selectNavigationDrawerIntent, 1009);
             }
         });
-        // cardCvv is bound to the credit card name field. The keyboard's Done action on it submits
+        // The keyboard's Done action on the credit card name field submits
         // through the credit pay button. Returning true consumes the action, so the keyboard's
         // default handling does not also run.
-        cardCvv.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        cardHolder.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {

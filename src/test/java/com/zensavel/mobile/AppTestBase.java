@@ -9,12 +9,18 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.zensavel.mobile.connection.ABConnectionManager;
+import com.zensavel.mobile.datamodel.ABLoginResponse;
+import com.zensavel.mobile.datamodel.LoadDetails;
+import com.zensavel.mobile.datamodel.LoginRequest;
+import com.zensavel.mobile.datamodel.User;
+import com.zensavel.mobile.utils.AppHelper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import java.lang.reflect.Field;
@@ -55,6 +61,42 @@ public abstract class AppTestBase {
     public static void awaitBackgroundTasks() throws Exception {
         ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
         waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
+    }
+
+    /**
+     * Logs in through the app's own login call and stores the user as LoginFragment does after a
+     * successful login. The stored user is read first, as the app does at its start.
+     */
+    public static User logIn(String email, String password) throws Exception {
+        final ABLoginResponse[] reply = new ABLoginResponse[1];
+        LoginRequest request = new LoginRequest();
+        request.setEmailID(email);
+        request.setLoginPassword(password);
+        request.setLoginType("abhibus");
+        ABConnectionManager.getInstance(RuntimeEnvironment.getApplication()).login(request, new ABConnectionManager.LoginCallback() {
+            public void onSuccess2(ABLoginResponse response) {
+                reply[0] = response;
+            }
+
+            public void onFailure3(String message) {
+                fail(message);
+            }
+        });
+        waitFor(() -> reply[0] != null);
+        AppHelper utils = AppHelper.getInstance();
+        utils.getUser();
+        User user = new User();
+        user.setEmail(reply[0].getUsername());
+        user.setKey(reply[0].getKey());
+        user.setMobileNumber(reply[0].getMobile());
+        user.setName(reply[0].getName());
+        utils.saveUser(user);
+        LoadDetails loadDetails = new LoadDetails();
+        loadDetails.setSyncDate(utils.getCurrentDayAndTime());
+        loadDetails.setSyncStatus(false);
+        utils.saveAbhicashLoadDetails(loadDetails);
+        utils.saveTripsLoadDetails(loadDetails);
+        return user;
     }
 
     /** Runs the main looper, where server replies and background results arrive, until done. */

@@ -19,7 +19,6 @@ import org.robolectric.shadows.ShadowToast;
 import static com.zensavel.mobile.TripDetailTest.alert;
 import static com.zensavel.mobile.TripDetailTest.text;
 import static com.zensavel.mobile.TripsTest.book;
-import static com.zensavel.mobile.TripsTest.login;
 import static com.zensavel.mobile.TripsTest.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -31,7 +30,7 @@ public class FeedbackTest extends AppTestBase {
     @Test
     public void writeFeedbackPrefilledFromUser() throws Exception {
         MainActivity main = startApp();
-        login("ravi@example.com", "ravi1234");
+        logIn("ravi@example.com", "ravi1234");
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_feedback, 0);
         ABWriteFeedbackFragment write = next(main, ABWriteFeedbackFragment.class);
         assertEquals("Ravi Kumar", text(write, R.id.nameEditText));

@@ -9,46 +9,19 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import com.app.abhibus.R;
-import com.zensavel.mobile.connection.ABConnectionManager;
-import com.zensavel.mobile.datamodel.ABLoginResponse;
-import com.zensavel.mobile.datamodel.LoginRequest;
-import com.zensavel.mobile.datamodel.User;
 import com.zensavel.mobile.fragments.MyAccountFragment;
-import com.zensavel.mobile.utils.AppHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** Job 10: my account: profile shown and edited, change password, saved passengers. */
 public class MyAccountTest extends AppTestBase {
-
-    /** Logs in through the app's login call and stores the user as LoginFragment does. */
-    static void loginAsRavi() throws Exception {
-        LoginRequest request = new LoginRequest();
-        request.setEmailID("ravi@example.com");
-        request.setLoginPassword("ravi1234");
-        request.setLoginType("abhibus");
-        final ABLoginResponse[] reply = new ABLoginResponse[1];
-        ABConnectionManager.getInstance(RuntimeEnvironment.getApplication()).login(request, new ABConnectionManager.LoginCallback() {
-            public void onSuccess2(ABLoginResponse response) { reply[0] = response; }
-            public void onFailure3(String message) { fail(message); }
-        });
-        waitFor(() -> reply[0] != null);
-        User user = new User();
-        user.setEmail(reply[0].getUsername());
-        user.setKey(reply[0].getKey());
-        user.setMobileNumber(reply[0].getMobile());
-        user.setName(reply[0].getName());
-        AppHelper.getInstance().saveUser(user);
-    }
 
     /** Opens the account tab of the home screen and waits for the profile from the server. */
     static MyAccountFragment openAccount(MainActivity main) throws Exception {
@@ -64,7 +37,7 @@ public class MyAccountTest extends AppTestBase {
     /** The home screen, then a login as the user would make it before tapping the account tab. */
     static org.robolectric.android.controller.ActivityController<MainActivity> loggedInHome() throws Exception {
         org.robolectric.android.controller.ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
-        loginAsRavi();
+        logIn("ravi@example.com", "ravi1234");
         return home;
     }
 

@@ -23,7 +23,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 /** Job 17: offers strip on home, claim wallet cash, notifications list, offers screen. */
 public class OffersNotificationsTest extends AppTestBase {

@@ -1,10 +1,8 @@
 package com.zensavel.mobile;
 
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.LinearLayout;
 
 import com.app.abhibus.R;
 import com.zensavel.mobile.fragments.ABConfirmationFragment;
@@ -12,17 +10,12 @@ import com.zensavel.mobile.fragments.ABFinalPaymentFragment;
 import com.zensavel.mobile.fragments.ABPassengerInfoFragment;
 
 import com.zensavel.mobile.connection.ABConnectionManager;
-import com.zensavel.mobile.datamodel.ABLoginResponse;
 import com.zensavel.mobile.datamodel.ABRequest;
 import com.zensavel.mobile.datamodel.ABTripResponse;
-import com.zensavel.mobile.datamodel.LoginRequest;
-import com.zensavel.mobile.datamodel.User;
-import com.zensavel.mobile.utils.AppHelper;
 
 import android.widget.TextView;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -70,28 +63,6 @@ public class PaymentTest extends AppTestBase {
         return next(gateway, ABConfirmationFragment.class);
     }
 
-    /** Logs in through the server and keeps the user as LoginFragment does. */
-    private String login(String email, String password) throws Exception {
-        LoginRequest request = new LoginRequest();
-        request.setEmailID(email);
-        request.setLoginPassword(password);
-        request.setLoginType("abhibus");
-        final ABLoginResponse[] got = new ABLoginResponse[1];
-        ABConnectionManager.getInstance(RuntimeEnvironment.getApplication()).login(request, new ABConnectionManager.LoginCallback() {
-            public void onSuccess2(ABLoginResponse r) { got[0] = r; }
-            public void onFailure3(String m) { }
-        });
-        waitFor(() -> got[0] != null);
-        AppHelper.getInstance().getUser();  // as at app start: moves any stored user to the preferences
-        User user = new User();
-        user.setEmail(got[0].getUsername());
-        user.setKey(got[0].getKey());
-        user.setMobileNumber(got[0].getMobile());
-        user.setName(got[0].getName());
-        AppHelper.getInstance().saveUser(user);
-        return got[0].getKey();
-    }
-
     private static String text(android.app.Activity a, int id) {
         return ((TextView) a.findViewById(id)).getText().toString();
     }
@@ -133,7 +104,7 @@ public class PaymentTest extends AppTestBase {
 
     @Test
     public void debitCardWithPartWalletBooksTripForUser() throws Exception {
-        String key = login("anita@example.com", "anita1234");
+        String key = logIn("anita@example.com", "anita1234").getKey();
         ABFinalPaymentFragment payment = paymentScreen();
         // the wallet balance (Rs 50) is used first, the rest is paid by card
         assertEquals("Rs. 50.00", text(payment, R.id.abhicashamountTextview));
@@ -191,7 +162,7 @@ public class PaymentTest extends AppTestBase {
 
     @Test
     public void walletCoveringTheFareBooksWithoutTheGateway() throws Exception {
-        login("ravi@example.com", "ravi1234");
+        logIn("ravi@example.com", "ravi1234");
         ABFinalPaymentFragment payment = paymentScreen();
         assertTrue(texts(payment.getWindow().getDecorView()).contains("Your AbhiCash balance covers this booking."));
         payment.findViewById(R.id.paynowButton).performClick();

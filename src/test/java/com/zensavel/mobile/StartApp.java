@@ -6,7 +6,6 @@ import com.app.abhibus.R;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.Shadows;
 
 /**
  * The app's start, run by the README's start command: the launcher activity under Robolectric

@@ -30,7 +30,7 @@ public class TripDetailTest extends AppTestBase {
     @Test
     public void resendCancelPartThenRestAndBookAgain() throws Exception {
         MainActivity main = startApp();
-        User user = login("ravi@example.com", "ravi1234");
+        User user = logIn("ravi@example.com", "ravi1234");
         String pnr = book(server, user, "1001", 3, "1", "2");
         TripsFragment trips = openTrips(main);
 

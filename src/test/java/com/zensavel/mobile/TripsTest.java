@@ -9,18 +9,12 @@ import com.app.abhibus.R;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
-import com.zensavel.mobile.connection.ABConnectionManager;
-import com.zensavel.mobile.datamodel.ABLoginResponse;
 import com.zensavel.mobile.datamodel.ABTrip;
-import com.zensavel.mobile.datamodel.LoadDetails;
-import com.zensavel.mobile.datamodel.LoginRequest;
 import com.zensavel.mobile.datamodel.User;
 import com.zensavel.mobile.fragments.TripsFragment;
-import com.zensavel.mobile.utils.AppHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.Config;
 
@@ -38,9 +32,7 @@ import java.util.Scanner;
 import server.BookingServer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 /** Job 12: the Trips tab with its upcoming, past and cancelled tabs, and a swipe refresh. */
 @Config(qualifiers = "w400dp-h2000dp") // tall enough that every trip row is laid out
@@ -49,7 +41,7 @@ public class TripsTest extends AppTestBase {
     @Test
     public void tabsShowServerAndStoredTripsAndRefreshReloads() throws Exception {
         MainActivity main = startApp();
-        User user = login("ravi@example.com", "ravi1234");
+        User user = logIn("ravi@example.com", "ravi1234");
         String upcoming = book(server, user, "1001", 3, "1");
         String cancelled = book(server, user, "1005", 5, "4");
         post(server, "ConfirmCancellation", "ticket_num", cancelled, "phonenum", "9876543210");
@@ -124,39 +116,6 @@ public class TripsTest extends AppTestBase {
     /** Lets pending work and a few frames run, so lists lay out their rows. */
     static void settle() {
         Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-    }
-
-    /** Logs in through the app's own login call and stores the user as LoginFragment does. */
-    static User login(String email, String password) throws Exception {
-        final ABLoginResponse[] reply = new ABLoginResponse[1];
-        LoginRequest request = new LoginRequest();
-        request.setEmailID(email);
-        request.setLoginPassword(password);
-        request.setLoginType("abhibus");
-        ABConnectionManager.getInstance(RuntimeEnvironment.getApplication()).login(request, new ABConnectionManager.LoginCallback() {
-            public void onSuccess2(ABLoginResponse response) {
-                reply[0] = response;
-            }
-
-            public void onFailure3(String message) {
-                fail(message);
-            }
-        });
-        waitFor(() -> reply[0] != null);
-        assertEquals("Y", reply[0].getVerified());
-        User user = new User();
-        user.setEmail(reply[0].getUsername());
-        user.setKey(reply[0].getKey());
-        user.setMobileNumber(reply[0].getMobile());
-        user.setName(reply[0].getName());
-        AppHelper utils = AppHelper.getInstance();
-        utils.saveUser(user);
-        LoadDetails loadDetails = new LoadDetails();
-        loadDetails.setSyncDate(utils.getCurrentDayAndTime());
-        loadDetails.setSyncStatus(false);
-        utils.saveAbhicashLoadDetails(loadDetails);
-        utils.saveTripsLoadDetails(loadDetails);
-        return user;
     }
 
     /** Books seats (one passenger each) days ahead through AppBooking as the payment screen does, pays, returns the PNR. */

@@ -37,7 +37,6 @@ import static com.zensavel.mobile.WalletTest.openWallet;
 import static com.zensavel.mobile.WalletTest.page;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -125,7 +124,7 @@ public class WalletActionsTest extends AppTestBase {
     @Test
     public void addMoneyRefusesBadCardsFailsUnpaidAndCreditsWhenPaid() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WalletTest.logIn("ravi@example.com", "ravi1234");
+        logIn("ravi@example.com", "ravi1234");
         AbhiCashFragment wallet = openWallet(main, "Rs. 2600.00");
         View add = openPage(wallet, 1, 1).getView();
         ((EditText) add.findViewById(R.id.addMoneyEditText)).setText("500");
@@ -167,7 +166,7 @@ public class WalletActionsTest extends AppTestBase {
     @Test
     public void redeemsVoucherAndTransfersMoneyWithOtp() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        WalletTest.logIn("ravi@example.com", "ravi1234");
+        logIn("ravi@example.com", "ravi1234");
         AbhiCashFragment wallet = openWallet(main, "Rs. 2600.00");
 
         View redeem = openPage(wallet, 2, 2).getView();

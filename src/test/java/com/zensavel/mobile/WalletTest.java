@@ -9,19 +9,14 @@ import android.widget.ListView;
 import com.app.abhibus.R;
 import com.zensavel.mobile.connection.ABConnectionManager;
 import com.zensavel.mobile.datamodel.ABAbhiCashTransaction;
-import com.zensavel.mobile.datamodel.ABLoginResponse;
 import com.zensavel.mobile.datamodel.ABPaymentRequestAddMoney;
 import com.zensavel.mobile.datamodel.ABPaymentResponse;
-import com.zensavel.mobile.datamodel.LoadDetails;
-import com.zensavel.mobile.datamodel.LoginRequest;
-import com.zensavel.mobile.datamodel.User;
 import com.zensavel.mobile.fragments.AbhiCashFragment;
 import com.zensavel.mobile.fragments.WalletFragment;
 import com.zensavel.mobile.utils.AppHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import static org.junit.Assert.assertEquals;
@@ -30,31 +25,6 @@ import static org.junit.Assert.fail;
 
 /** Job 15: the wallet tab: balances and transactions from getWallet, refreshed and kept in the local store. */
 public class WalletTest extends AppTestBase {
-
-    /** Logs in through the app's login call and stores the user as LoginFragment does. */
-    static void logIn(String id, String password) throws Exception {
-        LoginRequest request = new LoginRequest();
-        request.setEmailID(id);
-        request.setLoginPassword(password);
-        request.setLoginType("abhibus");
-        final ABLoginResponse[] reply = new ABLoginResponse[1];
-        ABConnectionManager.getInstance(RuntimeEnvironment.getApplication()).login(request, new ABConnectionManager.LoginCallback() {
-            public void onSuccess2(ABLoginResponse response) { reply[0] = response; }
-            public void onFailure3(String message) { fail(message); }
-        });
-        waitFor(() -> reply[0] != null);
-        User user = new User();
-        user.setEmail(reply[0].getUsername());
-        user.setKey(reply[0].getKey());
-        user.setMobileNumber(reply[0].getMobile());
-        user.setName(reply[0].getName());
-        AppHelper.getInstance().saveUser(user);
-        LoadDetails loadDetails = new LoadDetails();
-        loadDetails.setSyncDate(AppHelper.getInstance().getCurrentDayAndTime());
-        loadDetails.setSyncStatus(false);
-        AppHelper.getInstance().saveAbhicashLoadDetails(loadDetails);
-        AppHelper.getInstance().saveTripsLoadDetails(loadDetails);
-    }
 
     /** Opens the wallet tab of the home screen as a tap on it does, and waits for the balance shown. */
     static AbhiCashFragment openWallet(MainActivity main, String balance) throws Exception {

@@ -1,33 +1,19 @@
 package com.zensavel.mobile.fragments;
 
-import android.os.Bundle;
-import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
-
-import com.zensavel.mobile.BaseActivity;
-import com.zensavel.mobile.utils.AppHelper;
 import com.app.abhibus.R;
 
 /**
  * Static FAQ screen opened from the side menu.
  */
-public class ABFaqFragment extends BaseActivity {
+public class ABFaqFragment extends ABAboutFragment {
 
     @Override
-    public void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        setContentView(R.layout.fragment_abfaq);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
-        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
-        getSupportActionBar().setTitle(AppHelper.getInstance().createRegularSpannable(getString(R.string.screen_faq_title)));
+    protected int titleId() {
+        return R.string.screen_faq_title;
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
+    protected int textId() {
+        return R.string.screen_faq_text;
     }
 }

@@ -29,6 +29,7 @@ import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.security.SecureRandom;
 import java.time.Duration;
 import java.time.LocalDate;
@@ -239,6 +240,12 @@ public class BookingServer {
                 int code = reply.has("_http") ? reply.remove("_http").getAsInt() : 200;
                 log("POST " + path + " -> " + (reply.has("status") ? s(reply, "status") : "") + (reply.has("message") ? " (" + s(reply, "message") + ")" : ""));
                 send(ex, code, gson.toJson(reply));
+            } else if (path.startsWith("/offers/")) {
+                // Every offer's picture is the same plain placeholder banner.
+                byte[] png = Files.readAllBytes(Paths.get("stubs/server/offer.png"));
+                ex.getResponseHeaders().add("Content-Type", "image/png");
+                ex.sendResponseHeaders(200, png.length);
+                try (OutputStream o = ex.getResponseBody()) { o.write(png); }
             } else {
                 // Landing pages the payment redirects lead to (/mobile, /ticketstatus, /paymentstatus).
                 String title = path.startsWith("/mobile") ? "Payment successful" : path.startsWith("/ticketstatus") || path.startsWith("/paymentstatus") ? "Payment not completed" : "Booking server stand-in";

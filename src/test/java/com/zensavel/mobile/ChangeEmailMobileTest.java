@@ -49,6 +49,19 @@ public class ChangeEmailMobileTest extends AppTestBase {
         return shadowMessage();
     }
 
+    /** The request that opens the verify screen; the account tab's one-time help screen may come first. */
+    private static ShadowActivity.IntentForResult verifyScreenRequest(MainActivity main) throws Exception {
+        ShadowActivity.IntentForResult[] found = new ShadowActivity.IntentForResult[1];
+        waitFor(() -> {
+            ShadowActivity.IntentForResult next = Shadows.shadowOf(main).getNextStartedActivityForResult();
+            if (next != null && next.intent.getComponent().getClassName().equals(ABVerifyOldMobileNoFragment.class.getName())) {
+                found[0] = next;
+            }
+            return found[0] != null;
+        });
+        return found[0];
+    }
+
     private static void ok() {
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_NEGATIVE));
     }
@@ -61,8 +74,7 @@ public class ChangeEmailMobileTest extends AppTestBase {
         tap(account.getView().findViewById(R.id.emailEditTextView));
         account.emailField.setText("ravi.k@example.com");
         tap(account.getView().findViewById(R.id.emailEditTextView));
-        waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null);
-        ShadowActivity.IntentForResult started = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        ShadowActivity.IntentForResult started = verifyScreenRequest(main);
         ABVerifyOldMobileNoFragment verify = Robolectric.buildActivity(ABVerifyOldMobileNoFragment.class, started.intent).setup().get();
         assertTrue(texts(verify.getWindow().getDecorView()).contains("OTP sent to +91-9876543210 to confirm the new email."));
 
@@ -92,8 +104,7 @@ public class ChangeEmailMobileTest extends AppTestBase {
         tap(account.getView().findViewById(R.id.mobileEditTextView));
         account.mobileField.setText("9000000001");
         tap(account.getView().findViewById(R.id.mobileEditTextView));
-        waitFor(() -> Shadows.shadowOf(main).peekNextStartedActivityForResult() != null);
-        Intent started = Shadows.shadowOf(main).getNextStartedActivityForResult().intent;
+        Intent started = verifyScreenRequest(main).intent;
         ABVerifyOldMobileNoFragment old = Robolectric.buildActivity(ABVerifyOldMobileNoFragment.class, started).setup().get();
         assertTrue(texts(old.getWindow().getDecorView()).contains("OTP sent to your current number +91-9876543210."));
         assertTrue(resend(old).startsWith("OTP sent to +91-9876543210"));

@@ -2,7 +2,6 @@ package com.zensavel.mobile.fragments;
 
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.widget.TextView;
 
 import com.zensavel.mobile.BaseActivity;
@@ -31,14 +30,5 @@ public class ABAboutFragment extends BaseActivity {
 
     protected int textId() {
         return R.string.screen_about_text;
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -2,7 +2,6 @@ package com.zensavel.mobile.fragments;
 
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ArrayAdapter;
@@ -63,14 +62,5 @@ public class ABOffersFragment extends BaseActivity implements ABConnectionManage
         hideProgress();
         emptyView.setText(message != null ? message : getString(R.string.screen_error));
         listView.setEmptyView(emptyView);
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

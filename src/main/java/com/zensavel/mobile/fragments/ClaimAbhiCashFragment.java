@@ -3,7 +3,6 @@ package com.zensavel.mobile.fragments;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.widget.Toolbar;
-import android.view.MenuItem;
 import android.view.View;
 
 import com.zensavel.mobile.BaseActivity;
@@ -38,14 +37,5 @@ public class ClaimAbhiCashFragment extends BaseActivity implements View.OnClickL
             setResult(1114, new Intent().putExtras(data.getExtras()));
             finish();
         }
-    }
-
-    @Override
-    public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == android.R.id.home) {
-            onBackPressed();
-            return true;
-        }
-        return super.onOptionsItemSelected(item);
     }
 }

@@ -992,8 +992,8 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
      */
     private void loadCities() {
 
-        searchedCities = new ArrayList<String>();
-        // New list objects are created, so a bundle built earlier keeps the previous lists.
+        // Searched cities are refilled in place, so the home screen's bundle shows the new history.
+        searchedCities.clear();
         popularCities = new ArrayList<String>(Arrays.asList(this.getResources().getStringArray(R.array.cities_list)));
         List<ABSearchData> searchList = null;
 

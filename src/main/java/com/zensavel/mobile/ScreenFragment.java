@@ -38,6 +38,9 @@ public class ScreenFragment extends Fragment {
         TextView heading = (TextView)rootView.findViewById(R.id.screen_heading);
         TextView desc = (TextView)rootView.findViewById(R.id.screen_desc);
         ImageView image  =(ImageView)rootView.findViewById(R.id.img);
+        if (image != null) {
+            image.setImageResource(getArguments().getInt("image"));
+        }
 
         Typeface type = AppHelper.getInstance().getRegularTypeface();
         // Not every onboarding layout has a heading or description, so each view is null-checked.

@@ -1,10 +1,13 @@
 package com.zensavel.mobile;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.widget.ExpandableListView;
 import android.widget.ListView;
 import android.widget.SearchView;
 import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.app.abhibus.R;
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView;
@@ -32,8 +35,13 @@ public class SearchFormTest extends AppTestBase {
         main.findViewById(field).performClick();
         ShadowActivity.IntentForResult request = Shadows.shadowOf(main).getNextStartedActivityForResult();
         ABRightNavigationFragment picker = Robolectric.buildActivity(ABRightNavigationFragment.class, request.intent).setup().get();
-        ((SearchView) picker.findViewById(R.id.searchView)).setQuery(typed, false);
         ListView list = picker.findViewById(R.id.citylist_view);
+        for (int i = 1; i <= typed.length(); i++) { // a letter at a time, each refreshing the list
+            ((SearchView) picker.findViewById(R.id.searchView)).setQuery(typed.substring(0, i), false);
+            Shadows.shadowOf(Looper.getMainLooper()).idle();
+            list.measure(0, 0);
+            list.layout(0, 0, 480, 800);
+        }
         assertEquals(1, list.getAdapter().getCount());
         assertEquals(expected, ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.cityTextView)).getText().toString());
         list.performItemClick(null, 0, 0);
@@ -83,12 +91,11 @@ public class SearchFormTest extends AppTestBase {
         assertEquals("7 Bangalore -> 3 Hyderabad on " + new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(tomorrow.getTime()),
                 data.getSourceid() + " " + data.getSourcename() + " -> " + data.getDestinationid() + " " + data.getDestinationname() + " on " + data.getJdate());
 
-        // The next launch offers the searched cities first.
-        while (Shadows.shadowOf(main).getNextStartedActivity() != null) { }
-        MainActivity again = home();
-        again.findViewById(R.id.sourceLayout).performClick();
+        // Back on home, the picker offers the searched cities first.
+        InstrumentationRegistry.getInstrumentation().callActivityOnRestart(main); // Back from the bus list
+        main.findViewById(R.id.sourceLayout).performClick();
         ABRightNavigationFragment picker = Robolectric.buildActivity(ABRightNavigationFragment.class,
-                Shadows.shadowOf(again).getNextStartedActivityForResult().intent).setup().get();
+                Shadows.shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         ExpandableListView groups = picker.findViewById(R.id.expandablecitylist_view);
         assertTrue(texts(groups), texts(groups).startsWith("Recently Searched | Bangalore | Hyderabad | Popular Cities"));
     }

@@ -7,6 +7,7 @@ import android.support.v4.widget.DrawerLayout;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import com.app.abhibus.R;
 import com.zensavel.mobile.datamodel.ABNotification;
@@ -43,6 +44,10 @@ public class StartTest extends AppTestBase {
         assertEquals(pages - 1, ((ViewGroup) welcome.findViewById(R.id.circles)).getChildCount());
         for (int i = 1; i < pages - 1; i++) {
             welcome.findViewById(R.id.btn_next).performClick();
+            for (int j = 0; j < pager.getChildCount(); j++) { // each page made so far shows its banner
+                ImageView banner = pager.getChildAt(j).findViewById(R.id.img);
+                assertTrue(banner == null || banner.getDrawable() != null);
+            }
         }
         assertTrue(welcome.findViewById(R.id.done).isShown());
         welcome.findViewById(R.id.done).performClick();

@@ -115,6 +115,7 @@ public class ABSplashActivity extends AppCompatActivity implements ABConnectionM
         if (initialFlags != null) {
             intent.putExtra("abInitialFlagsModel", initialFlags);
         }
+        intent.putExtra("hasNotification", getIntent().getBooleanExtra("hasNotification", false));
         startActivity(intent);
         finish();
     }

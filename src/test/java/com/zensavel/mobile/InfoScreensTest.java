@@ -34,13 +34,20 @@ public class InfoScreensTest extends AppTestBase {
 
         OffersNotificationsTest.drawerItem(main, R.id.nav_contactus);
         ABContactUsFragment contact = next(main, ABContactUsFragment.class);
-        assertEquals("Contact Us | Call center | 1800 555 0100 | Head office | AbhiBus | Registered office address",
+        assertEquals("Contact Us | Call center | 1800 555 0100 | Head office | AbhiBus | Madhapur, Hyderabad, Telangana, India",
                 texts(contact.getWindow().getDecorView()));
         contact.findViewById(R.id.callCenterMainLayout).performClick();
         assertEquals(android.Manifest.permission.READ_PHONE_STATE, Shadows.shadowOf(contact).getLastRequestedPermission().requestedPermissions[0]);
         contact.onRequestPermissionsResult(4387, new String[]{android.Manifest.permission.READ_PHONE_STATE},
                 new int[]{PackageManager.PERMISSION_DENIED});
         assertEquals("Access to make call denied..", ShadowToast.getTextOfLatestToast());
+        // Allowing the prompt grants the phone permissions the manifest declares; then the call starts.
+        contact.findViewById(R.id.callCenterMainLayout).performClick();
+        Shadows.shadowOf(contact.getApplication()).grantPermissions(contact.getPackageManager()
+                .getPackageInfo(contact.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
+        contact.onRequestPermissionsResult(4387, new String[]{android.Manifest.permission.READ_PHONE_STATE},
+                new int[]{PackageManager.PERMISSION_GRANTED});
+        assertEquals(android.content.Intent.ACTION_CALL, Shadows.shadowOf(contact).getNextStartedActivity().getAction());
         contact.onBackPressed();
         assertTrue(contact.isFinishing());
     }

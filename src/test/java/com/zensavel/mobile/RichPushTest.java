@@ -5,6 +5,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 
+import com.app.abhibus.R;
 import com.localytics.android.Localytics;
 import com.localytics.android.PushCampaign;
 import com.zensavel.mobile.datamodel.ABNotification;
@@ -14,6 +15,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -27,7 +29,8 @@ import static org.junit.Assert.assertTrue;
 public class RichPushTest extends AppTestBase {
 
     @Test
-    public void pushWithAttributesStartsRichPushService() {
+    public void pushWithAttributesStartsRichPushService() throws Exception {
+        SearchFormTest.home(); // the app has been opened before
         Map<String, String> attributes = new HashMap<>();
         attributes.put("notificationId", "77");
         attributes.put("title", "Weekend sale");
@@ -44,6 +47,12 @@ public class RichPushTest extends AppTestBase {
         assertEquals("Weekend sale: Rs 75 off on Pune trips", shown.extras.getString(Notification.EXTRA_TITLE) + ": " + shown.extras.getString(Notification.EXTRA_TEXT));
         assertTrue(shown.getSmallIcon() != null && shown.getSmallIcon().getResId() != 0);
         assertEquals("Rs 75 off on Pune trips", ABNotification.find(ABNotification.class, "notification_id = ?", "77").get(0).getSubTitle());
+        // Tapping the notification opens the splash, then home with the pushed offer shown.
+        shown.contentIntent.send();
+        StartTest.splashToMain(Robolectric.buildActivity(ABSplashActivity.class,
+                Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()).setup().get());
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+        assertTrue(texts(ShadowDialog.getLatestDialog().findViewById(R.id.offerTitleTextView).getRootView()).startsWith("Weekend sale | Rs 75 off on Pune trips"));
 
         // Without attributes Localytics shows the push itself.
         assertTrue(Localytics.getMessagingListener().localyticsShouldShowPushNotification(new PushCampaign(null)));

@@ -34,7 +34,7 @@ public class InfoScreensTest extends AppTestBase {
 
         OffersNotificationsTest.drawerItem(main, R.id.nav_contactus);
         ABContactUsFragment contact = next(main, ABContactUsFragment.class);
-        assertEquals("Contact Us | Call center | 1800 555 0100 | Head office | AbhiBus | Madhapur, Hyderabad, Telangana, India",
+        assertEquals("Contact Us | Call center | 1800 555 0100 | Head office | AbhiBus | 1 Bus Stand Road, Hyderabad 500001",
                 texts(contact.getWindow().getDecorView()));
         contact.findViewById(R.id.callCenterMainLayout).performClick();
         assertEquals(android.Manifest.permission.READ_PHONE_STATE, Shadows.shadowOf(contact).getLastRequestedPermission().requestedPermissions[0]);

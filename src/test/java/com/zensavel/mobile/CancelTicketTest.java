@@ -4,6 +4,7 @@ import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
 import com.app.abhibus.R;
+import com.zensavel.mobile.datamodel.ABTrip;
 import com.zensavel.mobile.datamodel.User;
 import com.zensavel.mobile.fragments.ABCancelTicketFragment;
 import com.zensavel.mobile.fragments.ABTripDetailViewFragment;
@@ -29,6 +30,14 @@ public class CancelTicketTest extends AppTestBase {
         guest.setEmail("ravi@example.com");
         guest.setMobileNumber("9876543210");
         String pnr = book(server, guest, "1001", 3, "1");
+        ABTrip kept = new ABTrip(); // the ticket as the device keeps it after a signed-out booking
+        kept.setTicketNo(pnr);
+        kept.setSourceid("3");
+        kept.setDestinationid("7");
+        kept.setJourneyDate(java.time.LocalDate.now().plusDays(3).format(java.time.format.DateTimeFormatter.ofPattern("dd-MMM-yyyy", java.util.Locale.US)));
+        kept.setType("0");
+        kept.setIsloggedIn("0");
+        kept.save();
         MainActivity main = startApp();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cancelticket, 0);
         ABCancelTicketFragment cancel = next(main, ABCancelTicketFragment.class);
@@ -57,6 +66,7 @@ public class CancelTicketTest extends AppTestBase {
         detail.findViewById(R.id.bookagainButton).performClick();
         deliver(cancel, detail);
         deliver(main, cancel);
-        assertTrue(texts(main.findViewById(R.id.main_container)).contains("Hyderabad | Swap | Bangalore"));
+        String home = texts(main.findViewById(R.id.main_container));
+        assertTrue(home, home.contains("Hyderabad | Swap | Bangalore") && home.contains("| " + java.time.LocalDate.now().plusDays(3).getDayOfMonth() + " |"));
     }
 }

@@ -33,8 +33,11 @@ public class TripDetailTest extends AppTestBase {
         User user = logIn("ravi@example.com", "ravi1234");
         String pnr = book(server, user, "1001", 3, "1", "2");
         TripsFragment trips = openTrips(main);
+        trips.onRefresh(); // a pull-down on the upcoming list, before the detail is opened
+        waitFor(() -> !trips.swipeRefresh.isRefreshing());
 
         ABTripDetailViewFragment detail = openDetail(main, trips);
+        assertEquals("Rs. 96", text(detail, R.id.serviceTaxTextView));
         EditText target = detail.findViewById(R.id.emailEditText);
         detail.findViewById(R.id.resendButton).performClick(); // opens the resend form
         target.setText("12345");

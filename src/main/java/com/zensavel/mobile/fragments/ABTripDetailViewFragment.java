@@ -477,8 +477,8 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
             }
         });
         // Hands a search back to the caller and closes. With a loaded trip, the result is 1003
-        // with mode set to book again. In the cancel flow without a trip, the result is 1001 with
-        // is_cancelled, using route ids from the confirm-cancel reply.
+        // with mode set to book again and is_cancelled. In the cancel flow without a trip, the
+        // result is 1001 with is_cancelled, using route ids from the confirm-cancel reply.
         bookAgainButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -520,6 +520,7 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
                         Bundle tempBundle = new Bundle();
                         tempBundle.putSerializable("Search", data);
                         tempBundle.putString("mode", action);
+                        tempBundle.putBoolean("is_cancelled", isCancelled);
                         Intent intent = new Intent();
                         intent.putExtra("searchInfo", tempBundle);
                         setResult(1003, intent);

@@ -563,6 +563,8 @@ public class TripsFragment extends Fragment implements
 		switch (requestCode) {
 			case 1003:
 				if (data != null) {
+					mode = null;
+					tabType = null;
 					if (data.getExtras() != null) {
 						Bundle mInfo = data.getBundleExtra("searchInfo");
 						if (mInfo != null) {
@@ -1160,6 +1162,7 @@ public class TripsFragment extends Fragment implements
 									trip.setStartTime(tripsToShow.get(i).getStartTime());
 									trip.setTicketNo(tripsToShow.get(i).getTicketNo());
 									trip.setTotalAmount(tripsToShow.get(i).getTotalAmount());
+									trip.setServiceTaxAmount(tripsToShow.get(i).getServiceTaxAmount());
 									trip.setInsuranceAmt(tripsToShow.get(i).getInsuranceAmt());
 									trip.setDiscountAmt(tripsToShow.get(i).getDiscountAmt());
 									trip.setAbhicash(tripsToShow.get(i).getAbhicash());

@@ -595,7 +595,7 @@ public class BookingServer {
                 "upperDividerRow", up == null ? "0" : s(up, "divider"), "maxNumberOfSeats", s(layout, "maxSeats"),
                 "maxNumberOfSeatsCatCard", "4", "tentativeSeats", "0", "seatLayoutUniqueId", serviceKey(svc, d),
                 "isAcSeat", s(svc, "busType").startsWith("A/C") ? "1" : "0", "minAge", "5", "seatLayoutMessage", "",
-                "insuranceText", "Insure your journey for Rs " + s(svc, "insurance") + " per passenger.");
+                "insuranceText", "Insure your journey for");
         JsonObject total = new JsonObject();
         total.add("lowerdeck_seat_nos", lower);
         total.add("upperdeck_seat_nos", upper);
@@ -1053,6 +1053,12 @@ public class BookingServer {
         JsonObject o = balances(u, reply(OK, null));
         double fare = num(s(r, "ticketFare"));
         if (fare <= 0) fare = num(s(r, "totalAmt"));
+        // for the service and seats sent: what booking() charges, fare and tax less the operator discount
+        Object[] sv = serviceOf(s(r, "serviceId"), "");
+        List<String> picked = java.util.Arrays.asList(s(r, "seatsSelected").split(","));
+        double base = 0, tax = 0;
+        if (sv != null) for (JsonObject st : seats((JsonObject) sv[0])) if (picked.contains(s(st, "name"))) { base += num(s(st, "fare")); tax += num(s(st, "tax")); }
+        if (base > 0) fare = base + tax - operatorDiscount((JsonObject) sv[0], base);
         o.addProperty("eligible_balance", fmt(fare > 0 ? eligible(u, fare) : u.nonpromo + Math.min(u.promo, cap())));
         return o;
     }

@@ -36,7 +36,8 @@ public class PaymentTest extends AppTestBase {
     private ABFinalPaymentFragment paymentScreen() throws Exception {
         ABPassengerInfoFragment screen = PassengerDetailsTest.openPassengerScreen(1);
         PassengerDetailsTest.fillContact(screen, "guest@example.com", "9000000001");
-        PassengerDetailsTest.fillPassenger(screen, 0, "Kiran Rao", "34", true);
+        PassengerDetailsTest.fillPassenger(screen, 0, "Kiran Sai Rao", "34", true);
+        assertEquals("Insure your journey for Rs.10 per passenger. Terms and conditions apply.", text(screen, R.id.insuranceCheckTextView));
         screen.findViewById(R.id.passengerInfoButton).performClick();
         waitFor(() -> Shadows.shadowOf(screen).peekNextStartedActivity() != null);
         ABFinalPaymentFragment payment = next(screen, ABFinalPaymentFragment.class);
@@ -71,6 +72,9 @@ public class PaymentTest extends AppTestBase {
     public void netBankingUnpaidEndsInFailure() throws Exception {
         ABFinalPaymentFragment payment = paymentScreen();
         assertEquals("Rs. 950.00", text(payment, R.id.netpayableamountTextview));
+        payment.findViewById(R.id.detailMainLayout).performClick();
+        // the fare row, the tax and the operator discount add up to the net pay
+        assertTrue(texts(payment.findViewById(R.id.detailLayout)).contains("Fare (For 1 seats) | Rs. 950.00 | Service tax | Rs. 48.00"));
         assertTrue(texts(payment.getWindow().getDecorView()).contains("Net banking | All major banks"));
         // pay without a bank: the screen asks for one
         payment.findViewById(R.id.netbankingLayout).performClick();
@@ -134,6 +138,7 @@ public class PaymentTest extends AppTestBase {
         });
         waitFor(() -> trips[0] != null);
         assertEquals(pnr, trips[0].getUpcoming().get(0).getTicketNo());
+        assertEquals("Kiran Sai Rao", trips[0].getUpcoming().get(0).getName());
     }
 
     @Test
@@ -165,6 +170,7 @@ public class PaymentTest extends AppTestBase {
         logIn("ravi@example.com", "ravi1234");
         ABFinalPaymentFragment payment = paymentScreen();
         assertTrue(texts(payment.getWindow().getDecorView()).contains("Your AbhiCash balance covers this booking."));
+        assertEquals("- Rs. 950.00", text(payment, R.id.walletdeductionTextView));
         payment.findViewById(R.id.paynowButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         ABConfirmationFragment confirmation = throughGateway(payment);

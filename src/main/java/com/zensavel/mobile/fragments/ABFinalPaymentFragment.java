@@ -394,7 +394,6 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
     LinearLayout upiLayout;
     LinearLayout offerscompleteDetailsectionsLayout;
     EditText upiEditText;
-    private Float fareexcludingTax;
     private LinearLayout walletmainLayout;
     private LinearLayout cashcardLayout;
     private DecimalFormat amountFormat;
@@ -458,7 +457,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
             tag = savedState.getString("tag");
             completeBaseFare = savedState.getString("completebasefare");
             // couponAmount is read from the "ServiceTax" key. It is the amount subtracted from
-            // fare to get fareexcludingTax below.
+            // fare to get baseFareExcludingTax below.
             couponAmount = savedState.getString("ServiceTax");
             // Precondition: "operator_discount" must be present and numeric. A missing value or
             // text that is not a number makes parseFloat throw here, outside any try, and onCreate
@@ -757,9 +756,9 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         abhicashUserLayout.setVisibility(View.GONE);
         cashCardSection.setVisibility(View.VISIBLE);
         // This runs only when both values came in the bundle. With fare "500" and couponAmount
-        // "25", fareexcludingTax is 475.0. A non-numeric value throws here, outside any try.
+        // "25", baseFareExcludingTax is 475.0. A non-numeric value throws here, outside any try.
         if (couponAmount != null && fare != null) {
-            fareexcludingTax = (Float.parseFloat(fare) - Float.parseFloat(couponAmount));
+            baseFareExcludingTax = (Float.parseFloat(fare) - Float.parseFloat(couponAmount));
         }
         // Operator discount row. A non-zero discount is shown with two decimals, so 12.5 becomes
         // "- " + rupee string + "12.50". The number is formatted in the device's default locale.
@@ -2798,7 +2797,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                     StringBuilder sb = new StringBuilder();
                     for (int i4 = 1; i4 < split.length; i4++) {
                         sb.append(split[i4]);
-                        if (i4 == split.length) {
+                        if (i4 < split.length - 1) {
                             sb.append(" ");
                         }
                     }
@@ -2903,7 +2902,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                     StringBuilder sb = new StringBuilder();
                     for (int i4 = 1; i4 < split.length; i4++) {
                         sb.append(split[i4]);
-                        if (i4 == split.length) {
+                        if (i4 < split.length - 1) {
                             sb.append(" ");
                         }
                     }

@@ -31,6 +31,8 @@ public class MyAccountTest extends AppTestBase {
                 .findFragmentByTag(MyAccountFragment.class.getName());
         waitFor(() -> account.isAdded() && account.firstNameField.isAttachedToWindow()
                 && account.firstNameField.length() > 0 && list(account).getChildCount() > 0);
+        Thread.sleep(300); // the tab asks for the profile twice; the second reply lands too
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
         return account;
     }
 

@@ -1,37 +1,28 @@
 package com.zensavel.mobile;
 
-import android.content.Intent;
-import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
+import android.widget.GridLayout;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.app.abhibus.R;
-import com.zensavel.mobile.connection.ABConnectionManager;
-import com.zensavel.mobile.datamodel.ABBoardingOrDroppingInfo;
 import com.zensavel.mobile.datamodel.ABPassengerInfo;
-import com.zensavel.mobile.datamodel.ABSearchData;
-import com.zensavel.mobile.datamodel.ABSeatLayoutRequest;
-import com.zensavel.mobile.datamodel.ABSeatListResponse;
-import com.zensavel.mobile.datamodel.ABServiceDetails;
-import com.zensavel.mobile.datamodel.ABServiceListResponse;
-import com.zensavel.mobile.datamodel.ABServiceRequest;
+import com.zensavel.mobile.fragments.ABCalenderActivity;
 import com.zensavel.mobile.fragments.ABFinalPaymentFragment;
 import com.zensavel.mobile.fragments.ABInsuranceFragment;
+import com.zensavel.mobile.fragments.ABLayoutBusFragment;
 import com.zensavel.mobile.fragments.ABPassengerInfoFragment;
+import com.zensavel.mobile.fragments.ABRightNavigationFragment;
 import com.zensavel.mobile.fragments.ABTermsFragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
-
-import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Locale;
+import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -40,81 +31,50 @@ import static org.junit.Assert.assertTrue;
 public class PassengerDetailsTest extends AppTestBase {
 
     /**
-     * The passenger screen as ABRightNavigationFragment opens it after the boarding point of a
-     * bus from Hyderabad (3) to Bangalore (7) tomorrow is picked: bus list and seat layout come
-     * from the server, the first free seats are taken as ABLayoutBusFragment takes them.
+     * The passenger screen reached from the app's start as a person taps through: home, Hyderabad
+     * to Bangalore tomorrow, the first bus, its first free seats, the first boarding and dropping
+     * points.
      */
     static ABPassengerInfoFragment openPassengerScreen(int seatCount) throws Exception {
-        Calendar day = Calendar.getInstance();
-        day.add(Calendar.DATE, 1);
-        ABSearchData search = new ABSearchData();
-        search.setSourceid("3");
-        search.setDestinationid("7");
-        search.setSourcename("Hyderabad");
-        search.setDestinationname("Bangalore");
-        search.setJdate(new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(day.getTime()));
+        MainActivity main = SearchFormTest.home();
+        waitFor(() -> AbhiBus.getSharedInstance().stations != null);
+        SearchFormTest.pickCity(main, R.id.sourceLayout, "hyd", "Hyderabad");
+        SearchFormTest.pickCity(main, R.id.destinationLayout, "ban", "Bangalore");
+        main.findViewById(R.id.dateLayout).performClick();
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        ABCalenderActivity calendar = Robolectric.buildActivity(ABCalenderActivity.class, request.intent).setup().get();
+        calendar.findViewById(R.id.tomorrowLayout).performClick();
+        Shadows.shadowOf(main).receiveResult(request.intent, Shadows.shadowOf(calendar).getResultCode(), Shadows.shadowOf(calendar).getResultIntent());
+        while (Shadows.shadowOf(main).getNextStartedActivity() != null) { } // the pickers, handled above
+        main.findViewById(R.id.searchButton).performClick();
 
-        final Object[] got = new Object[2];
-        ABServiceRequest serviceRequest = new ABServiceRequest();
-        serviceRequest.setSourceid("3");
-        serviceRequest.setDestinationid("7");
-        serviceRequest.setJdate(search.getJdate());
-        serviceRequest.setPrd("ANDR");
-        serviceRequest.setFilters("1");
-        ABConnectionManager.getInstance(RuntimeEnvironment.getApplication()).getServiceList(serviceRequest,
-                new ABConnectionManager.ServiceListCallback() {
-                    public void onSuccess(ABServiceListResponse r) { got[0] = r; }
-                    public void onFailure(String m) { got[0] = m; }
-                });
-        waitFor(() -> got[0] != null);
-        ABServiceListResponse list = (ABServiceListResponse) got[0];
-        ABServiceDetails service = list.getServiceDetailsList().get(0);
-
-        ABSeatLayoutRequest layoutRequest = new ABSeatLayoutRequest();
-        layoutRequest.setSourceid("3");
-        layoutRequest.setDestinationid("7");
-        layoutRequest.setJdate(search.getJdate());
-        layoutRequest.setPrd("ANDR");
-        layoutRequest.setServiceKey(service.getServiceKey());
-        layoutRequest.setIsCatCardChecked("0");
-        ABConnectionManager.getInstance(RuntimeEnvironment.getApplication()).getSeatLayout(layoutRequest,
-                new ABConnectionManager.SeatLayoutCallback() {
-                    public void onSuccess(ABSeatListResponse r) { got[1] = r; }
-                    public void onFailure(String m) { got[1] = m; }
-                });
-        waitFor(() -> got[1] != null);
-        ABSeatListResponse layout = (ABSeatListResponse) got[1];
-
-        ArrayList<String> seats = new ArrayList<>();
-        float base = 0, tax = 0;
-        for (String seat : layout.getTotalSeatList().getLowerdeck_seat_nos()) {
-            String[] f = seat.split(",");
-            if (seats.size() < seatCount && f[4].equals("Y")) {
-                seats.add(seat);
-                base += Float.parseFloat(f[6]);
-                tax += Float.parseFloat(f[8]);
+        ABSearchBusActivity results = next(main, ABSearchBusActivity.class);
+        waitFor(() -> BusListTest.count(results).startsWith("2 "));
+        next(results, FullScreenActivity.class).onBackPressed(); // the list's help, shown once
+        BusListTest.list(results);
+        ViewGroup rows = results.findViewById(R.id.busListView);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).findViewById(R.id.busTextView) != null) {
+                rows.getChildAt(i).findViewById(R.id.mainLayout).performClick();
+                break;
             }
         }
-        ABBoardingOrDroppingInfo boarding = service.getBoardingInfoList().get(0);
-        search.setBoardingmapid(boarding.getPlaceId());
-        search.setBoardingname(boarding.getPlaceName());
-        search.setBoardingTime(boarding.getPlaceTime());
-        search.setDropingmapid(search.getDestinationid());
-        search.setDropingname(search.getDestinationname());
-
-        Bundle bundle = new Bundle();
-        bundle.putSerializable("ServiceList", list);
-        bundle.putSerializable("Search", search);
-        bundle.putString("ServiceNo", service.getServiceKey());
-        bundle.putSerializable("Service", service);
-        bundle.putSerializable("ServiceDetails", layout);
-        bundle.putSerializable("SeatList", seats);
-        bundle.putString("ServiceTax", String.valueOf(tax));
-        bundle.putSerializable("fare", String.valueOf(base + tax));
-        bundle.putSerializable("completebasefare", String.valueOf(base));
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ABPassengerInfoFragment.class);
-        intent.putExtra("searchInfo", bundle);
-        ABPassengerInfoFragment screen = Robolectric.buildActivity(ABPassengerInfoFragment.class, intent).setup().get();
+        ABLayoutBusFragment seats = next(results, ABLayoutBusFragment.class);
+        GridLayout grid = seats.findViewById(R.id.seaterGridLayout);
+        waitFor(() -> grid.getChildCount() > 0);
+        for (int cell = 0, picked = 0; picked < seatCount; cell++) {
+            if (grid.getChildAt(cell).getTag() != null) {
+                grid.getChildAt(cell).performClick();
+                picked++;
+            }
+        }
+        seats.findViewById(R.id.doneButton).performClick();
+        ABRightNavigationFragment points = next(seats, ABRightNavigationFragment.class);
+        ListView list = SeatSelectionTest.laidOut(points.findViewById(R.id.citylist_view));
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        list = SeatSelectionTest.laidOut(list);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        ABPassengerInfoFragment screen = next(points, ABPassengerInfoFragment.class);
         // the card types (GetPaymentInfo) are stored before continue can go on
         waitFor(() -> dealReady(screen));
         return screen;

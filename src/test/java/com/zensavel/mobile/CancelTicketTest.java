@@ -4,8 +4,6 @@ import android.support.design.widget.NavigationView;
 import android.widget.EditText;
 
 import com.app.abhibus.R;
-import com.zensavel.mobile.datamodel.ABTrip;
-import com.zensavel.mobile.datamodel.User;
 import com.zensavel.mobile.fragments.ABCancelTicketFragment;
 import com.zensavel.mobile.fragments.ABTripDetailViewFragment;
 
@@ -15,7 +13,6 @@ import org.robolectric.annotation.Config;
 import static com.zensavel.mobile.TripDetailTest.alert;
 import static com.zensavel.mobile.TripDetailTest.deliver;
 import static com.zensavel.mobile.TripDetailTest.text;
-import static com.zensavel.mobile.TripsTest.book;
 import static com.zensavel.mobile.TripsTest.startApp;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -26,24 +23,13 @@ public class CancelTicketTest extends AppTestBase {
 
     @Test
     public void cancelsByTicketAndMobileAndRefusesWrongMobile() throws Exception {
-        User guest = new User();
-        guest.setEmail("ravi@example.com");
-        guest.setMobileNumber("9876543210");
-        String pnr = book(server, guest, "1001", 3, "1");
-        ABTrip kept = new ABTrip(); // the ticket as the device keeps it after a signed-out booking
-        kept.setTicketNo(pnr);
-        kept.setSourceid("3");
-        kept.setDestinationid("7");
-        kept.setJourneyDate(java.time.LocalDate.now().plusDays(3).format(java.time.format.DateTimeFormatter.ofPattern("dd-MMM-yyyy", java.util.Locale.US)));
-        kept.setType("0");
-        kept.setIsloggedIn("0");
-        kept.save();
+        String pnr = text(PaymentTest.bookAsGuest(server), R.id.ticketIdTextView); // stored on the device too
         MainActivity main = startApp();
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cancelticket, 0);
         ABCancelTicketFragment cancel = next(main, ABCancelTicketFragment.class);
         EditText mobile = cancel.findViewById(R.id.cancelMobileEditText);
         ((EditText) cancel.findViewById(R.id.abhibusTicketEditText)).setText(pnr);
-        mobile.setText("987654321");
+        mobile.setText("900000000");
         cancel.findViewById(R.id.retrieveTicketButton).performClick();
         assertEquals("Please enter a valid 10 digit mobile number.", mobile.getError().toString());
         mobile.setText("9123456780");
@@ -51,22 +37,22 @@ public class CancelTicketTest extends AppTestBase {
         waitFor(() -> !alert().isEmpty());
         assertEquals("No ticket found for this ticket number and mobile number.", alert());
 
-        mobile.setText("9876543210");
+        mobile.setText("9000000001");
         cancel.findViewById(R.id.retrieveTicketButton).performClick();
         waitFor(() -> org.robolectric.Shadows.shadowOf(cancel).peekNextStartedActivity() != null);
         ABTripDetailViewFragment detail = next(cancel, ABTripDetailViewFragment.class);
         assertTrue(detail.findViewById(R.id.cancelationLayout).isShown());
-        assertEquals("Rs. 855", text(detail, R.id.approxrefundTextView)); // 90% of 950 three days ahead
+        assertEquals("Rs. 855", text(detail, R.id.approxrefundTextView)); // 90% of 950 a day ahead
         detail.findViewById(R.id.yesButton).performClick();
         waitFor(() -> detail.findViewById(R.id.confirmationLayout).isShown());
         assertEquals("Rs. 855", text(detail, R.id.refundfareTextView));
         assertEquals("1", text(detail, R.id.cancelledseatNosTextView));
-        assertTrue(server.bookedSeats("1001", java.time.LocalDate.now().plusDays(3).toString()).isEmpty());
+        assertTrue(server.bookedSeats("1001", java.time.LocalDate.now().plusDays(1).toString()).isEmpty());
         // book again goes back through the cancel screen to the home search
         detail.findViewById(R.id.bookagainButton).performClick();
         deliver(cancel, detail);
         deliver(main, cancel);
         String home = texts(main.findViewById(R.id.main_container));
-        assertTrue(home, home.contains("Hyderabad | Swap | Bangalore") && home.contains("| " + java.time.LocalDate.now().plusDays(3).getDayOfMonth() + " |"));
+        assertTrue(home, home.contains("Hyderabad | Swap | Bangalore") && home.contains("| " + java.time.LocalDate.now().plusDays(1).getDayOfMonth() + " |"));
     }
 }

@@ -76,6 +76,7 @@ public class LoginTest extends AppTestBase {
         tap(done.getButton(AlertDialog.BUTTON_POSITIVE));
         assertEquals("ravi@example.com", AppHelper.getInstance().getUser().getEmail());
         assertEquals(View.VISIBLE, main.findViewById(R.id.profile_container).getVisibility());
+        MyAccountTest.openAccount(main); // the profile has arrived, before signing out
 
         NavigationView nav = main.findViewById(R.id.nav_view);
         TextView header = nav.getHeaderView(0).findViewById(R.id.accountName);

@@ -1,5 +1,7 @@
 package com.zensavel.mobile;
 
+import android.app.Dialog;
+import android.support.design.widget.TabLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
@@ -35,8 +37,16 @@ public class PassengerDetailsTest extends AppTestBase {
      * to Bangalore tomorrow, the first bus, its first free seats, the first boarding and dropping
      * points.
      */
-    static ABPassengerInfoFragment openPassengerScreen(int seatCount) throws Exception {
+    static ABPassengerInfoFragment openPassengerScreen(int seatCount, String... emailAndPassword) throws Exception {
         MainActivity main = SearchFormTest.home();
+        if (emailAndPassword.length > 0) { // logs in on the account tab first, then back to home
+            TabLayout tabs = main.findViewById(R.id.main_tab_layout);
+            tabs.getTabAt(1).select();
+            Shadows.shadowOf(main.getMainLooper()).idle();
+            LoginTest.tap(LoginTest.login(LoginTest.loginScreenOf(main), emailAndPassword[0], emailAndPassword[1]).getButton(Dialog.BUTTON_POSITIVE));
+            tabs.getTabAt(0).select();
+            Shadows.shadowOf(main.getMainLooper()).idle();
+        }
         waitFor(() -> AbhiBus.getSharedInstance().stations != null);
         SearchFormTest.pickCity(main, R.id.sourceLayout, "hyd", "Hyderabad");
         SearchFormTest.pickCity(main, R.id.destinationLayout, "ban", "Bangalore");

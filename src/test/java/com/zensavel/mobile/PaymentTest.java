@@ -21,6 +21,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Calendar;
 
+import server.BookingServer;
+
 import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
@@ -33,8 +35,8 @@ import static org.junit.Assert.assertTrue;
 public class PaymentTest extends AppTestBase {
 
     /** Passenger details for one seat, continued to the payment screen. */
-    private ABFinalPaymentFragment paymentScreen() throws Exception {
-        ABPassengerInfoFragment screen = PassengerDetailsTest.openPassengerScreen(1);
+    static ABFinalPaymentFragment paymentScreen(String... emailAndPassword) throws Exception {
+        ABPassengerInfoFragment screen = PassengerDetailsTest.openPassengerScreen(1, emailAndPassword);
         PassengerDetailsTest.fillContact(screen, "guest@example.com", "9000000001");
         PassengerDetailsTest.fillPassenger(screen, 0, "Kiran Sai Rao", "34", true);
         assertEquals("Insure your journey for Rs.10 per passenger. Terms and conditions apply.", text(screen, R.id.insuranceCheckTextView));
@@ -45,7 +47,7 @@ public class PaymentTest extends AppTestBase {
     }
 
     /** The booking reply opens the gateway page; the test plays the browser and returns the confirmation. */
-    private ABConfirmationFragment throughGateway(ABFinalPaymentFragment payment) throws Exception {
+    static ABConfirmationFragment throughGateway(BookingServer server, ABFinalPaymentFragment payment) throws Exception {
         waitFor(() -> Shadows.shadowOf(payment).peekNextStartedActivity() != null);
         ABPaymentActivity gateway = next(payment, ABPaymentActivity.class);
         Field f = ABPaymentActivity.class.getDeclaredField("postData");
@@ -86,30 +88,36 @@ public class PaymentTest extends AppTestBase {
         row.getChildAt(0).performClick();
         assertEquals("HDFC Bank", text(payment, R.id.selectBankTextView));
         payment.findViewById(R.id.netbankpaynowButton).performClick();
-        ABConfirmationFragment confirmation = throughGateway(payment);
+        ABConfirmationFragment confirmation = throughGateway(server, payment);
         String order = server.lastOrderId();
         assertEquals("failed", server.orderStatus(order));
         assertEquals("Oops! Your booking was not completed.", text(confirmation, R.id.oopsTextView));
         assertTrue(text(confirmation, R.id.oopsTitleTextView).startsWith("Your Reference No:REF"));
     }
 
-    @Test
-    public void cashCardPaidShowsTicket() throws Exception {
+    /** A guest's booking from the app's start, paid by cash card; the confirmation shows the ticket. */
+    static ABConfirmationFragment bookAsGuest(BookingServer server) throws Exception {
         ABFinalPaymentFragment payment = paymentScreen();
         payment.findViewById(R.id.cashcardLayout).performClick();
         ViewGroup row = (ViewGroup) ((ViewGroup) payment.findViewById(R.id.cashcardMainLayout)).getChildAt(0);
         row.getChildAt(0).performClick();  // ItzCash
         payment.findViewById(R.id.cashcardpaynowButton).performClick();
-        ABConfirmationFragment confirmation = throughGatewayPaid(payment);
+        ABConfirmationFragment confirmation = throughGatewayPaid(server, payment);
         waitFor(() -> text(confirmation, R.id.ticketIdTextView).length() > 0);
+        return confirmation;
+    }
+
+    @Test
+    public void cashCardPaidShowsTicket() throws Exception {
+        ABConfirmationFragment confirmation = bookAsGuest(server);
         assertEquals(server.ticketNumber(server.lastOrderId()), text(confirmation, R.id.ticketIdTextView));
         assertTrue(texts(confirmation.getWindow().getDecorView()).contains("Your ticket is confirmed"));
     }
 
     @Test
     public void debitCardWithPartWalletBooksTripForUser() throws Exception {
-        String key = logIn("anita@example.com", "anita1234").getKey();
-        ABFinalPaymentFragment payment = paymentScreen();
+        ABFinalPaymentFragment payment = paymentScreen("anita@example.com", "anita1234");
+        String key = com.zensavel.mobile.utils.AppHelper.getInstance().getUser().getKey();
         // the wallet balance (Rs 50) is used first, the rest is paid by card
         assertEquals("Rs. 50.00", text(payment, R.id.abhicashamountTextview));
         assertEquals("Rs. 900.00", text(payment, R.id.netpayableamountTextview));
@@ -123,7 +131,7 @@ public class PaymentTest extends AppTestBase {
         ((EditText) payment.findViewById(R.id.debitcvvEditText)).setText("123");
         ((EditText) payment.findViewById(R.id.debitcardnameEditText)).setText("Anita");
         payment.findViewById(R.id.debitpaynowButton).performClick();
-        ABConfirmationFragment confirmation = throughGatewayPaid(payment);
+        ABConfirmationFragment confirmation = throughGatewayPaid(server, payment);
         waitFor(() -> text(confirmation, R.id.ticketIdTextView).length() > 0);
         String pnr = server.ticketNumber(server.lastOrderId());
         assertEquals(pnr, text(confirmation, R.id.ticketIdTextView));
@@ -167,21 +175,20 @@ public class PaymentTest extends AppTestBase {
 
     @Test
     public void walletCoveringTheFareBooksWithoutTheGateway() throws Exception {
-        logIn("ravi@example.com", "ravi1234");
-        ABFinalPaymentFragment payment = paymentScreen();
+        ABFinalPaymentFragment payment = paymentScreen("ravi@example.com", "ravi1234");
         assertTrue(texts(payment.getWindow().getDecorView()).contains("Your AbhiCash balance covers this booking."));
         assertEquals("- Rs. 950.00", text(payment, R.id.walletdeductionTextView));
         payment.findViewById(R.id.paynowButton).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        ABConfirmationFragment confirmation = throughGateway(payment);
+        ABConfirmationFragment confirmation = throughGateway(server, payment);
         waitFor(() -> text(confirmation, R.id.ticketIdTextView).length() > 0);
         assertEquals(server.ticketNumber(server.lastOrderId()), text(confirmation, R.id.ticketIdTextView));
         assertEquals(2600 - 950, server.walletBalance("ravi@example.com"), 0.001);
     }
 
-    private ABConfirmationFragment throughGatewayPaid(ABFinalPaymentFragment payment) throws Exception {
+    static ABConfirmationFragment throughGatewayPaid(BookingServer server, ABFinalPaymentFragment payment) throws Exception {
         waitFor(() -> Shadows.shadowOf(payment).peekNextStartedActivity() != null);
         server.setPaid(server.lastOrderId());
-        return throughGateway(payment);
+        return throughGateway(server, payment);
     }
 }

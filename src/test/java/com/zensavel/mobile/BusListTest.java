@@ -3,6 +3,7 @@ package com.zensavel.mobile;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -52,6 +53,18 @@ public class BusListTest extends AppTestBase {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 4000);
         return texts(list);
+    }
+
+    /** Lays the list out and taps the row of the bus with the given name. */
+    static void tapBus(ABSearchBusActivity a, String name) {
+        list(a);
+        ViewGroup rows = a.findViewById(R.id.busListView);
+        for (int i = 0; i < rows.getChildCount(); i++) {
+            TextView bus = rows.getChildAt(i).findViewById(R.id.busTextView);
+            if (bus != null && bus.getText().toString().equals(name)) {
+                rows.getChildAt(i).findViewById(R.id.mainLayout).performClick();
+            }
+        }
     }
 
     static void tap(ABSearchBusActivity a, int id) {

@@ -52,6 +52,13 @@ public class LoginTest extends AppTestBase {
         return Shadows.shadowOf(dialog).getMessage().toString();
     }
 
+    /** Logs in on the home screen's account tab and taps OK on the reply. */
+    static void logInOnAccountTab(MainActivity main, String id, String password) throws Exception {
+        ((TabLayout) main.findViewById(R.id.main_tab_layout)).getTabAt(1).select();
+        Shadows.shadowOf(main.getMainLooper()).idle();
+        tap(login(loginScreenOf(main), id, password).getButton(AlertDialog.BUTTON_POSITIVE));
+    }
+
     static View loginScreenOf(android.support.v4.app.FragmentActivity activity) {
         for (Fragment f : activity.getSupportFragmentManager().getFragments()) {
             if (f instanceof LoginFragment && f.isVisible()) return f.getView();

@@ -1,9 +1,7 @@
 package com.zensavel.mobile;
 
-import android.app.Dialog;
 import android.support.design.widget.TabLayout;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.GridLayout;
@@ -13,7 +11,6 @@ import android.widget.TextView;
 
 import com.app.abhibus.R;
 import com.zensavel.mobile.datamodel.ABPassengerInfo;
-import com.zensavel.mobile.fragments.ABCalenderActivity;
 import com.zensavel.mobile.fragments.ABFinalPaymentFragment;
 import com.zensavel.mobile.fragments.ABInsuranceFragment;
 import com.zensavel.mobile.fragments.ABLayoutBusFragment;
@@ -22,9 +19,7 @@ import com.zensavel.mobile.fragments.ABRightNavigationFragment;
 import com.zensavel.mobile.fragments.ABTermsFragment;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,41 +29,27 @@ public class PassengerDetailsTest extends AppTestBase {
 
     /**
      * The passenger screen reached from the app's start as a person taps through: home, Hyderabad
-     * to Bangalore tomorrow, the first bus, its first free seats, the first boarding and dropping
+     * to Bangalore tomorrow, the Orange Travels bus, its first free seats, the first boarding and dropping
      * points.
      */
     static ABPassengerInfoFragment openPassengerScreen(int seatCount, String... emailAndPassword) throws Exception {
         MainActivity main = SearchFormTest.home();
         if (emailAndPassword.length > 0) { // logs in on the account tab first, then back to home
-            TabLayout tabs = main.findViewById(R.id.main_tab_layout);
-            tabs.getTabAt(1).select();
-            Shadows.shadowOf(main.getMainLooper()).idle();
-            LoginTest.tap(LoginTest.login(LoginTest.loginScreenOf(main), emailAndPassword[0], emailAndPassword[1]).getButton(Dialog.BUTTON_POSITIVE));
-            tabs.getTabAt(0).select();
+            LoginTest.logInOnAccountTab(main, emailAndPassword[0], emailAndPassword[1]);
+            ((TabLayout) main.findViewById(R.id.main_tab_layout)).getTabAt(0).select();
             Shadows.shadowOf(main.getMainLooper()).idle();
         }
         waitFor(() -> AbhiBus.getSharedInstance().stations != null);
         SearchFormTest.pickCity(main, R.id.sourceLayout, "hyd", "Hyderabad");
         SearchFormTest.pickCity(main, R.id.destinationLayout, "ban", "Bangalore");
-        main.findViewById(R.id.dateLayout).performClick();
-        ShadowActivity.IntentForResult request = Shadows.shadowOf(main).getNextStartedActivityForResult();
-        ABCalenderActivity calendar = Robolectric.buildActivity(ABCalenderActivity.class, request.intent).setup().get();
-        calendar.findViewById(R.id.tomorrowLayout).performClick();
-        Shadows.shadowOf(main).receiveResult(request.intent, Shadows.shadowOf(calendar).getResultCode(), Shadows.shadowOf(calendar).getResultIntent());
+        SearchFormTest.pickTomorrow(main);
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) { } // the pickers, handled above
         main.findViewById(R.id.searchButton).performClick();
 
         ABSearchBusActivity results = next(main, ABSearchBusActivity.class);
         waitFor(() -> BusListTest.count(results).startsWith("2 "));
         next(results, FullScreenActivity.class).onBackPressed(); // the list's help, shown once
-        BusListTest.list(results);
-        ViewGroup rows = results.findViewById(R.id.busListView);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i).findViewById(R.id.busTextView) != null) {
-                rows.getChildAt(i).findViewById(R.id.mainLayout).performClick();
-                break;
-            }
-        }
+        BusListTest.tapBus(results, "Orange Travels");
         ABLayoutBusFragment seats = next(results, ABLayoutBusFragment.class);
         GridLayout grid = seats.findViewById(R.id.seaterGridLayout);
         waitFor(() -> grid.getChildCount() > 0);

@@ -49,6 +49,16 @@ public class SearchFormTest extends AppTestBase {
         Shadows.shadowOf(main).receiveResult(request.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
     }
 
+    /** Taps the date, then Tomorrow on the calendar, and hands the calendar's result back to home. */
+    static ABCalenderActivity pickTomorrow(MainActivity main) {
+        main.findViewById(R.id.dateLayout).performClick();
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(main).getNextStartedActivityForResult();
+        ABCalenderActivity calendar = Robolectric.buildActivity(ABCalenderActivity.class, request.intent).setup().get();
+        calendar.findViewById(R.id.tomorrowLayout).performClick();
+        Shadows.shadowOf(main).receiveResult(request.intent, Shadows.shadowOf(calendar).getResultCode(), Shadows.shadowOf(calendar).getResultIntent());
+        return calendar;
+    }
+
     static MainActivity home() throws Exception {
         return StartTest.splashToMain(Robolectric.buildActivity(ABSplashActivity.class).setup().get());
     }
@@ -70,15 +80,10 @@ public class SearchFormTest extends AppTestBase {
         assertEquals("Bangalore", ((TextView) main.findViewById(R.id.sourceTextView)).getText().toString());
         assertEquals("Hyderabad", ((TextView) main.findViewById(R.id.destinationTextView)).getText().toString());
 
-        main.findViewById(R.id.dateLayout).performClick();
-        ShadowActivity.IntentForResult request = Shadows.shadowOf(main).getNextStartedActivityForResult();
-        ABCalenderActivity calendar = Robolectric.buildActivity(ABCalenderActivity.class, request.intent).setup().get();
+        MaterialCalendarView view = pickTomorrow(main).findViewById(R.id.calendarView);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 90); // the flags' futureBookingDays
-        MaterialCalendarView view = calendar.findViewById(R.id.calendarView);
         assertEquals(day.get(Calendar.DAY_OF_YEAR), view.getMaximumDate().getCalendar().get(Calendar.DAY_OF_YEAR));
-        calendar.findViewById(R.id.tomorrowLayout).performClick();
-        Shadows.shadowOf(main).receiveResult(request.intent, Shadows.shadowOf(calendar).getResultCode(), Shadows.shadowOf(calendar).getResultIntent());
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         assertEquals(new SimpleDateFormat("dd", Locale.US).format(tomorrow.getTime()),

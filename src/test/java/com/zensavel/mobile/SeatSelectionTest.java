@@ -3,7 +3,6 @@ package com.zensavel.mobile;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridLayout;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -72,13 +71,7 @@ public class SeatSelectionTest extends AppTestBase {
         ABSearchBusActivity results = BusListTest.search("3", "Hyderabad", "7", "Bangalore");
         waitFor(() -> BusListTest.count(results).startsWith("2 "));
         assertTrue(BusListTest.list(results).contains("Orange Travels | Rs. 950 | A/c Seater (2+2) | 39 seats"));
-        ViewGroup rows = results.findViewById(R.id.busListView);
-        for (int i = 0; i < rows.getChildCount(); i++) {
-            TextView name = rows.getChildAt(i).findViewById(R.id.busTextView);
-            if (name != null && name.getText().toString().equals("Orange Travels")) {
-                rows.getChildAt(i).findViewById(R.id.mainLayout).performClick();
-            }
-        }
+        BusListTest.tapBus(results, "Orange Travels");
         ABLayoutBusFragment seats = next(results, ABLayoutBusFragment.class);
         GridLayout grid = seats.findViewById(R.id.seaterGridLayout);
         waitFor(() -> grid.getChildCount() > 0);

@@ -30,9 +30,7 @@ public class TripDetailTest extends AppTestBase {
     @Test
     public void resendCancelPartThenRestAndBookAgain() throws Exception {
         MainActivity main = startApp();
-        ((android.support.design.widget.TabLayout) main.findViewById(R.id.main_tab_layout)).getTabAt(1).select();
-        Shadows.shadowOf(main.getMainLooper()).idle(); // the account tab's login screen
-        LoginTest.tap(LoginTest.login(LoginTest.loginScreenOf(main), "ravi@example.com", "ravi1234").getButton(Dialog.BUTTON_POSITIVE));
+        LoginTest.logInOnAccountTab(main, "ravi@example.com", "ravi1234");
         User user = com.zensavel.mobile.utils.AppHelper.getInstance().getUser();
         String pnr = book(server, user, "1001", 3, "1", "2");
         TripsFragment trips = openTrips(main);

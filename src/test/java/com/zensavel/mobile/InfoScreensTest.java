@@ -1,10 +1,13 @@
 package com.zensavel.mobile;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.TabLayout;
 import android.view.MotionEvent;
+import android.view.View;
 
 import com.app.abhibus.R;
 import com.zensavel.mobile.fragments.ABAboutFragment;
@@ -13,10 +16,15 @@ import com.zensavel.mobile.fragments.ABFaqFragment;
 import com.zensavel.mobile.fragments.ABTermsFragment;
 
 import org.junit.Test;
+
+import java.util.Arrays;
+import java.util.List;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** Job 19: contact us, about, FAQ, terms from the drawer; the full-screen help image. */
@@ -37,19 +45,28 @@ public class InfoScreensTest extends AppTestBase {
         assertEquals("Contact Us | Call center | 1800 555 0100 | Head office | AbhiBus | 1 Bus Stand Road, Hyderabad 500001",
                 texts(contact.getWindow().getDecorView()));
         contact.findViewById(R.id.callCenterMainLayout).performClick();
-        assertEquals(android.Manifest.permission.READ_PHONE_STATE, Shadows.shadowOf(contact).getLastRequestedPermission().requestedPermissions[0]);
-        contact.onRequestPermissionsResult(4387, new String[]{android.Manifest.permission.READ_PHONE_STATE},
-                new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals("[android.permission.READ_PHONE_STATE, android.permission.CALL_PHONE]",
+                Arrays.toString(Shadows.shadowOf(contact).getLastRequestedPermission().requestedPermissions));
+        contact.onRequestPermissionsResult(4387, Shadows.shadowOf(contact).getLastRequestedPermission().requestedPermissions,
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("Access to make call denied..", ShadowToast.getTextOfLatestToast());
-        // Allowing the prompt grants the phone permissions the manifest declares; then the call starts.
-        contact.findViewById(R.id.callCenterMainLayout).performClick();
-        Shadows.shadowOf(contact.getApplication()).grantPermissions(contact.getPackageManager()
-                .getPackageInfo(contact.getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions);
-        contact.onRequestPermissionsResult(4387, new String[]{android.Manifest.permission.READ_PHONE_STATE},
-                new int[]{PackageManager.PERMISSION_GRANTED});
-        assertEquals(android.content.Intent.ACTION_CALL, Shadows.shadowOf(contact).getNextStartedActivity().getAction());
+        for (Intent call : allowThenTapAgain(contact, contact.findViewById(R.id.callCenterMainLayout))) {
+            assertEquals(Intent.ACTION_CALL + " tel:18005550100", call.getAction() + " " + call.getData());
+        }
         contact.onBackPressed();
         assertTrue(contact.isFinishing());
+    }
+
+    /** Taps a call row, allows just what its prompt asks for, then taps it again: the two calls started. */
+    static List<Intent> allowThenTapAgain(Activity screen, View row) {
+        row.performClick();
+        ShadowActivity.PermissionsRequest request = Shadows.shadowOf(screen).getLastRequestedPermission();
+        Shadows.shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
+        screen.onRequestPermissionsResult(4387, request.requestedPermissions, new int[request.requestedPermissions.length]);
+        Intent first = Shadows.shadowOf(screen).getNextStartedActivity();
+        row.performClick();
+        assertSame(request, Shadows.shadowOf(screen).getLastRequestedPermission()); // held now: no second prompt
+        return Arrays.asList(first, Shadows.shadowOf(screen).getNextStartedActivity());
     }
 
     @Test

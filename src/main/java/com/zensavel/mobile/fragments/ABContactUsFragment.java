@@ -59,11 +59,13 @@ public class ABContactUsFragment extends com.zensavel.mobile.BaseActivity {
                                 Manifest.permission.READ_PHONE_STATE);
                         int resultSMS = checkSelfPermission(
                                 Manifest.permission.READ_SMS);
-                        if (result != PackageManager.PERMISSION_GRANTED) {
+                        if (result != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             // 4387 must match the case in onRequestPermissionsResult, or the grant
                             // is never acted on.
                             requestPermissions(new
-                                    String[]{Manifest.permission.READ_PHONE_STATE}, 4387);
+                                    String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE}, 4387);
+                        } else {
+                            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:18005550100")));
                         }
                     } else {
                         Intent callIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:18005550100"));
@@ -92,10 +94,9 @@ public class ABContactUsFragment extends com.zensavel.mobile.BaseActivity {
             case 4387: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // ACTION_CALL places the call without the dialer and needs CALL_PHONE, which
-                    // is checked on its own below. A READ_PHONE_STATE grant alone is not enough.
+                    // the prompt asks for beside READ_PHONE_STATE and is checked on its own below.
                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:18005550100"));
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                        // Without CALL_PHONE this returns with no call and no message.
                         return;
                     }
                     startActivity(callIntent);

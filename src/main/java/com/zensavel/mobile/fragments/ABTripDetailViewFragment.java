@@ -713,18 +713,20 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
             public void onClick(View view) {
                 try {
                     int permissionCheck1 = 0;
-                    // From Android M on, the phone-state permission is requested first and the
-                    // call is placed from onRequestPermissionsResult. Older versions open the
+                    // From Android M on, the phone permissions are requested first and the
+                    // call is placed from onRequestPermissionsResult, or at once when they are held. Older versions open the
                     // dialer, which needs no permission. Exceptions are swallowed so the tap
                     // cannot crash the screen.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         permissionCheck1 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
                         checkSelfPermission(Manifest.permission.READ_SMS);
-                        if (permissionCheck1 != PackageManager.PERMISSION_GRANTED) {
+                        if (permissionCheck1 != PackageManager.PERMISSION_GRANTED || checkSelfPermission(Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                             requestPermissions(new String[]{
-                                    Manifest.permission.READ_PHONE_STATE
+                                    Manifest.permission.READ_PHONE_STATE, Manifest.permission.CALL_PHONE
                             }, 4387);
 
+                        } else {
+                            startActivity(new Intent(Intent.ACTION_CALL, Uri.parse("tel:910000000000")));
                         }
                     } else {
                         Intent intent = new Intent(Intent.ACTION_DIAL,
@@ -1812,8 +1814,8 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
     }
 
     /**
-     * 4387 is the code used by the support tap. ACTION_CALL needs CALL_PHONE, so the call starts
-     * only when that permission is also granted; otherwise nothing follows the grant.
+     * 4387 is the code used by the support tap. ACTION_CALL needs CALL_PHONE, which the tap asks
+     * for beside READ_PHONE_STATE, so the call starts only when that permission is granted.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {

@@ -16,12 +16,11 @@ import com.zensavel.mobile.fragments.ABFaqFragment;
 import com.zensavel.mobile.fragments.ABTermsFragment;
 
 import org.junit.Test;
-
-import java.util.Arrays;
-import java.util.List;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
@@ -50,15 +49,13 @@ public class InfoScreensTest extends AppTestBase {
         contact.onRequestPermissionsResult(4387, Shadows.shadowOf(contact).getLastRequestedPermission().requestedPermissions,
                 new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
         assertEquals("Access to make call denied..", ShadowToast.getTextOfLatestToast());
-        for (Intent call : allowThenTapAgain(contact, contact.findViewById(R.id.callCenterMainLayout))) {
-            assertEquals(Intent.ACTION_CALL + " tel:18005550100", call.getAction() + " " + call.getData());
-        }
+        allowThenTapAgain(contact, contact.findViewById(R.id.callCenterMainLayout), "tel:18005550100");
         contact.onBackPressed();
         assertTrue(contact.isFinishing());
     }
 
-    /** Taps a call row, allows just what its prompt asks for, then taps it again: the two calls started. */
-    static List<Intent> allowThenTapAgain(Activity screen, View row) {
+    /** Taps a call row, allows just what its prompt asks for, then taps it again: each time a call to number starts. */
+    static void allowThenTapAgain(Activity screen, View row, String number) {
         row.performClick();
         ShadowActivity.PermissionsRequest request = Shadows.shadowOf(screen).getLastRequestedPermission();
         Shadows.shadowOf(screen.getApplication()).grantPermissions(request.requestedPermissions);
@@ -66,7 +63,9 @@ public class InfoScreensTest extends AppTestBase {
         Intent first = Shadows.shadowOf(screen).getNextStartedActivity();
         row.performClick();
         assertSame(request, Shadows.shadowOf(screen).getLastRequestedPermission()); // held now: no second prompt
-        return Arrays.asList(first, Shadows.shadowOf(screen).getNextStartedActivity());
+        for (Intent call : new Intent[]{first, Shadows.shadowOf(screen).getNextStartedActivity()}) {
+            assertEquals(Intent.ACTION_CALL + " " + number, call.getAction() + " " + call.getData());
+        }
     }
 
     @Test

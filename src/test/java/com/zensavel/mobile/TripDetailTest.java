@@ -2,7 +2,6 @@ package com.zensavel.mobile;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Intent;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -40,9 +39,7 @@ public class TripDetailTest extends AppTestBase {
 
         ABTripDetailViewFragment detail = openDetail(main, trips);
         assertEquals("Rs. 96", text(detail, R.id.serviceTaxTextView));
-        for (Intent call : InfoScreensTest.allowThenTapAgain(detail, detail.findViewById(R.id.customersupportTextView))) {
-            assertEquals(Intent.ACTION_CALL + " tel:910000000000", call.getAction() + " " + call.getData());
-        }
+        InfoScreensTest.allowThenTapAgain(detail, detail.findViewById(R.id.customersupportTextView), "tel:910000000000");
         EditText target = detail.findViewById(R.id.emailEditText);
         detail.findViewById(R.id.resendButton).performClick(); // opens the resend form
         target.setText("12345");

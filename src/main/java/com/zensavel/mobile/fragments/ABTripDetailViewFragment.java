@@ -714,9 +714,9 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
                 try {
                     int permissionCheck1 = 0;
                     // From Android M on, the phone permissions are requested first and the
-                    // call is placed from onRequestPermissionsResult, or at once when they are held. Older versions open the
-                    // dialer, which needs no permission. Exceptions are swallowed so the tap
-                    // cannot crash the screen.
+                    // call is placed from onRequestPermissionsResult, or at once when they are
+                    // held. Older versions open the dialer, which needs no permission. Exceptions
+                    // are swallowed so the tap cannot crash the screen.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         permissionCheck1 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
                         checkSelfPermission(Manifest.permission.READ_SMS);

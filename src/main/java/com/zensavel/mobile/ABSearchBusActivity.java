@@ -780,10 +780,10 @@ public class ABSearchBusActivity extends BaseActivity implements
 						selectedMaxPrice = Float.parseFloat(String.valueOf(
 								maxValue).replaceAll(",", ""));
 
-					if (selectedMinPrice != minPriceBound)
+					if (selectedMinPrice.floatValue() != minPriceBound.floatValue())
 						minPriceModified = true;
 
-					if (selectedMaxPrice != maxPriceBound)
+					if (selectedMaxPrice.floatValue() != maxPriceBound.floatValue())
 						maxPriceModified = true;
 
 					if (selectedMinPrice != null)
@@ -1153,9 +1153,10 @@ public class ABSearchBusActivity extends BaseActivity implements
 				try {
 					// Each blocking entry is paired with the first travel name that equals it,
 					// ignoring case, and that travel's filter ID goes into operatorIds. A blocking
-					// name with no match adds no ID. An exception, such as a null travel names
-					// list, is printed and keeps the IDs gathered so far.
+					// name with no match adds null, which no service matches. An exception, such
+					// as a null travel names list, is printed and keeps the IDs gathered so far.
 					for (int i = 0; i < operatorFilters.size(); i++) {
+						String operatorId = null;
 						for (int j = 0; j < serviceResponse
 								.getTravelNamesList().size(); j++) {
 							if (serviceResponse.getTravelNamesList().get(j)
@@ -1163,12 +1164,13 @@ public class ABSearchBusActivity extends BaseActivity implements
 									.equalsIgnoreCase(
 											serviceResponse.getBlockingList()
 													.get(i).getFilterName())) {
-								operatorIds.add(serviceResponse
+								operatorId = serviceResponse
 										.getTravelNamesList().get(j)
-										.getFilterID());
+										.getFilterID();
 								break;
 							}
 						}
+						operatorIds.add(operatorId);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -3614,6 +3616,13 @@ public class ABSearchBusActivity extends BaseActivity implements
 	private void searchForDate(String updatedDate) {
 		if (dateChanged) {
 			searchData.setJdate(updatedDate);
+			if (serviceRequest == null) {
+				serviceRequest = new ABServiceRequest();
+				serviceRequest.setSourceid(searchData.getSourceid());
+				serviceRequest.setDestinationid(searchData.getDestinationid());
+				serviceRequest.setPrd("ANDR");
+				serviceRequest.setFilters("1");
+			}
 			serviceRequest.setJdate(updatedDate);
 
 			updateDateHeader(serviceRequest.getJdate());

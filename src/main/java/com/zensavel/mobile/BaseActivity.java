@@ -109,8 +109,8 @@ public abstract   class     BaseActivity extends AppCompatActivity
 
     public void hideProgress()
     {
-        // Skipped while finishing. onDestroy calls this.
-        if (!isFinishing() && progressDialog != null)
+        // Also runs while finishing. onDestroy calls this.
+        if (progressDialog != null)
         {
             if (progressDialog.isShowing())
             {

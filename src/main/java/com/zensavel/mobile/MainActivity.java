@@ -182,6 +182,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             } else {
                 alertDialog.setMessage(utils.createLightSpannable(getString(R.string.update_message)));
             }
+            alertDialog.setCancelable(updateType != 1 && updateType != 2);
             alertDialog.setCanceledOnTouchOutside(false);
             alertDialog.setButton(AlertDialog.BUTTON_POSITIVE, "OK", new DialogInterface.OnClickListener() {
 
@@ -296,10 +297,10 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
     protected void onRestart() {
         savedSelection = utils.getJDate();
 
-        // Assumes main_container holds a HomeFragment. Any other fragment there makes this cast
-        // throw.
-        if (savedSelection != null)
-            ((HomeFragment) fragmentManager.findFragmentById(R.id.main_container)).setJourneyDate(savedSelection);
+        // The date is applied only while main_container holds a HomeFragment.
+        Fragment mainFragment = fragmentManager.findFragmentById(R.id.main_container);
+        if (savedSelection != null && mainFragment instanceof HomeFragment)
+            ((HomeFragment) mainFragment).setJourneyDate(savedSelection);
 
         loadCities();
 
@@ -621,9 +622,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     bundle.putBoolean("hasNotification", true);
                 }
 
-                if (user != null) {
-                    bundle.putBoolean("isUserLoggedIn", true);
-                }
+                bundle.putBoolean("isUserLoggedIn", user != null);
 
                 if (searchData != null)
                     bundle.putSerializable("Search", searchData);
@@ -898,7 +897,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
             case signupRequestCode:
                 if (intent != null) {
                     bundle = intent.getExtras();
-                    if (bundle != null) {
+                    if (bundle != null && bundle.get("user") != null) {
                         user = (User) bundle.get("user");
                     }
 
@@ -929,7 +928,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
                     showTab(currentTab);
                 }
                 break;
-            // Codes 1113 and 1114 store the returned user and start the matching screen. A null
+            // Codes 1113 and 1114 store the returned user and open the matching tab. A null
             // user does neither.
             case 1113:
                 if (intent != null)
@@ -939,8 +938,7 @@ public class MainActivity extends BaseActivity implements NavigationView.OnNavig
 
                     if (user != null) {
                         utils.saveUser(user);
-                        Intent myIntent = new Intent(this, MyAccountFragment.class);
-                        startActivity(myIntent);
+                        showTab(1);
                     }
                 }
                 break;

@@ -361,6 +361,7 @@ public class BusListAdapter extends BaseExpandableListAdapter {
 
 
         // travel time comes as hh:mm:ss and is shown rounded to whole hours
+        travelTimeText = "";
         if (selectedService.getTravelTime() != null) {
 
             String traveltime = String.valueOf(selectedService
@@ -419,6 +420,8 @@ public class BusListAdapter extends BaseExpandableListAdapter {
 
         }
 
+        holder.dealLayout.setTag(selectedService.getIs_deal_avail() != null && selectedService.getIs_deal_avail()
+                .equalsIgnoreCase(context.getString(R.string.is_Avail)) ? selectedService.getDeals() : null);
         holder.dealLayout.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -461,7 +464,7 @@ public class BusListAdapter extends BaseExpandableListAdapter {
 
                     Calendar journeyCaendar;
                     dateFormat = new SimpleDateFormat(
-                            "yyyy-MM-dd hh:mm", Locale.US);
+                            "yyyy-MM-dd HH:mm", Locale.US);
 
                     calendar.setTime(dateFormat
                             .parse(currentServiceStartTime));
@@ -749,7 +752,7 @@ public class BusListAdapter extends BaseExpandableListAdapter {
     }
 
     public ArrayList<ABServiceDetails> getGroupServices(int groupPosition) {
-        return (ArrayList<ABServiceDetails>) groupedServices.get(groupPosition);
+        return (ArrayList<ABServiceDetails>) groupedServices.get(groupNames.get(groupPosition));
 
     }
 
@@ -855,11 +858,14 @@ public class BusListAdapter extends BaseExpandableListAdapter {
 
                     for (int i = 0; i < groupServiceList.size(); i++) {
 
-                        // Every service in a non-travels group must carry an integer seat count,
-                        // because Integer.parseInt throws on null or non-numeric values.
-                        this.totalSeats = this.totalSeats
-                                + Integer.parseInt(groupServiceList.get(i)
-                                .getAvailableSeats());
+                        // A null seat count adds nothing, as row binding treats it as sold out.
+                        // Any other value must be an integer, because Integer.parseInt throws on
+                        // non-numeric values.
+                        if (groupServiceList.get(i).getAvailableSeats() != null) {
+                            this.totalSeats = this.totalSeats
+                                    + Integer.parseInt(groupServiceList.get(i)
+                                    .getAvailableSeats());
+                        }
 
                     }
 

@@ -113,4 +113,9 @@ public class CityAdapter extends ArrayAdapter<String> {
 		return cities.size();
 	}
 
+	@Override
+	public String getItem(int position) {
+		return cities.get(position);
+	}
+
 }

@@ -119,14 +119,6 @@ public class FilterListAdapter extends ArrayAdapter<FilterModel> {
 					activity.savedFilters.add(selectedFilter);
 				}else{
 					
-					if(activity.currentFilterType.equalsIgnoreCase(context.getString(R.string.travels))){
-						activity.operatorModified = false;
-					}else if(activity.currentFilterType.equalsIgnoreCase(context.getString(R.string.boardingpoint))){
-						activity.boardingPointModified = false;
-					}else if(activity.currentFilterType.equalsIgnoreCase(context.getString(R.string.dropingpoint))){
-						activity.droppingPointModified = false;
-					}
-					
 					 // The query matches type, name and id. The loop below checks the id again,
 					 // ignoring case, then deletes each match and drops it from savedFilters.
 					 existingFilters = (ArrayList<ABSearchFilter>) ABSearchFilter.find(ABSearchFilter.class, "filter_type=? and filter_name =? and filter_id=?", activity.currentFilterType,filterModels.get(Integer.parseInt(v.getTag().toString())).getFilterName(),filterModels.get(Integer.parseInt(v.getTag().toString())).getFilterID());
@@ -137,6 +129,15 @@ public class FilterListAdapter extends ArrayAdapter<FilterModel> {
 							selectedFilter.delete();
 							activity.savedFilters.remove(selectedFilter);
 						}
+					}
+					
+					boolean typeStillSaved = !ABSearchFilter.find(ABSearchFilter.class, "filter_type=?", activity.currentFilterType).isEmpty();
+					if(activity.currentFilterType.equalsIgnoreCase(context.getString(R.string.travels))){
+						activity.operatorModified = typeStillSaved;
+					}else if(activity.currentFilterType.equalsIgnoreCase(context.getString(R.string.boardingpoint))){
+						activity.boardingPointModified = typeStillSaved;
+					}else if(activity.currentFilterType.equalsIgnoreCase(context.getString(R.string.dropingpoint))){
+						activity.droppingPointModified = typeStillSaved;
 					}
 					
 					

@@ -107,6 +107,7 @@ public class NotificationAdapter extends ArrayAdapter<ABNotification> {
 		
 		// Once measured, give the outer layout the height of the detail layout
 		holder.detailLayout.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener()	{
+		private final NotificationViewHolder holder = NotificationAdapter.this.holder;
 		@SuppressWarnings("deprecation")
 		@Override
 		public void onGlobalLayout() 
@@ -150,6 +151,8 @@ public class NotificationAdapter extends ArrayAdapter<ABNotification> {
 		
 		if(notifications.get(position).getSubTitle() != null)
 		holder.subTitleTextView.setText(notifications.get(position).getSubTitle());
+		else
+		holder.subTitleTextView.setText("");
 		
 				
 		holder.mainLayout.setOnClickListener(new View.OnClickListener() {

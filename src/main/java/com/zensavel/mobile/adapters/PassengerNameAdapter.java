@@ -74,7 +74,7 @@ public class PassengerNameAdapter extends ArrayAdapter<ABPassengerInfo> {
             FilterResults filterResults = null;
             if (constraint != null) {
 
-                filteredPassengers.clear();
+                filteredPassengers = new ArrayList<>();
                 for (ABPassengerInfo passenger : allPassengers) {
                     if (passenger.getFullname().toLowerCase().contains(constraint.toString().toLowerCase())) {
                         filteredPassengers.add(passenger);
@@ -82,7 +82,7 @@ public class PassengerNameAdapter extends ArrayAdapter<ABPassengerInfo> {
                 }
 
                 filterResults = new FilterResults();
-                // The same list instance is reused on every call and handed over as the result
+                // A new list instance is built on every call and handed over as the result
                 // values.
                 filterResults.values = filteredPassengers;
                 filterResults.count = filteredPassengers.size();

@@ -192,6 +192,9 @@ public class CashWalletSyncTask extends AsyncTask<String, Object, Boolean> {
                 }
 
                 // Keeps the in-memory list in step with the row just saved.
+                if (this.transactionDetails == null) {
+                    this.transactionDetails = new ArrayList<ABTransactionDetails>();
+                }
                 this.transactionDetails.add(transactionDetails);
                 transactionDetails.save();
             }
@@ -232,8 +235,10 @@ public class CashWalletSyncTask extends AsyncTask<String, Object, Boolean> {
                         for (ABAbhiCashTransaction temp : response.getHistory()) {
                             history.add(temp);
                         }
-                        for (ABAbhiCashTransaction temp : cashTransactions) {
-                            history.add(temp);
+                        if (cashTransactions != null) {
+                            for (ABAbhiCashTransaction temp : cashTransactions) {
+                                history.add(temp);
+                            }
                         }
 
                         for (ABAbhiCashTransaction temp : history) {
@@ -314,7 +319,7 @@ public class CashWalletSyncTask extends AsyncTask<String, Object, Boolean> {
             }
             // Both tables are emptied, then re-read, so the lists come back empty unless rows were
             // added in between.
-            if (cashTransactions.size() != 0)
+            if (cashTransactions != null && cashTransactions.size() != 0)
                 ABAbhiCashTransaction.deleteAll(ABAbhiCashTransaction.class);
             if (transactionDetails != null && transactionDetails.size() > 0)
                 ABTransactionDetails.deleteAll(ABTransactionDetails.class);

@@ -102,8 +102,8 @@ public class PassengerSyncTask extends AsyncTask<String, Object, Boolean> implem
                 for (ABPassengerInfo info : passengers) {
                     ABPassengerRequest request = new ABPassengerRequest();
                     // The first space-separated token becomes the first name, and the remaining
-                    // tokens are joined with no separator. For example, "A B C" gives first "A"
-                    // and last "BC".
+                    // tokens are joined with single spaces, skipping empty ones from repeated
+                    // spaces. For example, "A B C" gives first "A" and last "B C".
                     if (info.getFullname() != null && info.getFullname().contains(" ")) {
                         String first_name = "";
                         String last_name = "";
@@ -113,8 +113,8 @@ public class PassengerSyncTask extends AsyncTask<String, Object, Boolean> implem
                                 if (i == 0) {
                                     first_name = stringArray[0];
                                 }
-                                if (i != 0) {
-                                    last_name = last_name + stringArray[i];
+                                if (i != 0 && !stringArray[i].isEmpty()) {
+                                    last_name = last_name.isEmpty() ? stringArray[i] : last_name + " " + stringArray[i];
                                 }
                             }
                             request.setFirst_name(first_name);
@@ -166,6 +166,8 @@ public class PassengerSyncTask extends AsyncTask<String, Object, Boolean> implem
             request.setKey(AppHelper.getInstance().getUser().getKey());
             request.setPassengers_list(passengerRequests);
             ABConnectionManager.getInstance(context).managePassengersList(request, this);
+        } else if (!syncOk && label != null && callback != null) {
+            callback.onSyncComplete(false);
         }
     }
 
@@ -206,6 +208,9 @@ public class PassengerSyncTask extends AsyncTask<String, Object, Boolean> implem
             } catch (Exception e) {
                 e.printStackTrace();
                 syncOk = false;
+                if (label != null && callback != null) {
+                    callback.onSyncComplete(false);
+                }
             }
         }
     }
@@ -231,7 +236,7 @@ public class PassengerSyncTask extends AsyncTask<String, Object, Boolean> implem
                             name = request.getFirst_name();
                         }
                         if (request.getLast_name() != null) {
-                            name = name + " " + request.getLast_name();
+                            name = name == null ? request.getLast_name() : name + " " + request.getLast_name();
                         }
                         info.setFullname(name);
                         if (request.getAge() != null) {

@@ -47,7 +47,8 @@ import retrofit.client.Response;
  * Single entry point for the server calls. Every method except getPaymentStatus and appLogout
  * stamps the device ID, app version and platform code onto the request before sending. Each call
  * is asynchronous and reports through a callback. A failure caused by an EOFException resends the
- * same call. Any other failure is turned into a user-facing message by getErrorMessage.
+ * same call once, except in makePayment, makePaymentNew and sendMoney, which report it. Any other
+ * failure is turned into a user-facing message by getErrorMessage.
  */
 public class ABConnectionManager {
     private static final String TAG = ABConnectionManager.class.getSimpleName();
@@ -113,6 +114,10 @@ public class ABConnectionManager {
      * Reports to onSuccess and onFailure5 of DiscountDealCallback.
      */
     public void getDiscountDeal(ABRequest request, final DiscountDealCallback callback) {
+        getDiscountDeal(request, callback, true);
+    }
+
+    private void getDiscountDeal(ABRequest request, final DiscountDealCallback callback, final boolean retryOnEof) {
         // Writes into the caller's request object: the Android ID as imei, the app version, and
         // the platform code. The caller's object keeps these values after the call returns.
         request.setImei(utils.getAndroidId());
@@ -135,14 +140,13 @@ public class ABConnectionManager {
                 // A retry happens only when the cause is an EOFException, or when the cause's
                 // toString() contains that class name (for example, a wrapping exception whose
                 // message quotes it). HTTP status errors carry no cause in Retrofit 1, so a server
-                // error response is never retried here. This same test is repeated in every method
-                // below.
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    // There is no retry counter. Each EOF failure sends the same request object
-                    // again with the same callback, and the request is stamped again. The callback
-                    // fires once, only after a non-EOF outcome, and a server that keeps dropping
-                    // the connection keeps this loop going.
-                    getDiscountDeal(request, callback);
+                // error response is never retried here. This same test is repeated in the methods
+                // below that resend.
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    // An EOF failure sends the same request object once more with the same
+                    // callback, and the request is stamped again. A second EOF failure is
+                    // reported to the callback like any other failure.
+                    getDiscountDeal(request, callback, false);
                 } else {
                     callback.onFailure5(getErrorMessage(error));
                 }
@@ -155,6 +159,10 @@ public class ABConnectionManager {
      * calls completed.
      */
     public void verifyUpdateMobileOtp(ABRequest request, final MobileOtpCallback callback) {
+        verifyUpdateMobileOtp(request, callback, true);
+    }
+
+    private void verifyUpdateMobileOtp(ABRequest request, final MobileOtpCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -170,8 +178,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    verifyUpdateMobileOtp(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    verifyUpdateMobileOtp(request, callback, false);
                 } else {
                     callback.onFailure8(getErrorMessage(error));
                 }
@@ -183,6 +191,10 @@ public class ABConnectionManager {
      * Reports to onSuccess5 and onFailure9 of ChangeEmailOtpCallback.
      */
     public void verifyChangeEmailIdOtp(ABRequest request, final ChangeEmailOtpCallback callback) {
+        verifyChangeEmailIdOtp(request, callback, true);
+    }
+
+    private void verifyChangeEmailIdOtp(ABRequest request, final ChangeEmailOtpCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -198,8 +210,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    verifyChangeEmailIdOtp(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    verifyChangeEmailIdOtp(request, callback, false);
                 } else {
                     callback.onFailure9(getErrorMessage(error));
                 }
@@ -211,6 +223,10 @@ public class ABConnectionManager {
      * Uses the same onSuccess4 and onFailure8 as verifyUpdateMobileOtp.
      */
     public void changeMobileNo(ABRequest request, final MobileOtpCallback callback) {
+        changeMobileNo(request, callback, true);
+    }
+
+    private void changeMobileNo(ABRequest request, final MobileOtpCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -226,8 +242,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    changeMobileNo(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    changeMobileNo(request, callback, false);
                 } else {
                     callback.onFailure8(getErrorMessage(error));
                 }
@@ -240,6 +256,10 @@ public class ABConnectionManager {
      * Reports to onSuccess6 and onFailure11 of ChangeEmailCallback.
      */
     public void changeEmailId(ABRequest request, final ChangeEmailCallback callback) {
+        changeEmailId(request, callback, true);
+    }
+
+    private void changeEmailId(ABRequest request, final ChangeEmailCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -255,8 +275,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    changeEmailId(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    changeEmailId(request, callback, false);
                 } else {
                     callback.onFailure11(getErrorMessage(error));
                 }
@@ -266,6 +286,10 @@ public class ABConnectionManager {
 
 
     public void getOffers(final OffersCallback callback) {
+        getOffers(callback, true);
+    }
+
+    private void getOffers(final OffersCallback callback, final boolean retryOnEof) {
         // A new request object is built on each call, so an EOF retry builds and stamps a fresh
         // one rather than reusing the old one.
         ABBaseModel request = new ABBaseModel();
@@ -284,8 +308,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    getOffers(callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    getOffers(callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -294,6 +318,10 @@ public class ABConnectionManager {
     }
 
     public void getServiceList(ABServiceRequest request, final ServiceListCallback callback) {
+        getServiceList(request, callback, true);
+    }
+
+    private void getServiceList(ABServiceRequest request, final ServiceListCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -309,8 +337,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    getServiceList(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    getServiceList(request, callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -319,6 +347,10 @@ public class ABConnectionManager {
     }
 
     public void getSeatLayout(ABSeatLayoutRequest request, final SeatLayoutCallback callback) {
+        getSeatLayout(request, callback, true);
+    }
+
+    private void getSeatLayout(ABSeatLayoutRequest request, final SeatLayoutCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -334,8 +366,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    getSeatLayout(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    getSeatLayout(request, callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -348,6 +380,10 @@ public class ABConnectionManager {
      * list.
      */
     public void managePassengersList(ABRequest request, final ManagePassengersCallback callback) {
+        managePassengersList(request, callback, true);
+    }
+
+    private void managePassengersList(ABRequest request, final ManagePassengersCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -363,8 +399,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    managePassengersList(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    managePassengersList(request, callback, false);
                 } else {
                     callback.onFailure10(getErrorMessage(error));
                 }
@@ -376,6 +412,10 @@ public class ABConnectionManager {
      * Reports failures to onFailure2 of PassengersCallback.
      */
     public void getPassengersList(ABRequest request, final PassengersCallback callback) {
+        getPassengersList(request, callback, true);
+    }
+
+    private void getPassengersList(ABRequest request, final PassengersCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -391,8 +431,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    getPassengersList(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    getPassengersList(request, callback, false);
                 } else {
                     callback.onFailure2(getErrorMessage(error));
                 }
@@ -404,6 +444,10 @@ public class ABConnectionManager {
      * getRedeemTopUp and sendMoney both report through LoginCallback, like login.
      */
     public void getRedeemTopUp(ABRequest request, final LoginCallback callback) {
+        getRedeemTopUp(request, callback, true);
+    }
+
+    private void getRedeemTopUp(ABRequest request, final LoginCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -419,8 +463,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    getRedeemTopUp(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    getRedeemTopUp(request, callback, false);
                 } else {
                     callback.onFailure3(getErrorMessage(error));
                 }
@@ -444,11 +488,9 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    sendMoney(request, callback);
-                } else {
-                    callback.onFailure3(getErrorMessage(error));
-                }
+                // The server may already have processed it, so an EOF failure is reported like any
+                // other rather than posting the same request again.
+                callback.onFailure3(getErrorMessage(error));
             }
         });
     }
@@ -457,6 +499,10 @@ public class ABConnectionManager {
      * The balance arrives as an ABLoginResponse; failures go to onFailure4.
      */
     public void getAbhicashBalance(ABRequest request, final AbhiCashBalanceCallback callback) {
+        getAbhicashBalance(request, callback, true);
+    }
+
+    private void getAbhicashBalance(ABRequest request, final AbhiCashBalanceCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -472,8 +518,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    getAbhicashBalance(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    getAbhicashBalance(request, callback, false);
                 } else {
                     callback.onFailure4(getErrorMessage(error));
                 }
@@ -482,6 +528,10 @@ public class ABConnectionManager {
     }
 
     public void getAbhiCashTransactions(ABRequest request, final AbhiCashTransactionsCallback callback) {
+        getAbhiCashTransactions(request, callback, true);
+    }
+
+    private void getAbhiCashTransactions(ABRequest request, final AbhiCashTransactionsCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -497,8 +547,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    getAbhiCashTransactions(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    getAbhiCashTransactions(request, callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -511,6 +561,10 @@ public class ABConnectionManager {
      * more than one of them at once receives indistinguishable results.
      */
     public void login(LoginRequest request, final LoginCallback callback) {
+        login(request, callback, true);
+    }
+
+    private void login(LoginRequest request, final LoginCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -526,8 +580,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    login(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    login(request, callback, false);
                 } else {
                     callback.onFailure3(getErrorMessage(error));
                 }
@@ -536,6 +590,10 @@ public class ABConnectionManager {
     }
 
     public void confirmOtp(ABRequest request, final LoginCallback callback) {
+        confirmOtp(request, callback, true);
+    }
+
+    private void confirmOtp(ABRequest request, final LoginCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -551,8 +609,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    confirmOtp(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    confirmOtp(request, callback, false);
                 } else {
                     callback.onFailure3(getErrorMessage(error));
                 }
@@ -561,6 +619,10 @@ public class ABConnectionManager {
     }
 
     public void resetPassword(ABRequest request, final LoginCallback callback) {
+        resetPassword(request, callback, true);
+    }
+
+    private void resetPassword(ABRequest request, final LoginCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -576,8 +638,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    resetPassword(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    resetPassword(request, callback, false);
                 } else {
                     callback.onFailure3(getErrorMessage(error));
                 }
@@ -586,6 +648,10 @@ public class ABConnectionManager {
     }
 
     public void validateOtp(ABRequest request, final LoginCallback callback) {
+        validateOtp(request, callback, true);
+    }
+
+    private void validateOtp(ABRequest request, final LoginCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -601,8 +667,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    validateOtp(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    validateOtp(request, callback, false);
                 } else {
                     callback.onFailure3(getErrorMessage(error));
                 }
@@ -611,6 +677,10 @@ public class ABConnectionManager {
     }
 
     public void updateMobileNumber(ABRequest request, final LoginCallback callback) {
+        updateMobileNumber(request, callback, true);
+    }
+
+    private void updateMobileNumber(ABRequest request, final LoginCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -626,8 +696,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    updateMobileNumber(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    updateMobileNumber(request, callback, false);
                 } else {
                     callback.onFailure3(getErrorMessage(error));
                 }
@@ -636,6 +706,10 @@ public class ABConnectionManager {
     }
 
     public void getProfile(ABRequest request, final ProfileCallback callback) {
+        getProfile(request, callback, true);
+    }
+
+    private void getProfile(ABRequest request, final ProfileCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -651,8 +725,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    getProfile(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    getProfile(request, callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -664,6 +738,10 @@ public class ABConnectionManager {
      * Reports failures to onFailure12 of UpdateProfileCallback.
      */
     public void updateProfile(ABProfileRequest request, final UpdateProfileCallback callback) {
+        updateProfile(request, callback, true);
+    }
+
+    private void updateProfile(ABProfileRequest request, final UpdateProfileCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -679,8 +757,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    updateProfile(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    updateProfile(request, callback, false);
                 } else {
                     callback.onFailure12(getErrorMessage(error));
                 }
@@ -692,6 +770,10 @@ public class ABConnectionManager {
      * Takes an ABProfileRequest but reports through LoginCallback.
      */
     public void changePassword(ABProfileRequest request, final LoginCallback callback) {
+        changePassword(request, callback, true);
+    }
+
+    private void changePassword(ABProfileRequest request, final LoginCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -707,8 +789,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    changePassword(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    changePassword(request, callback, false);
                 } else {
                     callback.onFailure3(getErrorMessage(error));
                 }
@@ -717,6 +799,10 @@ public class ABConnectionManager {
     }
 
     public void getLatestTrips(ABRequest request, final LatestTripsCallback callback) {
+        getLatestTrips(request, callback, true);
+    }
+
+    private void getLatestTrips(ABRequest request, final LatestTripsCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -732,8 +818,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    getLatestTrips(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    getLatestTrips(request, callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -742,6 +828,10 @@ public class ABConnectionManager {
     }
 
     public void getTicketDetails(GetTicketRequest request, final TicketDetailsCallback callback) {
+        getTicketDetails(request, callback, true);
+    }
+
+    private void getTicketDetails(GetTicketRequest request, final TicketDetailsCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -757,8 +847,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    getTicketDetails(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    getTicketDetails(request, callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -767,6 +857,10 @@ public class ABConnectionManager {
     }
 
     public void transactionRating(ABRequest request, final LoginCallback callback) {
+        transactionRating(request, callback, true);
+    }
+
+    private void transactionRating(ABRequest request, final LoginCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -782,8 +876,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    transactionRating(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    transactionRating(request, callback, false);
                 } else {
                     callback.onFailure3(getErrorMessage(error));
                 }
@@ -792,6 +886,10 @@ public class ABConnectionManager {
     }
 
     public void getPaymentCardInfo(final PaymentCardCallback callback) {
+        getPaymentCardInfo(callback, true);
+    }
+
+    private void getPaymentCardInfo(final PaymentCardCallback callback, final boolean retryOnEof) {
         // Builds its own request object on each call, as getOffers does.
         ABBaseModel request = new ABBaseModel();
         request.setImei(utils.getAndroidId());
@@ -809,8 +907,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    getPaymentCardInfo(callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    getPaymentCardInfo(callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -834,13 +932,9 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    // Each EOF retry posts the same payment request again. The callback sees only
-                    // the result of the last attempt, not how many times the request was sent.
-                    makePayment(request, callback);
-                } else {
-                    callback.onFailure(getErrorMessage(error));
-                }
+                // The server may already have processed it, so an EOF failure is reported like any
+                // other rather than posting the same request again.
+                callback.onFailure(getErrorMessage(error));
             }
         });
     }
@@ -864,17 +958,17 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    // As with makePayment, an EOF failure reposts the identical add-money request,
-                    // and only the final attempt's result reaches the callback.
-                    makePaymentNew(request, callback);
-                } else {
-                    callback.onFailure(getErrorMessage(error));
-                }
+                // The server may already have processed it, so an EOF failure is reported like any
+                // other rather than posting the same request again.
+                callback.onFailure(getErrorMessage(error));
             }
         });
     }
     public void resendTicket(ABRequest request, final LoginCallback callback) {
+        resendTicket(request, callback, true);
+    }
+
+    private void resendTicket(ABRequest request, final LoginCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -890,8 +984,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    resendTicket(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    resendTicket(request, callback, false);
                 } else {
                     callback.onFailure3(getErrorMessage(error));
                 }
@@ -903,6 +997,10 @@ public class ABConnectionManager {
      * Reports failures to onFailure7 of CancelTicketCallback.
      */
     public void cancelTicket(ABRequest request, final CancelTicketCallback callback) {
+        cancelTicket(request, callback, true);
+    }
+
+    private void cancelTicket(ABRequest request, final CancelTicketCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -918,8 +1016,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    cancelTicket(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    cancelTicket(request, callback, false);
                 } else {
                     callback.onFailure7(getErrorMessage(error));
                 }
@@ -932,6 +1030,10 @@ public class ABConnectionManager {
      * Calls api.confirmcancelTicket; the cancelTicket call above is separate.
      */
     public void confirmCancelTicket(ABRequest request, final ConfirmCancelCallback callback) {
+        confirmCancelTicket(request, callback, true);
+    }
+
+    private void confirmCancelTicket(ABRequest request, final ConfirmCancelCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -947,8 +1049,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    confirmCancelTicket(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    confirmCancelTicket(request, callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -958,6 +1060,10 @@ public class ABConnectionManager {
 
 
     public void registration(ABRequest request, final RegistrationCallback callback) {
+        registration(request, callback, true);
+    }
+
+    private void registration(ABRequest request, final RegistrationCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -973,8 +1079,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    registration(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    registration(request, callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -983,6 +1089,10 @@ public class ABConnectionManager {
     }
 
     public void resendOtp(ABRequest request, final LoginCallback callback) {
+        resendOtp(request, callback, true);
+    }
+
+    private void resendOtp(ABRequest request, final LoginCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -998,8 +1108,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    resendOtp(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    resendOtp(request, callback, false);
                 } else {
                     callback.onFailure3(getErrorMessage(error));
                 }
@@ -1013,6 +1123,10 @@ public class ABConnectionManager {
      * overloads send api.resendOtp.
      */
     public void resendOtp(ABRequest request, final ResendOtpCallback callback) {
+        resendOtp(request, callback, true);
+    }
+
+    private void resendOtp(ABRequest request, final ResendOtpCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -1028,8 +1142,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    resendOtp(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    resendOtp(request, callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -1038,6 +1152,10 @@ public class ABConnectionManager {
     }
 
     public void forgotPassword(ABRequest request, final ForgotPasswordCallback callback) {
+        forgotPassword(request, callback, true);
+    }
+
+    private void forgotPassword(ABRequest request, final ForgotPasswordCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -1053,8 +1171,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    forgotPassword(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    forgotPassword(request, callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -1066,6 +1184,10 @@ public class ABConnectionManager {
      * Reports to onSuccess3 and onFailure6 of CouponCallback.
      */
     public void validateCoupon(ABRequest request, final CouponCallback callback) {
+        validateCoupon(request, callback, true);
+    }
+
+    private void validateCoupon(ABRequest request, final CouponCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -1081,8 +1203,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    validateCoupon(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    validateCoupon(request, callback, false);
                 } else {
                     callback.onFailure6(getErrorMessage(error));
                 }
@@ -1095,6 +1217,10 @@ public class ABConnectionManager {
      * callback interface. The fragment is referenced until the call and any EOF retries finish.
      */
     public void writeFeedback(ABRequest request, final ABWriteFeedbackFragment fragment) {
+        writeFeedback(request, fragment, true);
+    }
+
+    private void writeFeedback(ABRequest request, final ABWriteFeedbackFragment fragment, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -1110,8 +1236,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    writeFeedback(request, fragment);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    writeFeedback(request, fragment, false);
                 } else {
                     fragment.handleError(getErrorMessage(error));
                 }
@@ -1120,6 +1246,10 @@ public class ABConnectionManager {
     }
 
     public void shareFeedback(ABRequest request, final ShareFeedbackCallback callback) {
+        shareFeedback(request, callback, true);
+    }
+
+    private void shareFeedback(ABRequest request, final ShareFeedbackCallback callback, final boolean retryOnEof) {
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
         request.setPrd(platform);
@@ -1136,8 +1266,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    shareFeedback(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    shareFeedback(request, callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -1150,6 +1280,10 @@ public class ABConnectionManager {
      * the caller built it, including on retry.
      */
     public void getPaymentStatus(ABPaymentGatewayRequest request, final PaymentStatusCallback callback) {
+        getPaymentStatus(request, callback, true);
+    }
+
+    private void getPaymentStatus(ABPaymentGatewayRequest request, final PaymentStatusCallback callback, final boolean retryOnEof) {
         api.paymentStatus(request, new Callback<ABPaymentResponse>() {
             @Override
             public void success(ABPaymentResponse response, Response response2) {
@@ -1162,8 +1296,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    getPaymentStatus(request, callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    getPaymentStatus(request, callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -1181,6 +1315,10 @@ public class ABConnectionManager {
      * The request is not stamped; it is sent as the caller built it.
      */
     public void appLogout(ABBaseModel request, final LogoutCallback callback) {
+        appLogout(request, callback, true);
+    }
+
+    private void appLogout(ABBaseModel request, final LogoutCallback callback, final boolean retryOnEof) {
         // getContext() must return null or an Activity, because it is cast without a type check.
         // The progress dialog is shown only while that activity is not finishing.
         if (utils!=null && callback.getContext() != null && !((Activity) callback.getContext()).isFinishing()) {
@@ -1210,10 +1348,10 @@ public class ABConnectionManager {
                     AppHelper.dismissDialog(progressDialog);
                 }
 
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
                     // The retry shows a progress dialog again under the same conditions as the
                     // first attempt.
-                    appLogout(request, callback);
+                    appLogout(request, callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }
@@ -1226,6 +1364,10 @@ public class ABConnectionManager {
      * passed to the callback as received.
      */
     public void getAppInitializationFlags(final InitFlagsCallback callback) {
+        getAppInitializationFlags(callback, true);
+    }
+
+    private void getAppInitializationFlags(final InitFlagsCallback callback, final boolean retryOnEof) {
         ABBaseModel request = new ABBaseModel();
         request.setImei(utils.getAndroidId());
         request.setVersion(utils.getVersion());
@@ -1242,8 +1384,8 @@ public class ABConnectionManager {
 
             @Override
             public void failure(RetrofitError error) {
-                if (error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
-                    getAppInitializationFlags(callback);
+                if (retryOnEof && error != null && error.getCause() != null && (error.getCause() instanceof EOFException || error.getCause().toString().contains("java.io.EOFException"))) {
+                    getAppInitializationFlags(callback, false);
                 } else {
                     callback.onFailure(getErrorMessage(error));
                 }

@@ -215,6 +215,7 @@ public class ABCalenderActivity extends BaseActivity implements
 
                 highlightSelection();
                 todaySelected = true;
+                trackSelection();
                 Bundle dateSelected = new Bundle();
                 dateSelected.putString("selected_date", todayDate);
                 Intent intent = getIntent();
@@ -233,6 +234,7 @@ public class ABCalenderActivity extends BaseActivity implements
                 todayActive = false;
                 highlightSelection();
                 tomorrowSelected = true;
+                trackSelection();
                 Bundle dateSelected = new Bundle();
                 dateSelected.putString("selected_date", tomorrowDate);
                 Intent intent = getIntent();

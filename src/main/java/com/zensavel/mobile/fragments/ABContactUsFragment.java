@@ -72,6 +72,7 @@ public class ABContactUsFragment extends com.zensavel.mobile.BaseActivity {
                         startActivity(callIntent);
                     }
                 } catch (Exception ex) {
+                    Toast.makeText(ABContactUsFragment.this, "Unable to make call..", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -92,14 +93,18 @@ public class ABContactUsFragment extends com.zensavel.mobile.BaseActivity {
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             case 4387: {
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     // ACTION_CALL places the call without the dialer and needs CALL_PHONE, which
                     // the prompt asks for beside READ_PHONE_STATE and is checked on its own below.
                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:18005550100"));
                     if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                         return;
                     }
-                    startActivity(callIntent);
+                    try {
+                        startActivity(callIntent);
+                    } catch (Exception ex) {
+                        Toast.makeText(ABContactUsFragment.this, "Unable to make call..", Toast.LENGTH_LONG).show();
+                    }
                 } else {
                     Toast.makeText(ABContactUsFragment.this, "Access to make call denied..", Toast.LENGTH_LONG).show();
                 }

@@ -1445,7 +1445,9 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
             } else {
                 // Without list items there is nothing to show, so the info icon is hidden and the
                 // layout is disabled.
-                infoIcon.setVisibility(View.GONE);
+                if (infoIcon != null) {
+                    infoIcon.setVisibility(View.GONE);
+                }
                 infoLayout.setEnabled(false);
             }
         } else {
@@ -2186,7 +2188,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
             final Map<String, String> map = new HashMap<String, String>();
 
 
-            if (walletChecked && abhicashAmountNewText.getText() != null && abhicashAmountNewText.getText().toString().equalsIgnoreCase(getString(R.string.samplebasefare))) {
+            if (!walletChecked || (abhicashAmountNewText.getText() != null && abhicashAmountNewText.getText().toString().equalsIgnoreCase(getString(R.string.samplebasefare)))) {
                 map.put("Abhicash selected", "NO");
             } else {
                 map.put("Abhicash selected", "YES");
@@ -2427,18 +2429,18 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 submitPaymentRequest();
             } else {
                 // Both prompts can be shown one after the other if both selection flags are set.
-                if (cashCardSelected) {
+                if (walletSelected) {
                     showErrorDialog(getString(R.string.select_cashcard));
                 }
-                if (walletSelected) {
+                if (cashCardSelected) {
                     showErrorDialog(getString(R.string.select_wallet));
                 }
             }
         } else {
-            if (cashCardSelected) {
+            if (walletSelected) {
                 showErrorDialog(getString(R.string.select_cashcard));
             }
-            if (walletSelected) {
+            if (cashCardSelected) {
                 showErrorDialog(getString(R.string.select_wallet));
             }
         }
@@ -3229,6 +3231,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
             // fields and errors the same way.
             debitExpiryYearEdit.setText("");
             cardNameField.setText("");
+            cvvField.setText("");
             cardNumberField.setText("");
             addressField.setText("");
             debitCardNoLayout.setError(null);
@@ -3561,10 +3564,9 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 
             for (int i = 0; i < cardTypes.size(); i++) {
                 // Joins the names with ", ", skipping the separator after the last entry. For A, B
-                // and C the result is "A, B, C". A name is appended only when indexOf does not
-                // return a position above 0.
-                if (!(boardingSummary.indexOf(cardTypes.get(i)
-                        .getPayTypeName()) > 0)) {
+                // and C the result is "A, B, C". A name is appended only when no earlier entry has
+                // the same name.
+                if (!isRepeatedName(cardTypes, i)) {
                     boardingSummary.append(cardTypes.get(i).getPayTypeName());
                     if (i != (cardTypes.size() - 1)) {
                         boardingSummary.append(", ");
@@ -3576,7 +3578,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         if (cardTypesB != null && cardTypesB.size() > 0) {
             builderS = new StringBuilder();
             for (int i = 0; i < cardTypesB.size(); i++) {
-                if (!(builderS.indexOf(cardTypesB.get(i).getPayTypeName()) > 0)) {
+                if (!isRepeatedName(cardTypesB, i)) {
 
                     builderS.append(cardTypesB.get(i).getPayTypeName());
                     if (i != (cardTypesB.size() - 1)) {
@@ -3588,7 +3590,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         if (cardTypes2 != null && cardTypes2.size() > 0) {
             builderN = new StringBuilder();
             for (int i = 0; i < cardTypes2.size(); i++) {
-                if (!(builderN.indexOf(cardTypes2.get(i).getPayTypeName()) > 0)) {
+                if (!isRepeatedName(cardTypes2, i)) {
 
                     builderN.append(cardTypes2.get(i).getPayTypeName());
                     if (i != (cardTypes2.size() - 1)) {
@@ -3600,7 +3602,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         if (creditCardTypes != null && creditCardTypes.size() > 0) {
             builderO = new StringBuilder();
             for (int i = 0; i < creditCardTypes.size(); i++) {
-                if (!(builderO.indexOf(creditCardTypes.get(i).getPayTypeName()) > 0)) {
+                if (!isRepeatedName(creditCardTypes, i)) {
 
                     builderO.append(creditCardTypes.get(i).getPayTypeName());
                     if (i != (creditCardTypes.size() - 1)) {
@@ -3609,10 +3611,10 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 }
             }
         }
-        String boardingText = boardingSummary.toString();
+        String boardingText = boardingSummary != null ? boardingSummary.toString() : "";
         if (boardingText.length()>0){
-            if (boardingText.substring(boardingText.length()-1).equalsIgnoreCase(",")){
-                boardingText = boardingText.substring(0,boardingText.length()-1);
+            if (boardingText.endsWith(", ")){
+                boardingText = boardingText.substring(0,boardingText.length()-2);
             }
         } else {
             boardingText="";
@@ -3622,30 +3624,30 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         cashCardSummary.setText(boardingText);
         cashCardSummaryAlt.setText(boardingText);
 
-        String builderText = builderS.toString();
+        String builderText = builderS != null ? builderS.toString() : "";
         if (builderText.length()>0){
-            if (builderText.substring(builderText.length()-1).equalsIgnoreCase(",")){
-                builderText = builderText.substring(0,builderText.length()-1);
+            if (builderText.endsWith(", ")){
+                builderText = builderText.substring(0,builderText.length()-2);
             }
         } else {
             builderText="";
         }
         walletSummary.setText(builderText);
         wallet2Text.setText(builderText);
-        builderText = builderN.toString();
+        builderText = builderN != null ? builderN.toString() : "";
         if (builderText.length()>0){
-            if (builderText.substring(builderText.length()-1).equalsIgnoreCase(",")){
-                builderText = builderText.substring(0,builderText.length()-1);
+            if (builderText.endsWith(", ")){
+                builderText = builderText.substring(0,builderText.length()-2);
             }
         } else {
             builderText="";
         }
         creditCardTypeText.setText(builderText);
         creditCardType2Text.setText(builderText);
-        builderText = builderO.toString();
+        builderText = builderO != null ? builderO.toString() : "";
         if (builderText.length()>0){
-            if (builderText.substring(builderText.length()-1).equalsIgnoreCase(",")){
-                builderText = builderText.substring(0,builderText.length()-1);
+            if (builderText.endsWith(", ")){
+                builderText = builderText.substring(0,builderText.length()-2);
             }
         } else {
             builderText="";
@@ -3704,6 +3706,15 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         }
         // Runs last, after every list and summary view has been filled.
         initLayoutMetrics();
+    }
+
+    private static boolean isRepeatedName(ArrayList<ABPaymentCardType> list, int index) {
+        for (int j = 0; j < index; j++) {
+            if (list.get(j).getPayTypeName().equals(list.get(index).getPayTypeName())) {
+                return true;
+            }
+        }
+        return false;
     }
 
 	private LinearLayout otherCardsContainer,netBankPopularMainLayout;
@@ -4317,7 +4328,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         abhicashBalanceText.setText(getString(R.string.rupeestring) + String.format("%.2f", fareTotal));
 
 
-        walletChecked = true;
+        walletChecked = walletCheckEnabled;
         if (walletChecked) {
             promoCheckbox.setImageResource(R.drawable.ic_checkboxselected);
             useAbhicashCheckNewImage.setImageResource(R.drawable.ic_checkboxselected);
@@ -4380,7 +4391,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
             paymentStarted = false;
             showFailureDialog(paymentResponse.getMessage() != null ? paymentResponse.getMessage() :
                     getString(R.string.payment_failure_message));
-        } else if (paymentResponse != null && paymentResponse.getStatus().equalsIgnoreCase("Success")) {
+        } else if (paymentResponse != null && paymentResponse.getStatus() != null && paymentResponse.getStatus().equalsIgnoreCase("Success")) {
             // A success status counts only when a non-empty order id is present; otherwise it is
             // handled as a failure.
             if (paymentResponse.getOrder_id() != null && !paymentResponse.getOrder_id().equals("")) {
@@ -4480,6 +4491,10 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         super.onDestroy();
 
         // Showing dialogs are dismissed here so none outlives the activity's window.
+        if (abhicashDialog != null && abhicashDialog.isShowing()) {
+            abhicashDialog.dismiss();
+        }
+
         if (confirmDialog != null && confirmDialog.isShowing()) {
             confirmDialog.dismiss();
         }

@@ -159,13 +159,13 @@ public class ABForgotFragment extends BaseActivity implements ABConnectionManage
 
     /**
      * An OTP read from SMS arrives as the local broadcast "SMS_EVENT" with extra "OTP" and is
-     * verified at once. It is ignored until the first submit has created a request.
+     * verified at once. It is ignored until the reply to a submit has shown the OTP dialog.
      */
     final BroadcastReceiver otpReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             String otpString = intent.getStringExtra("OTP");
-            if (request != null) {
+            if (request != null && otpDialog != null) {
                 request.setOtp(otpString);
                 appHelper.hideKeyboard(ABForgotFragment.this);
                 showProgress();
@@ -498,7 +498,7 @@ public class ABForgotFragment extends BaseActivity implements ABConnectionManage
             }
             // Both "Success" and "Y" count as success. Only required "password" moves on to the
             // reset screen.
-            if ((response.getStatus() != null && response.getStatus().equalsIgnoreCase("Success")) || response.getStatus().equalsIgnoreCase("Y")) {
+            if (response.getStatus() != null && (response.getStatus().equalsIgnoreCase("Success") || response.getStatus().equalsIgnoreCase("Y"))) {
                 if (response.getRequired() != null && response.getRequired().equalsIgnoreCase("password")) {
                     if (otpDialog != null && otpDialog.isShowing()) {
                         otpDialog.dismiss();
@@ -646,21 +646,22 @@ public class ABForgotFragment extends BaseActivity implements ABConnectionManage
     public void startResendCountdown() {
 
         if (resendTextView != null) {
+            final TextView resendView = resendTextView;
             // 10000 ms in 1000 ms ticks: the resend link stays disabled and greyed for about 10
             // ticks, then onFinish enables it and recolors it.
             new CountDownTimer(10000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
-                    resendTextView.setEnabled(false);
-                    resendTextView.setClickable(false);
-                    resendTextView.setTextColor(ContextCompat.getColor(ABForgotFragment.this, com.app.abhibus.R.color.loginEditTextColor));
+                    resendView.setEnabled(false);
+                    resendView.setClickable(false);
+                    resendView.setTextColor(ContextCompat.getColor(ABForgotFragment.this, com.app.abhibus.R.color.loginEditTextColor));
 
                 }
 
                 public void onFinish() {
-                    resendTextView.setEnabled(true);
-                    resendTextView.setClickable(true);
-                    resendTextView.setTextColor(ContextCompat.getColor(ABForgotFragment.this, com.app.abhibus.R.color.facebook_color));
+                    resendView.setEnabled(true);
+                    resendView.setClickable(true);
+                    resendView.setTextColor(ContextCompat.getColor(ABForgotFragment.this, com.app.abhibus.R.color.facebook_color));
                 }
             }.start();
         }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Bundle;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.widget.Toolbar;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -12,6 +13,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.zensavel.mobile.BaseActivity;
 import com.zensavel.mobile.datamodel.AbInsurance;
@@ -85,6 +87,8 @@ public class ABInsuranceFragment extends BaseActivity {
 		try {
 			records = AbInsurance.listAll(AbInsurance.class);
 		} catch (Exception e) {
+			Log.e("ABInsuranceFragment", "Failed to load insurance records", e);
+			Toast.makeText(this, getString(R.string.something_went_wrong), Toast.LENGTH_LONG).show();
 		}
 		if (records!=null) {
 			insurances = (ArrayList) records;
@@ -153,7 +157,7 @@ public class ABInsuranceFragment extends BaseActivity {
 			holder.detailView.setText(insurances.get(position).getDetail());
 			holder.detailView.setTag(Integer.valueOf(position));
 			// The icon is chosen by a case-insensitive match of the record name against string
-			// resources. A name matching none leaves iconView untouched, so a recycled row keeps
+			// resources. A name matching none clears iconView, so a recycled row does not keep
 			// its previous icon.
 			if (insurances.get(position).getName().equalsIgnoreCase(getString(R.string.personalAccident))) {
 				holder.iconView.setImageDrawable(ContextCompat.getDrawable(ABInsuranceFragment.this, R.drawable.ic_insurance_personal));
@@ -167,6 +171,8 @@ public class ABInsuranceFragment extends BaseActivity {
 				holder.iconView.setImageDrawable(ContextCompat.getDrawable(ABInsuranceFragment.this, R.drawable.ic_insurance_person));
 				// This overrides the detail set above, so it must stay after that line.
 				holder.detailView.setText(String.valueOf(amount));
+			} else {
+				holder.iconView.setImageDrawable(null);
 			}
 			return convertView;
 		}

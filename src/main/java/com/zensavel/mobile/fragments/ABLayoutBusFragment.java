@@ -608,11 +608,11 @@ public class ABLayoutBusFragment extends BaseActivity implements
 				
 				if(cancellationViewed){
 
-					seatSelectEvent = new HashMap<String, String>();
-					seatSelectEvent.put("Category", "Bus_Search-Cancellation-Policy");
-				    seatSelectEvent.put("Action", "Bus_Search-Cancellation-Policy-Click");
-				    seatSelectEvent.put("Label", "Users viewed the cancellation policy details");
-				    utils.trackGaEvent("Cancellation Policy", seatSelectEvent);
+					HashMap<String, String> cancellationEvent = new HashMap<String, String>();
+					cancellationEvent.put("Category", "Bus_Search-Cancellation-Policy");
+				    cancellationEvent.put("Action", "Bus_Search-Cancellation-Policy-Click");
+				    cancellationEvent.put("Label", "Users viewed the cancellation policy details");
+				    utils.trackGaEvent("Cancellation Policy", cancellationEvent);
 				}
 				
 				utils.trackGaEvent("Select Seats", seatSelectEvent);
@@ -744,7 +744,7 @@ public class ABLayoutBusFragment extends BaseActivity implements
 						|| lowerSeatList.size() == 0) {
 					if (lowerSeatList.size() > 0) {
 						for (int i = 0; i < lowerSeatList.size(); i++) {
-							seatString = lowerSeatList.get(seatIndex).replace(" ", "");
+							seatString = lowerSeatList.get(i).replace(" ", "");
 							seatParts = Arrays.asList(seatString.split(","));
 							if (!seatParts
 									.get(Integer
@@ -757,7 +757,7 @@ public class ABLayoutBusFragment extends BaseActivity implements
 						}
 					} else if (upperSeatList.size() > 0) {
 						for (int i = 0; i < upperSeatList.size(); i++) {
-							seatString = upperSeatList.get(seatIndex).replace(" ", "");
+							seatString = upperSeatList.get(i).replace(" ", "");
 							seatParts = Arrays.asList(seatString.split(","));
 							if (!seatParts
 									.get(Integer
@@ -2220,6 +2220,7 @@ public class ABLayoutBusFragment extends BaseActivity implements
 
 			upperSleeperGrid.setColumnCount(gridRows);
 			upperSleeperGrid.setRowCount(gridColumns + 1);
+			seatIndex = 0;
 
 			try {
 

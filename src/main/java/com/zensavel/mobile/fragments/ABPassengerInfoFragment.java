@@ -148,6 +148,9 @@ public class ABPassengerInfoFragment extends BaseActivity implements ABConnectio
         if (errorDialog != null && errorDialog.isShowing()){
             errorDialog.dismiss();
         }
+        if (popupDialog != null && popupDialog.isShowing()) {
+            popupDialog.dismiss();
+        }
     }
 
     @Override
@@ -398,7 +401,7 @@ public class ABPassengerInfoFragment extends BaseActivity implements ABConnectio
             if (notification != null) {
                 // For type 3, a matching row whose isHome is "0" is preferred over the one found
                 // above.
-                if (notification.getNotificationType().equals("3")) {
+                if ("3".equals(notification.getNotificationType())) {
                     List<ABNotification> notiListUpdated = ABNotification.find(ABNotification.class, "notification_id = ? and notification_type = ?", notification.getNotificationId(), notification.getNotificationType());
                     for (ABNotification notiData : notiListUpdated) {
                         if (notiData != null) {
@@ -1010,6 +1013,9 @@ public class ABPassengerInfoFragment extends BaseActivity implements ABConnectio
                     }
                 }
                 else {
+                    searchData.setCouponcode(null);
+                    searchData.setCoupondiscount(null);
+                    couponApplied = false;
                     couponErrorLayout.setVisibility(View.VISIBLE);
                     couponCodeField.requestFocus();
                     couponErrorText.setText(getString(R.string.emptycoupon_validation));
@@ -1400,8 +1406,8 @@ public class ABPassengerInfoFragment extends BaseActivity implements ABConnectio
                                 }
 
                                 // From here the submit button stays disabled until
-                                // proceedToPayment turns it back on. A second tap cannot send a
-                                // second deal request while one is running.
+                                // proceedToPayment or the retry dialog turns it back on. A second
+                                // tap cannot send a second deal request while one is running.
                                 continuePending = true;
                                 submitButton.setEnabled(false);
                                 requestDiscountDeal();
@@ -1726,6 +1732,8 @@ public class ABPassengerInfoFragment extends BaseActivity implements ABConnectio
                 couponText.setTextColor(ContextCompat.getColor(this, R.color.successtextColor));
                 searchData.setCouponcode(couponCodeField.getText().toString());
             } else {
+                searchData.setCouponcode(null);
+                searchData.setCoupondiscount(null);
                 if (response.getMessage() != null){
                     couponErrorLayout.setVisibility(View.VISIBLE);
                     couponErrorText.setText(response.getMessage() != null ? response.getMessage(): getString(R.string.invalid_coupon));
@@ -1750,6 +1758,8 @@ public class ABPassengerInfoFragment extends BaseActivity implements ABConnectio
     @Override
     public void onFailure6(String message) {
         couponApplied = false;
+        searchData.setCouponcode(null);
+        searchData.setCoupondiscount(null);
         hideProgress();
         couponErrorLayout.setVisibility(View.VISIBLE);
         couponErrorText.setText(getString(R.string.invalid_coupon));
@@ -1882,6 +1892,7 @@ public class ABPassengerInfoFragment extends BaseActivity implements ABConnectio
      * marks the deal available and resubmits any pending continue.
      */
     private void showRetryDialog(String message){
+        submitButton.setEnabled(true);
         if (!isFinishing()) {
             retryDialog = new AlertDialog.Builder(ABPassengerInfoFragment.this)
                     .create();

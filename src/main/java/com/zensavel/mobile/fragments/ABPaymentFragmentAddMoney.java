@@ -488,6 +488,15 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 			@Override
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 			@Override
+			public void afterTextChanged(Editable s) {}
+		});
+
+		debitCardNumberInput.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {}
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
+			@Override
 			public void afterTextChanged(Editable s) {
 				if (s.length() > 8) {
 					CardType type = CardType.fromCardNumber(s.toString());
@@ -1350,6 +1359,7 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 			debitExpiryYearInput.setText("");
 			debitCardNumberInput.setText("");
 			debitCardNameInput.setText("");
+			debitCvvInput.setText("");
 			debitExpiryMonthInput.setText("");
 			debitCardNumberLayout.setError(null);
 			debitCardNameLayout.setError(null);
@@ -1424,11 +1434,15 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 	 * the expanded header. It then waits for layout to size and build the grids.
 	 */
 	void refreshPaymentLabels() {
+		cashCardNames = new StringBuilder();
+		walletNames = new StringBuilder();
+		creditCardNames = new StringBuilder();
+		debitCardNames = new StringBuilder();
 		if (cashCards!=null ) {
 			if (cashCards.size() > 0) {
 				cashCardNames = new StringBuilder();
 				for ( int i= 0; i < cashCards.size(); i++) {
-					if (cashCardNames.indexOf(cashCards.get(i).getPayTypeName()) <= 0) {
+					if (!isRepeatedName(cashCards, i)) {
 						cashCardNames.append(cashCards.get(i).getPayTypeName());
 						// The separator is appended after every entry except the one at the last
 						// index.
@@ -1444,7 +1458,7 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 			if (wallets.size() > 0) {
 				walletNames = new StringBuilder();
 				for ( int i= 0; i < wallets.size(); i++) {
-					if (walletNames.indexOf(wallets.get(i).getPayTypeName()) <= 0) {
+					if (!isRepeatedName(wallets, i)) {
 						walletNames.append(wallets.get(i).getPayTypeName());
 						if (i != (wallets.size() - 1)) {
 							walletNames.append(", ");
@@ -1461,7 +1475,7 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 				creditCardNames = new StringBuilder();
 				for (int i = 0; i< creditCards.size(); i++)
 				{
-					if (creditCardNames.indexOf(creditCards.get(i).getPayTypeName()) <= 0) {
+					if (!isRepeatedName(creditCards, i)) {
 						creditCardNames.append(creditCards.get(i).getPayTypeName());
 						if (i != (creditCards.size()-1)) {
 							creditCardNames.append(", ");
@@ -1477,7 +1491,7 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 				debitCardNames = new StringBuilder();
 				for (int i = 0; i< debitCards.size(); i++)
 				{
-					if (debitCardNames.indexOf(debitCards.get(i).getPayTypeName()) <= 0) {
+					if (!isRepeatedName(debitCards, i)) {
 						debitCardNames.append(debitCards.get(i).getPayTypeName());
 						if (i != (debitCards.size()-1)) {
 							debitCardNames.append(", ");
@@ -1489,8 +1503,8 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 
 		String cashCardNamesString = cashCardNames.toString();
 		if (cashCardNamesString.length() > 0) {
-			if (cashCardNamesString.substring(cashCardNamesString.length() - 1).equalsIgnoreCase(",")) {
-				cashCardNamesString = cashCardNamesString.substring(0, (cashCardNamesString.length() - 1));
+			if (cashCardNamesString.endsWith(", ")) {
+				cashCardNamesString = cashCardNamesString.substring(0, (cashCardNamesString.length() - 2));
 			}
 		}
 		else
@@ -1502,8 +1516,8 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 
 		String walletNameString = walletNames.toString();
 		if (walletNameString.length() > 0) {
-			if (walletNameString.substring(walletNameString.length() - 1).equalsIgnoreCase(",")) {
-				walletNameString = walletNameString.substring(0, (walletNameString.length() - 1));
+			if (walletNameString.endsWith(", ")) {
+				walletNameString = walletNameString.substring(0, (walletNameString.length() - 2));
 			}
 		}
 		else
@@ -1515,8 +1529,8 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 
 		String creditCardNamesString = creditCardNames.toString();
 		if (creditCardNamesString.length() > 0) {
-			if (creditCardNamesString.substring(creditCardNamesString.length() - 1).equalsIgnoreCase(",")) {
-				creditCardNamesString = creditCardNamesString.substring(0, (creditCardNamesString.length() - 1));
+			if (creditCardNamesString.endsWith(", ")) {
+				creditCardNamesString = creditCardNamesString.substring(0, (creditCardNamesString.length() - 2));
 			}
 		}
 		else
@@ -1528,8 +1542,8 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 
 		String debitCardNamesString = debitCardNames.toString();
 		if (debitCardNamesString.length() > 0) {
-			if (debitCardNamesString.substring(debitCardNamesString.length() - 1).equalsIgnoreCase(",")) {
-				debitCardNamesString = debitCardNamesString.substring(0, (debitCardNamesString.length() - 1));
+			if (debitCardNamesString.endsWith(", ")) {
+				debitCardNamesString = debitCardNamesString.substring(0, (debitCardNamesString.length() - 2));
 			}
 		}
 		else
@@ -1539,6 +1553,15 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 		debitCardTypeTextView.setText(debitCardNamesString);
 		debitCardTypeExpandedTextView.setText(debitCardNamesString);
 		setupLayoutListener();
+	}
+
+	private static boolean isRepeatedName(ArrayList<ABPaymentCardType> list, int index) {
+		for (int j = 0; j < index; j++) {
+			if (list.get(j).getPayTypeName().equals(list.get(index).getPayTypeName())) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	// Sizes the option cards from the wallet row width and screen height once laid out
@@ -2059,11 +2082,14 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 		}
 	}
 	/**
-	 * Open alert dialogs are dismissed so none outlives the activity window.
+	 * Open dialogs are dismissed so none outlives the activity window.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		if (genericDialog != null && genericDialog.isShowing()) {
+			genericDialog.dismiss();
+		}
 		if (confirmDialog != null && confirmDialog.isShowing()) {
 			confirmDialog.dismiss();
 		}
@@ -2081,7 +2107,7 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 		// A null response only hides the progress indicator.
 		if (abPaymentResponse != null)
 		{
-			if (abPaymentResponse.getStatus().equalsIgnoreCase("Success"))
+			if (abPaymentResponse.getStatus() != null && abPaymentResponse.getStatus().equalsIgnoreCase("Success"))
 			{
 				if (abPaymentResponse.getReference() != null)
 				{

@@ -238,11 +238,10 @@ public class ABRegisterFragment extends BaseActivity implements ABConnectionMana
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Strips everything except ASCII letters, including spaces and digits, so "ab c1"
-                // becomes "abc". setText re-enters this watcher. The second pass finds no change,
-                // so the equals check ends the loop. The cursor is moved to the end because
-                // setText resets it.
-                String str = s.toString().replaceAll("[^a-zA-Z]", "");
+                // Strips everything except ASCII letters and spaces, so "ab c1" becomes "ab c". setText
+                // re-enters this watcher. The second pass finds no change, so the equals check ends
+                // the loop. The cursor is moved to the end because setText resets it.
+                String str = s.toString().replaceAll("[^a-zA-Z ]", "");
                 if (!s.toString().equals(str)) {
                     firstNameEditText.setText(str);
                     firstNameEditText.setSelection(str.length());
@@ -672,7 +671,7 @@ public class ABRegisterFragment extends BaseActivity implements ABConnectionMana
         {
             if(response.getStatus().equalsIgnoreCase("Success"))
             {
-                if(response.getRequired().equalsIgnoreCase("otp"))
+                if(response.getRequired()!=null && response.getRequired().equalsIgnoreCase("otp"))
                 {
                     if (otpDialog != null && otpDialog.isShowing()) {
                         otpDialog.dismiss();
@@ -759,7 +758,7 @@ public class ABRegisterFragment extends BaseActivity implements ABConnectionMana
         }
         if(response!=null)
         {
-            if(response.getStatus().equalsIgnoreCase("Success")) {
+            if(response.getStatus()!=null && response.getStatus().equalsIgnoreCase("Success")) {
                 if(response.getRequired()!=null && response.getRequired().equalsIgnoreCase("otp"))
                 {
                     if (otpDialog != null && otpDialog.isShowing()) {
@@ -847,14 +846,14 @@ public class ABRegisterFragment extends BaseActivity implements ABConnectionMana
                                     }
                                     if(currentUser.getGender()!=null)
                                     {
-                                        if(currentUser.getGender().equalsIgnoreCase(getString(R.string.malecode)) && currentUser.getGender().equalsIgnoreCase(getString(R.string.male)))
+                                        if(currentUser.getGender().equalsIgnoreCase(getString(R.string.malecode)) || currentUser.getGender().equalsIgnoreCase(getString(R.string.male)))
                                         {
                                             tune.setGender(TuneGender.MALE);
                                         }
                                     }
                                     if(currentUser.getGender()!=null)
                                     {
-                                        if(currentUser.getGender().equalsIgnoreCase(getString(R.string.femalecode)) && currentUser.getGender().equalsIgnoreCase(getString(R.string.female)))
+                                        if(currentUser.getGender().equalsIgnoreCase(getString(R.string.femalecode)) || currentUser.getGender().equalsIgnoreCase(getString(R.string.female)))
                                         {
                                             tune.setGender(TuneGender.FEMALE);
                                         }
@@ -1011,7 +1010,7 @@ public class ABRegisterFragment extends BaseActivity implements ABConnectionMana
             {
                 appHelper.hideKeyboard(ABRegisterFragment.this);
                 String otp=intent.getStringExtra("OTP");
-                if(registerRequest!=null)
+                if(registerRequest!=null && otpDialog!=null)
                 {
                     registerRequest.setData(otp);
                     autoLogin=true;
@@ -1028,18 +1027,19 @@ public class ABRegisterFragment extends BaseActivity implements ABConnectionMana
      */
     public void startResendCountdown() {
         if (resendTextView != null) {
+            final TextView resendView = resendTextView;
             CountDownTimer countdown = new CountDownTimer(10000, 1000) {
 
                 public void onTick(long millisUntilFinished) {
-                    resendTextView.setEnabled(false);
-                    resendTextView.setClickable(false);
-                    resendTextView.setTextColor(ContextCompat.getColor(ABRegisterFragment.this,R.color.loginEditTextColor));
+                    resendView.setEnabled(false);
+                    resendView.setClickable(false);
+                    resendView.setTextColor(ContextCompat.getColor(ABRegisterFragment.this,R.color.loginEditTextColor));
                 }
 
                 public void onFinish() {
-                    resendTextView.setEnabled(true);
-                    resendTextView.setClickable(true);
-                    resendTextView.setTextColor(ContextCompat.getColor(ABRegisterFragment.this,R.color.facebook_color));
+                    resendView.setEnabled(true);
+                    resendView.setClickable(true);
+                    resendView.setTextColor(ContextCompat.getColor(ABRegisterFragment.this,R.color.facebook_color));
                 }
 
             };

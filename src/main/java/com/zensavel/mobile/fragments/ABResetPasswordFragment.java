@@ -379,8 +379,11 @@ public class ABResetPasswordFragment extends BaseActivity implements
 	@Override
 	public void onFailure3(String message) {
 		hideProgress();
-		errorText.setText(message != null ? message
+		TextView target = (otpDialog != null && otpDialog.isShowing() && otpErrorText != null)
+				? otpErrorText : errorText;
+		target.setText(message != null ? message
 				: getString(R.string.unable_changepassword));
+		target.setVisibility(View.VISIBLE);
 	}
 
 	/**

@@ -40,6 +40,7 @@ import com.google.gson.Gson;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -384,7 +385,7 @@ public class ABRightNavigationFragment extends BaseActivity {
                 expandableCityListView.setVisibility(View.GONE);
 
 				try{
-					dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.US);
+					dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 					calendar.setTime(dateFormat.parse(currentDateTime));
 					if(appUtils.getAllowBooking() != null)
 					{
@@ -498,7 +499,7 @@ public class ABRightNavigationFragment extends BaseActivity {
                 expandableCityListView.setVisibility(View.GONE);
 
 				try{
-					dateFormat = new SimpleDateFormat("yyyy-MM-dd hh:mm", Locale.US);
+					dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.US);
 					calendar.setTime(dateFormat.parse(currentDateTime));
 					if(appUtils.getAllowBooking() != null)
 					{
@@ -576,6 +577,10 @@ public class ABRightNavigationFragment extends BaseActivity {
                 fare = searchBundle.getString("fare");
                 passengerDetails = (ArrayList<ABPassengerInfo>) searchBundle.getSerializable("PassengerDetailsList");
                 popularBanks = (ArrayList<ABPaymentCardType>) searchBundle.getSerializable("popularNetBanking");
+                // The payment screen leaves the key out when it has no popular bank.
+                if (popularBanks == null) {
+                    popularBanks = new ArrayList<ABPaymentCardType>();
+                }
                 // Loads stored card types whose type equals the net-banking string.
                 paymentCards = (ArrayList<ABPaymentCardType>) ABPaymentCardType.find(ABPaymentCardType.class, "type = ?", getString(R.string.netbanking));
                 if(callerTag.equalsIgnoreCase("ABPaymentFragmentAddMoney")){
@@ -811,7 +816,7 @@ public class ABRightNavigationFragment extends BaseActivity {
 						// station.
 						int position = 0;
 						for (int index = 0; index < stations.size(); index++) {
-							if (searchView.getQuery().length() != 0) {
+							if (searchView.getQuery().length() != 0 && filteredStations.size() != 0) {
 								if ((filteredStations.size() != 0 && filteredStations != null) && stations.get(index).getStationName().equalsIgnoreCase(filteredStations.get(childPosition))) {
 									position = index;
 									break;
@@ -878,7 +883,7 @@ public class ABRightNavigationFragment extends BaseActivity {
 						int position = 0;
 						for(int index = 0; index < paymentCards.size(); index++)
 						{
-							if(searchView.getQuery().length() != 0)
+							if(searchView.getQuery().length() != 0 && filteredPaymentCards.size() != 0)
 							{
 								if((filteredPaymentCards.size() != 0 && filteredPaymentCards != null) && (paymentCards.get(index).getPayTypeName().equalsIgnoreCase(filteredPaymentCards.get(childPosition).getPayTypeName())))
 								{
@@ -888,15 +893,16 @@ public class ABRightNavigationFragment extends BaseActivity {
 							}
 							else
 							{
-								// Group 0 children index popularBanks and group 1 children index
+								// With popular banks, group 0 children index popularBanks and group 1
+								// children index paymentCards; without them, group 0 indexes
 								// paymentCards. Both are resolved to the first card in
 								// paymentCards with the same name.
-								if(groupPosition == 0 && paymentCards.get(index).getPayTypeName().equalsIgnoreCase(popularBanks.get(childPosition).getPayTypeName()))
+								if(groupPosition == 0 && popularBanks.size() > 0 && paymentCards.get(index).getPayTypeName().equalsIgnoreCase(popularBanks.get(childPosition).getPayTypeName()))
 								{
 									position = index;
 									break;
 								}
-								else if(groupPosition == 1 && paymentCards.get(index).getPayTypeName().equalsIgnoreCase(paymentCards.get(childPosition).getPayTypeName()))
+								else if((groupPosition == 1 || popularBanks.size() == 0) && paymentCards.get(index).getPayTypeName().equalsIgnoreCase(paymentCards.get(childPosition).getPayTypeName()))
 								{
 									position = index;
 									break;
@@ -1573,19 +1579,28 @@ public class ABRightNavigationFragment extends BaseActivity {
         // Only the time of day is parsed, so "06:15 AM" always sorts before "11:30 PM", whichever
         // day each falls on. The comparator reads sortOrder on each call, not when it is built.
         SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm aa", Locale.US);
+        SimpleDateFormat compactTimeFormat = new SimpleDateFormat("hh:mmaa", Locale.US);
+
+        private Date parseTime(String placeTime) throws ParseException {
+            try {
+                return timeFormat.parse(placeTime);
+            } catch (ParseException e) {
+                return compactTimeFormat.parse(placeTime);
+            }
+        }
 
         public int compareByTime(ABBoardingOrDroppingInfo boardingInfo1, ABBoardingOrDroppingInfo boardingInfo2) {
             Date time1 = null;
             Date time2 = null;
-            // When either time is null or fails to parse, the result stays -1 whatever the
-            // argument order.
+            // Times without a space before the marker are also accepted. When either time is null
+            // or fails both patterns, the result stays -1 whatever the argument order.
             int result = -1;
             try {
                 if(boardingInfo1.getPlaceTime() != null && boardingInfo2.getPlaceTime() != null)
                 {
-                    time1 = timeFormat.parse(boardingInfo1.getPlaceTime());
+                    time1 = parseTime(boardingInfo1.getPlaceTime());
 
-                    time2 = timeFormat.parse(boardingInfo2.getPlaceTime());
+                    time2 = parseTime(boardingInfo2.getPlaceTime());
                 }
 
                 if(time1 != null && time2 != null)

@@ -90,6 +90,9 @@ public class ABShareFeedbackFragment extends BaseActivity implements
 		submitButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
+				if (feedbackInProgress) {
+					return;
+				}
 				utils.hideKeyboard(ABShareFeedbackFragment.this);
 				ABRequest request = new ABRequest();
 				// Position 0 counts as "no category chosen".
@@ -144,6 +147,7 @@ public class ABShareFeedbackFragment extends BaseActivity implements
 									.toString());
 						}
 
+						feedbackInProgress = true;
 						showProgress();
 						ABConnectionManager.getInstance(
 								ABShareFeedbackFragment.this).shareFeedback(

@@ -417,8 +417,10 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
                 bindCancelTicket();
             }
         }
-        // Runs in both modes and does nothing when no trip is loaded.
-        bindTicketDetails();
+        // Runs outside the cancel flow and does nothing when no trip is loaded.
+        if (action == null) {
+            bindTicketDetails();
+        }
         backImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -634,6 +636,10 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
         yesButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                if (cancelTicketResponse == null) {
+                    showAlert(getString(R.string.retreive_ticket_error));
+                    return;
+                }
                 request = new ABRequest();
                 // A guest sends an empty key.
                 if (null != user) {
@@ -657,7 +663,7 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
                 }
                 // The seat selection is sent only when the ticket has more than one passenger and
                 // the partial flag equals the yes string. Otherwise all adult seats are cancelled.
-                if (cancelTicketResponse.getPassengerdetails().size() > 1 && cancelTicketResponse.getCancellationdetails().getIsPartialCancellable().equalsIgnoreCase(getString(R.string.yes))) {
+                if (cancelTicketResponse.getPassengerdetails().size() > 1 && getString(R.string.yes).equalsIgnoreCase(cancelTicketResponse.getCancellationdetails().getIsPartialCancellable())) {
                     StringBuilder builderSeats = new StringBuilder();
                     StringBuilder builderName = new StringBuilder();
                     // Example: selected seats "12" and "14" give cancel_seats "12,14". With no
@@ -715,8 +721,8 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
                     int permissionCheck1 = 0;
                     // From Android M on, the phone permissions are requested first and the
                     // call is placed from onRequestPermissionsResult, or at once when they are
-                    // held. Older versions open the dialer, which needs no permission. Exceptions
-                    // are swallowed so the tap cannot crash the screen.
+                    // held. Older versions open the dialer, which needs no permission. An exception
+                    // shows a toast instead of crashing the screen.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                         permissionCheck1 = checkSelfPermission(Manifest.permission.READ_PHONE_STATE);
                         checkSelfPermission(Manifest.permission.READ_SMS);
@@ -734,6 +740,7 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
                         startActivity(intent);
                     }
                 } catch (Exception e) {
+                    Toast.makeText(ABTripDetailViewFragment.this, "Unable to make call..", Toast.LENGTH_LONG).show();
                 }
             }
         });
@@ -1278,10 +1285,11 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
         cancelPassengerLayout.setVisibility(View.GONE);
         // When the partial-cancellable flag is missing, the passenger section stays hidden.
         if (cancelTicketResponse.getCancellationdetails().getIsPartialCancellable() != null) {
-            // Rows become selectable when the ticket has more than one passenger or is marked
+            // Rows become selectable when the ticket has more than one passenger and is marked
             // partially cancellable.
-            if (cancelTicketResponse.getPassengerdetails().size() > 1 || cancelTicketResponse.getCancellationdetails().getIsPartialCancellable().equalsIgnoreCase(getString(R.string.yes))) {
+            if (cancelTicketResponse.getPassengerdetails().size() > 1 && cancelTicketResponse.getCancellationdetails().getIsPartialCancellable().equalsIgnoreCase(getString(R.string.yes))) {
                 partialLayout.removeAllViews();
+                selectedSeats.clear();
                 partialLayout.setVisibility(View.VISIBLE);
                 cancelPassengerLayout.setVisibility(View.VISIBLE);
                 selectAllLayout.setVisibility(View.VISIBLE);
@@ -1421,7 +1429,7 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
                         ageText.setTypeface(helper.getLightTypeface());
                         genderText.setTypeface(helper.getLightTypeface());
                         seatText.setTypeface(helper.getLightTypeface());
-                        nameText.setText(String.valueOf(1) + ". " + cancelTicketResponse.getPassengerdetails().get(i).getPassenger_Name());
+                        nameText.setText(String.valueOf(i + 1) + ". " + cancelTicketResponse.getPassengerdetails().get(i).getPassenger_Name());
                         ageText.setText(cancelTicketResponse.getPassengerdetails().get(i).getAge());
                         genderText.setText(cancelTicketResponse.getPassengerdetails().get(i).getGENDER_TYPE());
                         seatText.setText(cancelTicketResponse.getPassengerdetails().get(i).getSeat_Num());
@@ -1822,11 +1830,13 @@ public class ABTripDetailViewFragment extends BaseActivity implements ABConnecti
         switch (requestCode) {
             case 4387:
                 // If request is cancelled, the result arrays are empty.
-                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     Intent intent = new Intent(Intent.ACTION_CALL,
                             Uri.parse("tel:910000000000"));
-                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
+                    try {
                         startActivity(intent);
+                    } catch (Exception e) {
+                        Toast.makeText(this, "Unable to make call..", Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this, "Access to make call denied..", Toast.LENGTH_LONG).show();

@@ -130,7 +130,7 @@ public class ABVerifyNewMobileNoFragment extends BaseActivity implements
 				request = new ABRequest();
 				// Without a new number nothing is sent and no message appears, though both resend
 				// flags are already set.
-				if (verifyResponse.getNewMobileNo() != null) {
+				if (verifyResponse != null && verifyResponse.getNewMobileNo() != null) {
 					request.setKey(key);
 					request.setIsOldMobileNoOTP("0");
 					request.setNewMobileNo(verifyResponse.getNewMobileNo());
@@ -178,6 +178,7 @@ public class ABVerifyNewMobileNoFragment extends BaseActivity implements
 								.verifyUpdateMobileOtp(request,
 										ABVerifyNewMobileNoFragment.this);
 					} else {
+						progressDialog3.dismiss();
 						errorTextView.setVisibility(View.VISIBLE);
 						errorTextView.setText(getString(R.string.no_internet_connection));
 					}
@@ -328,7 +329,7 @@ public class ABVerifyNewMobileNoFragment extends BaseActivity implements
 		hideProgress();
 		if (verifyOldMobileResponse != null) {
 			if ((verifyOldMobileResponse.getStatus()) != null && ((verifyOldMobileResponse.getStatus()).equalsIgnoreCase("Success"))) {
-				showErrorDialog((verifyOldMobileResponse.getMessage()));
+				showErrorDialog(verifyOldMobileResponse.getMessage() != null ? verifyOldMobileResponse.getMessage() : getString(R.string.something_went_wrong));
 				codeEditText.setText("");
 				codeEditText.setError(null);
 				startResendCountdown();

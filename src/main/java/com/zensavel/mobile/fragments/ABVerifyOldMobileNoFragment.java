@@ -459,7 +459,9 @@ public class ABVerifyOldMobileNoFragment extends BaseActivity implements ChangeE
 		if (mobileOtpResponse != null) {
 			if (mobileOtpResponse.getStatus() != null && mobileOtpResponse.getStatus()
 					.equalsIgnoreCase("Success")) {
-				showSimpleAlert(mobileOtpResponse.getMessage());
+				showSimpleAlert(mobileOtpResponse.getMessage() != null ?
+						mobileOtpResponse.getMessage() :
+						getString(R.string.something_went_wrong));
 				otpEditText.setText("");
 				otpEditText.setError(null);
 				// After a resend succeeds, the old entry is cleared and the 10 s wait starts

@@ -120,9 +120,9 @@ public class ABWriteFeedbackFragment extends BaseActivity {
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Keeps only ASCII letters, so spaces, digits and accents are dropped, e.g. "Ravi
-                // Kumar2" becomes "RaviKumar".
-                String updatedName = s.toString().replaceAll("[^a-zA-Z]", "");
+                // Keeps only ASCII letters and spaces, so digits and accents are dropped, e.g. "Ravi
+                // Kumar2" becomes "Ravi Kumar".
+                String updatedName = s.toString().replaceAll("[^a-zA-Z ]", "");
                 // The setText below fires this watcher again, but the cleaned text then equals
                 // itself, so it stops after one pass.
                 if (!s.toString().equals(updatedName)) {

@@ -58,6 +58,7 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 	PromoTabPagerAdapter pagerAdapter;
 	ViewPager viewPager;
 	private TabLayout tabLayout;
+	private TabLayout.TabLayoutOnPageChangeListener tabPageChangeListener;
 	private boolean loadingInProgress;
 	private User user;
 
@@ -202,7 +203,10 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 		  tabLayout.addTab(tabLayout.newTab().setText(sessionManager.createLightSpannable(redeemTopupString)));
 		  if(transferEnabled.equalsIgnoreCase(getString(R.string.promotional_show)))
 			tabLayout.addTab(tabLayout.newTab().setText(sessionManager.createLightSpannable(transferMoneyString)));
-			viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+			if (tabPageChangeListener != null)
+				viewPager.removeOnPageChangeListener(tabPageChangeListener);
+			tabPageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+			viewPager.addOnPageChangeListener(tabPageChangeListener);
 
 
 		tabLayout.setOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {

@@ -162,6 +162,15 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A showing offer popup is dismissed so it does not outlive the activity's window.
+        if (offerDialog != null && offerDialog.isShowing()) {
+            offerDialog.dismiss();
+        }
+    }
+
+    @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = inflater
                 .inflate(R.layout.fragment_abmain, container, false);
@@ -584,8 +593,7 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
                 break;
             case R.id.myAccountButton:
                 if(AppHelper.getInstance().getUser()!=null){
-                    Intent myAccountIntent = new Intent(getActivity(), MyAccountFragment.class);
-                    startActivity(myAccountIntent);
+                    ((MainActivity) getActivity()).showTab(1);
                 }else{
                     Intent loginIntent = new Intent(getActivity(), ABLoginFragment.class);
                     getActivity().startActivityForResult(loginIntent, 1113);
@@ -593,8 +601,7 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
                 break;
             case R.id.abhicashButton:
                 if(AppHelper.getInstance().getUser()!=null){
-                    Intent abhicashIntent = new Intent(getActivity(), AbhiCashFragment.class);
-                    startActivity(abhicashIntent);
+                    ((MainActivity) getActivity()).showTab(2);
                 }else{
                     Intent claimAbhiCash = new Intent(getActivity(), ClaimAbhiCashFragment.class);
                     getActivity().startActivityForResult(claimAbhiCash, 1114);
@@ -686,9 +693,9 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
                     pendingJourneyDate = selectedDate;
                     setJourneyDate(selectedDate);
                 }
-                // Treats the date as invalid only when day, month and year are all earlier than
-                // today. Any other date is accepted and applied.
-                if ((day < todayDay) && year < todayYear && month < todayMonth) {
+                // Treats the date as invalid when it is earlier than today. Any other date is
+                // accepted and applied.
+                if (year < todayYear || (year == todayYear && (month < todayMonth || (month == todayMonth && day < todayDay)))) {
                     dateValid = false;
                 } else {
                     dateValid = true;
@@ -945,8 +952,8 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
             if (proceedToResults) {
                 eventGA = new HashMap<String, String>();
             }
-            // Both GA events are sent on every call. The map is reused, and its keys are
-            // overwritten between them.
+            // The search GA event is sent on every call, the promotional one only after an offer
+            // was viewed.
             eventGA.put("Category", "Search Bus Screen-Search for bus tickets-Searchbutton");
             eventGA.put("Action", "Search Bus Screen-Searchbutton");
             eventGA.put("Label", "Users clicked search button for searching bus tickets");
@@ -955,11 +962,11 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
 
             if (offerViewed) {
                 eventGA = new HashMap<String, String>();
+                eventGA.put("Category", "Search Bus Screen-Promotional-Image");
+                eventGA.put("Action", "Search Bus Screen-Promotional-Image-Click");
+                eventGA.put("Label", "Users clicked Promotional floating Image for offer terms");
+                appUtils.trackGaEvent("Promotional Image", eventGA);
             }
-            eventGA.put("Category", "Search Bus Screen-Promotional-Image");
-            eventGA.put("Action", "Search Bus Screen-Promotional-Image-Click");
-            eventGA.put("Label", "Users clicked Promotional floating Image for offer terms");
-            appUtils.trackGaEvent("Promotional Image", eventGA);
 
         } catch (Exception e) {
         }
@@ -996,7 +1003,7 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
                         // Only type "2" offers are removed from storage, and only through the
                         // close button. Back or an outside tap cancels the dialog and keeps the
                         // row.
-                        if(notification != null && notification.getNotificationType().equals("2")){
+                        if(notification != null && "2".equals(notification.getNotificationType())){
                             try{
                                 notification.delete();
                             }catch (Exception e){

@@ -149,7 +149,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
             ((BaseActivity) getActivity()).hideProgress();
         }
         if (loginResponse != null) {
-            if (loginResponse.getStatus().equalsIgnoreCase("Success") || loginResponse.getStatus().equalsIgnoreCase("Y")) {
+            if (loginResponse.getStatus() != null && (loginResponse.getStatus().equalsIgnoreCase("Success") || loginResponse.getStatus().equalsIgnoreCase("Y"))) {
                 if (loginResponse.getVerified() != null && loginResponse.getVerified().equals("N") && loginResponse.getRequired() != null) {
                     if (loginResponse.getRequired().equalsIgnoreCase("otp")) {
                         if (loginResponse.getStatus().equalsIgnoreCase("fail")) {
@@ -255,10 +255,10 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                     if (user.getName() != null) {
                         mTune.setUserName(user.getName());
                     }
-                    if (user.getGender() != null && user.getGender().equalsIgnoreCase(getString(R.string.malecode)) && user.getGender().equalsIgnoreCase(getString(R.string.male))) {
+                    if (user.getGender() != null && (user.getGender().equalsIgnoreCase(getString(R.string.malecode)) || user.getGender().equalsIgnoreCase(getString(R.string.male)))) {
                         mTune.setGender(TuneGender.MALE);
                     }
-                    if (user.getGender() != null && user.getGender().equalsIgnoreCase(getString(R.string.femalecode)) && user.getGender().equalsIgnoreCase(getString(R.string.female))) {
+                    if (user.getGender() != null && (user.getGender().equalsIgnoreCase(getString(R.string.femalecode)) || user.getGender().equalsIgnoreCase(getString(R.string.female)))) {
                         mTune.setGender(TuneGender.FEMALE);
                     }
                     if (user.getKey() != null) {
@@ -294,7 +294,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                 }
 
             } else {
-                if (loginResponse.getRequired() != null && loginResponse.getRequired().equalsIgnoreCase("otp") && loginResponse.getStatus().equalsIgnoreCase("fail")) {
+                if (loginResponse.getRequired() != null && loginResponse.getRequired().equalsIgnoreCase("otp") && "fail".equalsIgnoreCase(loginResponse.getStatus())) {
                     if (errorTextView != null) {
                         errorTextView.setText(loginResponse.getMessage());
                         errorTextView.setVisibility(View.VISIBLE);
@@ -802,7 +802,9 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                     public void onClick(View view) {
                         utils.hideKeyboard(getActivity());
                         if (emailEditText.getText().toString() != null) {
-                            request.setMobile(emailEditText.getText().toString());
+                            if (request.getMobile() == null) {
+                                request.setMobile(emailEditText.getText().toString());
+                            }
                             if (utils.isNetworkAvailable()) {
                                 resendAttempts++;
                                 if (getActivity() != null && (BaseActivity) getActivity() != null) {
@@ -990,7 +992,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case PERMISSION_GET_ACCOUNTS: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     startGoogleSignIn();
                     attempts++;
                 } else {
@@ -1002,7 +1004,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                 break;
             }
             case PERMISSIONS_READ_SMS: {
-                if (grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     mobileUpdateAttempts++;
                     ABConnectionManager.getInstance(getActivity()).updateMobileNumber(request, LoginFragment.this);
                 } else {
@@ -1032,10 +1034,12 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                 user = new User();
                 user.setProfileId(googleSignInAccount.getId());
                 user.setName(googleSignInAccount.getDisplayName());
-                String photoUrl = String.valueOf(googleSignInAccount.getPhotoUrl());
-                photoUrl = photoUrl.substring(0, photoUrl.length() - 2);
-                photoUrl += "120";
-                user.setDisplayImgeURL(photoUrl);
+                if (googleSignInAccount.getPhotoUrl() != null) {
+                    String photoUrl = String.valueOf(googleSignInAccount.getPhotoUrl());
+                    photoUrl = photoUrl.substring(0, photoUrl.length() - 2);
+                    photoUrl += "120";
+                    user.setDisplayImgeURL(photoUrl);
+                }
                 user.setEmail(googleSignInAccount.getEmail());
                 user.setFirstName(googleSignInAccount.getGivenName());
                 user.setLastName(googleSignInAccount.getFamilyName());
@@ -1118,7 +1122,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
     }
 
     private void showAlert(String message) {
-        if (!(getActivity().isFinishing()) && isAdded()) {
+        if (getActivity() != null && !(getActivity().isFinishing()) && isAdded()) {
             alertDialog = new AlertDialog.Builder(getActivity()).create();
             alertDialog.setMessage(utils.createLightSpannable(message));
             alertDialog.setButton(DialogInterface.BUTTON_NEGATIVE, getString(R.string.alert_ok), new DialogInterface.OnClickListener() {
@@ -1161,10 +1165,10 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                         if (user.getName() != null) {
                             mTune.setUserName(user.getName());
                         }
-                        if (user.getGender() != null && user.getGender().equalsIgnoreCase(getString(R.string.malecode)) && user.getGender().equalsIgnoreCase(getString(R.string.male))) {
+                        if (user.getGender() != null && (user.getGender().equalsIgnoreCase(getString(R.string.malecode)) || user.getGender().equalsIgnoreCase(getString(R.string.male)))) {
                             mTune.setGender(TuneGender.MALE);
                         }
-                        if (user.getGender() != null && user.getGender().equalsIgnoreCase(getString(R.string.femalecode)) && user.getGender().equalsIgnoreCase(getString(R.string.female))) {
+                        if (user.getGender() != null && (user.getGender().equalsIgnoreCase(getString(R.string.femalecode)) || user.getGender().equalsIgnoreCase(getString(R.string.female)))) {
                             mTune.setGender(TuneGender.FEMALE);
                         }
                         if (user.getKey() != null) {
@@ -1220,6 +1224,12 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
             successDialog.setCanceledOnTouchOutside(false);
             successDialog.show();
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        CustomModel.getInstance().setListener(null);
     }
 
     @Override

@@ -1057,7 +1057,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
                         passengerFullName = passenger.getFirst_name();
                     }
                     if (passenger.getLast_name() != null) {
-                        passengerFullName += " " + passenger.getLast_name();
+                        passengerFullName = (passengerFullName != null) ? passengerFullName + " " + passenger.getLast_name() : passenger.getLast_name();
                     }
                     passengerInfo.setFullname(passengerFullName);
                     if (passenger.getAge() != null) {
@@ -1316,6 +1316,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
             // phone and email from user.
             user.setName(account.getFirstName());
             user.setDob(account.getDOB());
+            gender = (account.getGender() == null) ? "" : (account.getGender().equalsIgnoreCase("M") || account.getGender().equalsIgnoreCase("Male")) ? "M" : "F";
 
             firstNameField.setEnabled(true);
             firstNameField.setText(user.getName());
@@ -1365,8 +1366,8 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
                     }
                 }
 
-                // gender changes only by tapping the icons in edit mode. While it is still "" the
-                // request sends "M".
+                // gender is taken from the account on entering edit mode and changes by tapping the
+                // icons. While it is still "" the request sends "M".
                 if (gender.equalsIgnoreCase("")) {
                     profileRequest.setPr_Gender("M");
                 } else if (gender.equalsIgnoreCase("M")) {
@@ -2086,8 +2087,8 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
                                         if (passengerNameField.getText().toString() != null && (passengerNameField.getText().toString().contains(" "))) {
                                             // On update, a typed name containing spaces is split.
                                             // The first word becomes first_name, and the remaining
-                                            // words are joined with no separator as last_name: "ab
-                                            // cd ef" sends "ab" and "cdef". Empty pieces from
+                                            // words are joined with single spaces as last_name: "ab
+                                            // cd ef" sends "ab" and "cd ef". Empty pieces from
                                             // repeated spaces add nothing.
                                             String[] splitNames = passengerNameField.getText().toString().split(" ");
                                             if (splitNames != null && splitNames.length > 0) {
@@ -2097,8 +2098,8 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
                                                     if (p == 0) {
                                                         fName = splitNames[0];
                                                     }
-                                                    if (p != 0) {
-                                                        nameString = nameString + splitNames[p];
+                                                    if (p != 0 && !splitNames[p].isEmpty()) {
+                                                        nameString = nameString.isEmpty() ? splitNames[p] : nameString + " " + splitNames[p];
                                                     }
                                                 }
                                                 updatePassengerRequest.setFirst_name(fName);

@@ -82,6 +82,7 @@ public class TripsFragment extends Fragment implements
 	TabLayout tabLayout;
 	ViewPager viewPager;
 	TripsPagerAdapter pagerAdapter;
+	private TabLayout.TabLayoutOnPageChangeListener pageChangeListener;
 	TextView busSubTitle, abhicashSubTitle, tripsSubTitle, networkErrorSubTitle,
 			errorTitle, tryAgainButton, busTitle, abhicashTitle, tripsTitle;
 	private LinearLayout tripsLayout, abhicashLayout, busLayout, networkLayout, mainLayout, errorLayout;
@@ -264,7 +265,11 @@ public class TripsFragment extends Fragment implements
 		// The adapter gets this fragment and the tab count, which is 3 here.
 		pagerAdapter = new TripsPagerAdapter(TripsFragment.this, fragmentManager,tabLayout.getTabCount());
 		viewPager.setAdapter(pagerAdapter);
-		viewPager.addOnPageChangeListener(new TabLayout.TabLayoutOnPageChangeListener(tabLayout));
+		if (pageChangeListener != null) {
+			viewPager.removeOnPageChangeListener(pageChangeListener);
+		}
+		pageChangeListener = new TabLayout.TabLayoutOnPageChangeListener(tabLayout);
+		viewPager.addOnPageChangeListener(pageChangeListener);
 		viewPager.setCurrentItem(tabNumber);
 		if (tabLayout.getChildAt(tabNumber) != null) {
 			tabLayout.getChildAt(tabNumber).setSelected(true);
@@ -1202,13 +1207,13 @@ public class TripsFragment extends Fragment implements
 					}
 				} else {
 
-					if ((tabType != null) && (mode.equalsIgnoreCase(getString(R.string.load_mode))) &&
+					if ((response != null) && (tabType != null) && (mode.equalsIgnoreCase(getString(R.string.load_mode))) &&
 							tabType.equalsIgnoreCase(getString(R.string.upcoming)) && (response.getCanLoadMore() != null)) {
 						upcomingCanLoadMore = response.getCanLoadMore();
-					} else if ((tabType != null) && (mode.equalsIgnoreCase(getString(R.string.load_mode))) &&
+					} else if ((response != null) && (tabType != null) && (mode.equalsIgnoreCase(getString(R.string.load_mode))) &&
 							tabType.equalsIgnoreCase(getString(R.string.past)) && (response.getCanLoadMore() != null)) {
 						pastCanLoadMore = response.getCanLoadMore();
-					} else if ((tabType != null) && (mode.equalsIgnoreCase(getString(R.string.load_mode))) &&
+					} else if ((response != null) && (tabType != null) && (mode.equalsIgnoreCase(getString(R.string.load_mode))) &&
 							tabType.equalsIgnoreCase(getString(R.string.cancelled)) && (response.getCanLoadMore() != null)) {
 						cancelledCanLoadMore = response.getCanLoadMore();
 					}
@@ -1353,6 +1358,7 @@ public class TripsFragment extends Fragment implements
 				} catch (ParseException e) {
 					e.printStackTrace();
 					tripDate = null;
+					continue;
 				}
 				if ((tripDate.before(currentDate))) {
 					if (currentTrip.getType().equalsIgnoreCase(getString(R.string.upcoming))) {
@@ -1380,6 +1386,7 @@ public class TripsFragment extends Fragment implements
 				} catch (ParseException e) {
 					e.printStackTrace();
 					tripDate = null;
+					continue;
 				}
 				if ((tripDate.before(currentDate))) {
 					if (currentTrip.getType().equalsIgnoreCase(getString(R.string.upcoming))) {

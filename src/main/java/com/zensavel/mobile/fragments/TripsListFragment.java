@@ -320,28 +320,39 @@ public class TripsListFragment extends Fragment {
             return compareTrips(abTrip1, abTrip2);
         }
 
+        private Date parseTrip(ABTrip abTrip) {
+            if (abTrip.getJourneyDate() == null || abTrip.getBoardingTime() == null) return null;
+            try {
+                return dateFormat.parse(abTrip.getJourneyDate() + " " + abTrip.getBoardingTime());
+            } catch (Exception e) {
+                e.printStackTrace();
+                return null;
+            }
+        }
+
         public int compareTrips(ABTrip abTrip1, ABTrip abTrip2) {
             Date d1 = null, d2 = null;
             try {
-                // Parses only when all four fields are present. A parse failure is printed, and
-                // any date not parsed stays null.
-                if(abTrip1.getJourneyDate()!=null&&abTrip1.getBoardingTime()!=null&&abTrip2.getJourneyDate()!=null&&abTrip2.getBoardingTime()!=null) {
-                    d1 = dateFormat.parse(abTrip1.getJourneyDate() + " " + abTrip1.getBoardingTime());
-                    d2 = dateFormat.parse(abTrip2.getJourneyDate() + " " + abTrip2.getBoardingTime());
-                }
+                // Each trip is parsed on its own when both its fields are present. A parse
+                // failure is printed, and any date not parsed stays null.
+                d1 = parseTrip(abTrip1);
+                d2 = parseTrip(abTrip2);
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            // If either date is missing, the result is -1, so the first trip sorts before the
-            // second.
-            int comp = -1;
+            // A trip with a missing date sorts after one with a date; two missing dates are equal.
+            int comp = 0;
             if (d1 != null && d2 != null) {
                 if (sortOrder.equalsIgnoreCase("asc")) {
                     // Ascending puts the later boarding time after; descending puts it before.
-                    comp = d1.getTime() >= d2.getTime() ? 1 : -1;
+                    comp = d1.compareTo(d2);
                 } else {
-                    comp = d1.getTime() >= d2.getTime() ? -1 : 1;
+                    comp = d2.compareTo(d1);
                 }
+            } else if (d1 != null) {
+                comp = -1;
+            } else if (d2 != null) {
+                comp = 1;
             }
             return comp;
         }

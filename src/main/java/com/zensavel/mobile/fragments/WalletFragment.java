@@ -856,12 +856,14 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
             if (isAdded()) {
                 AppHelper.dismissDialog(progressDialog);
                 if (mode == 1) {
+                    addMoneyErrorText.setVisibility(View.VISIBLE);
                     addMoneyErrorText.setText(reason == null ? getString(R.string.something_went_wrong) : reason);
                     addMoneyErrorText.setTextColor(ContextCompat.getColor(getActivity(), R.color.errortextColor));
                 } else if (mode == 2) {
-                    redeemErrorText.setVisibility(View.GONE);
+                    redeemErrorText.setVisibility(View.VISIBLE);
                     redeemErrorText.setText(reason == null ? getString(R.string.something_went_wrong) : reason);
                 } else if (mode == 3) {
+                    transferErrorText.setVisibility(View.VISIBLE);
                     transferErrorText.setText(reason == null ? getString(R.string.something_went_wrong) : reason);
                     transferErrorText.setTextColor(ContextCompat.getColor(getActivity(), R.color.errortextColor));
                 }
@@ -1063,7 +1065,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
         public void onReceive(Context context, Intent intent) {
             String message = intent.getStringExtra("OTP");
 
-            if (message != null && request != null) {
+            if (message != null && request != null && otpDialog != null && otpDialog.isShowing()) {
                 if (appUtils.isNetworkAvailable()) {
                     request.setData(message);
                     ABConnectionManager.getInstance(getActivity()).getRedeemTopUp(request, WalletFragment.this);
@@ -1150,19 +1152,20 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
      */
     public void startResendTimer() {
         if(resendText!=null) {
+            final TextView resendView = resendText;
             new CountDownTimer(10000L, 1000L) {
                 @Override
                 public void onTick(long millisUntilFinished) {
-                    resendText.setEnabled(false);
-                    resendText.setClickable(false);
-                    resendText.setTextColor(ContextCompat.getColor(resendText.getContext(), R.color.loginEditTextColor));
+                    resendView.setEnabled(false);
+                    resendView.setClickable(false);
+                    resendView.setTextColor(ContextCompat.getColor(resendView.getContext(), R.color.loginEditTextColor));
                 }
 
                 @Override
                 public void onFinish() {
-                    resendText.setEnabled(true);
-                    resendText.setClickable(true);
-                    resendText.setTextColor(ContextCompat.getColor(resendText.getContext(), R.color.facebook_color));
+                    resendView.setEnabled(true);
+                    resendView.setClickable(true);
+                    resendView.setTextColor(ContextCompat.getColor(resendView.getContext(), R.color.facebook_color));
                 }
             }.start();
         }
@@ -1171,7 +1174,7 @@ public class WalletFragment extends Fragment implements View.OnClickListener, Lo
     @Override
     public void onSuccess(ABPaymentCardResponse response) {
         // A null response is ignored, so the add-money flow stops without any message.
-        if(response!=null){
+        if(response!=null && isAdded()){
             Intent intent ;
             intent = new Intent (getActivity(),ABPaymentFragmentAddMoney.class);
             intent.putExtra("paymentTypesResponse",response);

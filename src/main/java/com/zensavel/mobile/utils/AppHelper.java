@@ -137,7 +137,7 @@ public class AppHelper {
 
     public boolean isValidEmail(String email) {
         boolean isValidEmail = false;
-        if (Character.isLetterOrDigit(email.charAt(0))) {
+        if (!email.isEmpty() && Character.isLetterOrDigit(email.charAt(0))) {
             Pattern mailPattern = Pattern.compile("[a-zA-Z0-9._-]+@[a-z]+");
             Matcher mailMatcher = mailPattern.matcher(email);
             if (mailMatcher.matches()) {
@@ -448,8 +448,8 @@ public class AppHelper {
 
     /**
      * Storage depends on the "Upgrade" flag. The first call sets the flag and replaces any
-     * database users with this one, and every later call stores Gson JSON under "User". A null
-     * user after the upgrade is stored as the text null, which getUser reads back as null.
+     * database users with this one, and every call stores Gson JSON under "User". A null
+     * user is stored as the text null, which getUser reads back as null.
      */
     public void saveUser(com.zensavel.mobile.datamodel.User user) {
 
@@ -474,14 +474,13 @@ public class AppHelper {
                 user.save();
             }
 
-        } else {
-            SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AbhiBus.getInstance());
-            SharedPreferences.Editor edit = preferences.edit();
-            Gson gson = new Gson();
-            String json = gson.toJson(user);
-            edit.putString("User", json);
-            edit.apply();
         }
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(AbhiBus.getInstance());
+        SharedPreferences.Editor edit = preferences.edit();
+        Gson gson = new Gson();
+        String json = gson.toJson(user);
+        edit.putString("User", json);
+        edit.apply();
 
 
     }

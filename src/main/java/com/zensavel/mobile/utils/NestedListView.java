@@ -55,9 +55,9 @@ public class NestedListView extends ListView {
                     totalHeight += listItem.getMeasuredHeight();
                 }
 
-                // i is the number of rows measured, so one divider is added per row. For example,
-                // 3 rows with 2px dividers add 6px.
-                totalHeight += (i * getDividerHeight());
+                // i is the number of rows measured, so one divider is added between each pair of
+                // rows. For example, 3 rows with 2px dividers add 4px.
+                totalHeight += ((i - 1) * getDividerHeight());
             }
 
             // AT_MOST caps the height at the parent's limit, while UNSPECIFIED takes the full sum.

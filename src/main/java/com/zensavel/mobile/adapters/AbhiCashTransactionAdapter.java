@@ -149,9 +149,11 @@ public class AbhiCashTransactionAdapter extends ArrayAdapter<ABAbhiCashTransacti
                 holder.statusIconView.setImageResource(R.drawable.abhicash_defaulticon);
                 break;
         }
-        // A null date leaves the date text unset, so a recycled row keeps its earlier date.
+        // A null date clears the date text, so a recycled row never shows an earlier date.
         if (currentTransaction.getCreate_date() != null)
             holder.dateView.setText(currentTransaction.getCreate_date());
+        else
+            holder.dateView.setText("");
 
         // Expiry is shown only when it is non-empty and not "0000-00-00". Every other case hides
         // the view, so a recycled row never shows an old expiry.

@@ -250,13 +250,13 @@ public class ABPaymentActivityAddMoney extends BaseActivity implements ABConnect
     public void onSuccess(ABPaymentResponse response) {
         hideProgress();
         if (null != response) {
-            if ((response.getStatus().equalsIgnoreCase("Success"))) {
+            if ("Success".equalsIgnoreCase(response.getStatus())) {
                 Intent intent = new Intent();
                 intent.putExtra("Success_message", response.getMessage());
                 intent.putExtra("amount", response.getAmount());
                 setResult(10013, intent);
                 finish();
-            } else if (response.getStatus().equalsIgnoreCase("fail")) {
+            } else if ("fail".equalsIgnoreCase(response.getStatus())) {
                 if (response.getMessage() != null) {
                     Intent intent = new Intent();
                     intent.putExtra("Failure_message", response.getMessage());

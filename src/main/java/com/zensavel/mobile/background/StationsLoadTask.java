@@ -84,7 +84,7 @@ public class StationsLoadTask extends AsyncTask<String, Object, AbStationsRespon
     /**
      * Only notifications with an id are stored. Type "3" is saved unless exactly two rows already
      * carry that id, so it can be stored more than once. Any other type is saved only if no row
-     * has that id. getNotificationType must be non-null for entries that have an id.
+     * has that id, and so is an entry with no type.
      */
     private void saveNotifications() {
         if (flags != null) {
@@ -95,7 +95,7 @@ public class StationsLoadTask extends AsyncTask<String, Object, AbStationsRespon
             if (notifications != null && notifications.size() > 0) {
                 for (ABNotification temp : notifications) {
                     if (temp.getNotificationId() != null) {
-                        if (temp.getNotificationType().equals("3")) {
+                        if ("3".equals(temp.getNotificationType())) {
                             List<ABNotification> existing = (List<ABNotification>) ABNotification.find(ABNotification.class, "notification_id = ? ", temp.getNotificationId());
                             if (existing != null && existing.size() == 2) {
 

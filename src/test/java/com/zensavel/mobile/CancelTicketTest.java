@@ -43,6 +43,7 @@ public class CancelTicketTest extends AppTestBase {
         ABTripDetailViewFragment detail = next(cancel, ABTripDetailViewFragment.class);
         assertTrue(detail.findViewById(R.id.cancelationLayout).isShown());
         assertEquals("Rs. 855", text(detail, R.id.approxrefundTextView)); // 90% of 950 a day ahead
+        assertTrue(detail.findViewById(R.id.yesButton).isShown()); // also for a ticket stored on the device
         detail.findViewById(R.id.yesButton).performClick();
         waitFor(() -> detail.findViewById(R.id.confirmationLayout).isShown());
         assertEquals("Rs. 855", text(detail, R.id.refundfareTextView));

@@ -107,6 +107,15 @@ public class MyAccountTest extends AppTestBase {
         account = openAccount(main);
         assertEquals("Ravi Shankar", account.firstNameField.getText().toString().trim());
         assertEquals("05-03-1991", account.dobField.getText().toString());
+
+        // With the app opened again, an edit of the name alone keeps the gender chosen before.
+        account = openAccount(Robolectric.buildActivity(MainActivity.class).setup().get());
+        TextView editMenu = account.getView().findViewById(R.id.actionMenu);
+        editMenu.performClick();
+        account.firstNameField.setText("Ravi S");
+        editMenu.performClick();
+        waitForDialog("Profile updated successfully.");
+        assertEquals("F", account.account.getGender());
     }
 
     static android.view.ViewGroup list(MyAccountFragment account) {
@@ -128,7 +137,7 @@ public class MyAccountTest extends AppTestBase {
         // Add: no gender chosen is refused, then the passenger is saved and synced.
         v.findViewById(R.id.addpassengerButton).performClick();
         Dialog form = ShadowDialog.getLatestDialog();
-        ((EditText) form.findViewById(R.id.firstnameEditText)).setText("Arun");
+        ((EditText) form.findViewById(R.id.firstnameEditText)).setText("Arun Kumar Rao");
         ((EditText) form.findViewById(R.id.ageEditText)).setText("28");
         form.findViewById(R.id.addPassenger_button).performClick();
         assertEquals(View.VISIBLE, form.findViewById(R.id.gendererrorTextView).getVisibility());
@@ -138,14 +147,14 @@ public class MyAccountTest extends AppTestBase {
         assertEquals(main.getString(R.string.passenger_added), shadowMessage());
         tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE));
         assertFalse(form.isShowing());
-        assertTrue(texts(list(account)), texts(list(account)).contains("Arun"));
+        assertTrue(texts(list(account)), texts(list(account)).contains("Arun Kumar Rao"));
 
         // Edit the new passenger: new name and age.
         View arun = list(account).getChildAt(1);
         arun.findViewById(R.id.editButton).performClick();
         form = ShadowDialog.getLatestDialog();
         assertEquals(main.getString(R.string.update_passenger), ((Button) form.findViewById(R.id.addPassenger_button)).getText().toString());
-        ((EditText) form.findViewById(R.id.firstnameEditText)).setText("Kiran");
+        ((EditText) form.findViewById(R.id.firstnameEditText)).setText("Kiran Raj Rao");
         ((EditText) form.findViewById(R.id.ageEditText)).setText("29");
         form.findViewById(R.id.addPassenger_button).performClick();
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
@@ -164,6 +173,6 @@ public class MyAccountTest extends AppTestBase {
         list(account).removeAllViews();
         MyAccountFragment again = openAccount(main);
         String list = texts(list(again));
-        assertTrue(list, list.contains("Kiran") && list.contains("29years") && !list.contains("Sita"));
+        assertTrue(list, list.contains("Kiran Raj Rao") && list.contains("29years") && !list.contains("Sita"));
     }
 }

@@ -103,5 +103,11 @@ public class SearchFormTest extends AppTestBase {
                 Shadows.shadowOf(main).getNextStartedActivityForResult().intent).setup().get();
         ExpandableListView groups = picker.findViewById(R.id.expandablecitylist_view);
         assertTrue(texts(groups), texts(groups).startsWith("Recently Searched | Bangalore | Hyderabad | Popular Cities"));
+        // One letter typed keeps these groups, and a tap on one of them picks that city.
+        ((SearchView) picker.findViewById(R.id.searchView)).setQuery("c", false);
+        Shadows.shadowOf(Looper.getMainLooper()).idle();
+        groups.performItemClick(null, 1, 0);
+        assertEquals("Bangalore", ((ABSearchData) Shadows.shadowOf(picker).getResultIntent()
+                .getBundleExtra("searchInfo").getSerializable("Search")).getSourcename());
     }
 }

@@ -435,12 +435,12 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         serviceDetails = new ABServiceDetails();
         passengers = new ArrayList<>();
         seatList = new ArrayList<>();
-        cardTypes = new ArrayList<>();
-        cardTypesB = new ArrayList<>();
-        cardTypes2 = new ArrayList<>();
-        creditCardTypes = new ArrayList<>();
-        netBankingTypes = cardTypesE = new ArrayList<>();
-        cashCardTypes = new ArrayList<>();
+        cashCards = new ArrayList<>();
+        wallets = new ArrayList<>();
+        creditCards = new ArrayList<>();
+        debitCards = new ArrayList<>();
+        netBankingTypes = netBankingBanks = new ArrayList<>();
+        popularNetBanks = new ArrayList<>();
         allCardTypes = new ArrayList<>();
         cardTypesM = new ArrayList<>();
         // When the intent carries no "searchInfo" bundle, searchData, fare, couponAmount and the
@@ -952,11 +952,11 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 } else {
                     cardSelected = true;
                 }
-                couponApplied = false;
-                cashCardSelected2 = false;
-                walletSelected = false;
-                bankExpanded = false;
+                debitSelected = false;
+                upiSelected = false;
                 cashCardSelected = false;
+                bankExpanded = false;
+                walletSelected = false;
                 cardSelected2 = false;
                 updateSectionVisibility();
             }
@@ -969,29 +969,28 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 } else {
                     cardSelected = true;
                 }
-                couponApplied = false;
-                cashCardSelected2 = false;
-                walletSelected = false;
-                bankExpanded = false;
+                debitSelected = false;
+                upiSelected = false;
                 cashCardSelected = false;
+                bankExpanded = false;
+                walletSelected = false;
                 cardSelected2 = false;
                 updateSectionVisibility();
             }
         });
-        // The debit section's open state is tracked in couponApplied.
         debit2Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (couponApplied) {
-                    couponApplied = false;
+                if (debitSelected) {
+                    debitSelected = false;
                 } else {
-                    couponApplied = true;
+                    debitSelected = true;
                 }
                 cardSelected = false;
-                cashCardSelected2 = false;
-                walletSelected = false;
-                bankExpanded = false;
+                upiSelected = false;
                 cashCardSelected = false;
+                bankExpanded = false;
+                walletSelected = false;
                 cardSelected2 = false;
                 updateSectionVisibility();
             }
@@ -999,34 +998,33 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         debitLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (couponApplied) {
-                    couponApplied = false;
+                if (debitSelected) {
+                    debitSelected = false;
                 } else {
-                    couponApplied = true;
+                    debitSelected = true;
                 }
                 cardSelected = false;
-                cashCardSelected2 = false;
-                walletSelected = false;
-                bankExpanded = false;
+                upiSelected = false;
                 cashCardSelected = false;
+                bankExpanded = false;
+                walletSelected = false;
                 cardSelected2 = false;
                 updateSectionVisibility();
             }
         });
-        // The UPI section's open state is tracked in cashCardSelected2.
         upiSplitLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (cashCardSelected2) {
-                    cashCardSelected2 = false;
+                if (upiSelected) {
+                    upiSelected = false;
                 } else {
-                    cashCardSelected2 = true;
+                    upiSelected = true;
                 }
                 cardSelected = false;
-                couponApplied = false;
-                walletSelected = false;
-                bankExpanded = false;
+                debitSelected = false;
                 cashCardSelected = false;
+                bankExpanded = false;
+                walletSelected = false;
                 cardSelected2 = false;
                 updateSectionVisibility();
             }
@@ -1034,16 +1032,16 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         upiLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (cashCardSelected2) {
-                    cashCardSelected2 = false;
+                if (upiSelected) {
+                    upiSelected = false;
                 } else {
-                    cashCardSelected2 = true;
+                    upiSelected = true;
                 }
                 cardSelected = false;
-                couponApplied = false;
-                walletSelected = false;
-                bankExpanded = false;
+                debitSelected = false;
                 cashCardSelected = false;
+                bankExpanded = false;
+                walletSelected = false;
                 cardSelected2 = false;
                 updateSectionVisibility();
             }
@@ -1056,11 +1054,11 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 } else {
                     bankExpanded = true;
                 }
-                walletSelected = false;
-                cashCardSelected2 = false;
-                cardSelected = false;
-                couponApplied = false;
                 cashCardSelected = false;
+                upiSelected = false;
+                cardSelected = false;
+                debitSelected = false;
+                walletSelected = false;
                 cardSelected2 = false;
                 updateSectionVisibility();
             }
@@ -1073,29 +1071,28 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 } else {
                     bankExpanded = true;
                 }
-                walletSelected = false;
-                cashCardSelected2 = false;
-                cardSelected = false;
-                couponApplied = false;
                 cashCardSelected = false;
+                upiSelected = false;
+                cardSelected = false;
+                debitSelected = false;
+                walletSelected = false;
                 cardSelected2 = false;
                 updateSectionVisibility();
             }
         });
-        // The cash card section's open state is tracked in walletSelected.
         cashcardLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (walletSelected) {
-                    walletSelected = false;
+                if (cashCardSelected) {
+                    cashCardSelected = false;
                 } else {
-                    walletSelected = true;
+                    cashCardSelected = true;
                 }
                 cardSelected = false;
-                cashCardSelected2 = false;
-                couponApplied = false;
+                upiSelected = false;
+                debitSelected = false;
                 bankExpanded = false;
-                cashCardSelected = false;
+                walletSelected = false;
                 cardSelected2 = false;
                 updateSectionVisibility();
             }
@@ -1103,34 +1100,33 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         cashCard2Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (walletSelected) {
-                    walletSelected = false;
-                } else {
-                    walletSelected = true;
-                }
-                cardSelected = false;
-                cashCardSelected2 = false;
-                couponApplied = false;
-                bankExpanded = false;
-                cashCardSelected = false;
-                cardSelected2 = false;
-                updateSectionVisibility();
-            }
-        });
-        // The wallet section's open state is tracked in cashCardSelected.
-        walletLayout.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
                 if (cashCardSelected) {
                     cashCardSelected = false;
                 } else {
                     cashCardSelected = true;
                 }
+                cardSelected = false;
+                upiSelected = false;
+                debitSelected = false;
+                bankExpanded = false;
                 walletSelected = false;
-                cashCardSelected2 = false;
+                cardSelected2 = false;
+                updateSectionVisibility();
+            }
+        });
+        walletLayout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                if (walletSelected) {
+                    walletSelected = false;
+                } else {
+                    walletSelected = true;
+                }
+                cashCardSelected = false;
+                upiSelected = false;
                 bankExpanded = false;
                 cardSelected = false;
-                couponApplied = false;
+                debitSelected = false;
                 cardSelected2 = false;
                 updateSectionVisibility();
             }
@@ -1138,16 +1134,16 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         wallet2Layout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (cashCardSelected) {
-                    cashCardSelected = false;
+                if (walletSelected) {
+                    walletSelected = false;
                 } else {
-                    cashCardSelected = true;
+                    walletSelected = true;
                 }
-                walletSelected = false;
-                cashCardSelected2 = false;
+                cashCardSelected = false;
+                upiSelected = false;
                 bankExpanded = false;
                 cardSelected = false;
-                couponApplied = false;
+                debitSelected = false;
                 cardSelected2 = false;
                 updateSectionVisibility();
             }
@@ -1291,8 +1287,8 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 savedState.putSerializable("ServiceDetails", seatListResponse);
                 // The popular bank list is passed only when it is non-empty. An empty or null list
                 // leaves the key absent.
-                if (cashCardTypes != null && cashCardTypes.size() > 0){
-                    savedState.putSerializable("popularNetBanking", cashCardTypes);
+                if (popularNetBanks != null && popularNetBanks.size() > 0){
+                    savedState.putSerializable("popularNetBanking", popularNetBanks);
                 }
                 Intent selectNavigationDrawerIntent = new Intent(ABFinalPaymentFragment.this, ABRightNavigationFragment.class);
                 selectNavigationDrawerIntent.putExtra("searchInfo", savedState);
@@ -1712,34 +1708,34 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 buildWalletPaymentRequest();
             } else if (cardSelected && !walletChecked) {
                 validateCardAndPay();
-            } else if (couponApplied && !walletChecked) {
+            } else if (debitSelected && !walletChecked) {
                 validateAndPayByCard();
-            } else if (walletSelected && !walletChecked) {
-                payWithCashCard("4");
             } else if (cashCardSelected && !walletChecked) {
+                payWithCashCard("4");
+            } else if (walletSelected && !walletChecked) {
                 payWithCashCard("5");
             } else if (bankExpanded && !walletChecked) {
                 payWithNetBanking("3");
             } else if (cardSelected2 && !walletChecked) {
                 submitOfferPayment("6");
-            } else if (cashCardSelected2 && !walletChecked) {
+            } else if (upiSelected && !walletChecked) {
                 payByUpi();
             }
 
         } else {
             if (cardSelected) {
                 validateCardAndPay();
-            } else if (couponApplied) {
+            } else if (debitSelected) {
                 validateAndPayByCard();
-            } else if (walletSelected) {
-                payWithCashCard("4");
             } else if (cashCardSelected) {
+                payWithCashCard("4");
+            } else if (walletSelected) {
                 payWithCashCard("5");
             } else if (bankExpanded) {
                 payWithNetBanking("3");
             } else if (cardSelected2) {
                 submitOfferPayment("6");
-            } else if (cashCardSelected2) {
+            } else if (upiSelected) {
                 payByUpi();
             }
         }
@@ -2429,18 +2425,18 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 submitPaymentRequest();
             } else {
                 // Both prompts can be shown one after the other if both selection flags are set.
-                if (walletSelected) {
+                if (cashCardSelected) {
                     showErrorDialog(getString(R.string.select_cashcard));
                 }
-                if (cashCardSelected) {
+                if (walletSelected) {
                     showErrorDialog(getString(R.string.select_wallet));
                 }
             }
         } else {
-            if (walletSelected) {
+            if (cashCardSelected) {
                 showErrorDialog(getString(R.string.select_cashcard));
             }
-            if (cashCardSelected) {
+            if (walletSelected) {
                 showErrorDialog(getString(R.string.select_wallet));
             }
         }
@@ -2477,9 +2473,9 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 
                 // Matches by substring of the pay type name. The last matching entry wins, and if
                 // nothing matches, cardTypeCode keeps whatever value it already had.
-                for (int j = 0; j < creditCardTypes.size(); j++) {
-                    if (creditCardTypes.get(j).getPayTypeName().contains(cardType.cardName)) {
-                        cardTypeCode = creditCardTypes.get(j).getCiti_PG_Code();
+                for (int j = 0; j < debitCards.size(); j++) {
+                    if (debitCards.get(j).getPayTypeName().contains(cardType.cardName)) {
+                        cardTypeCode = debitCards.get(j).getCiti_PG_Code();
                     }
                 }
                 // Maestro skips expiry, CVV and name only when a gateway code was found for it.
@@ -2624,10 +2620,10 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 BitmapDrawable bitmapDrawable = new BitmapDrawable(getResources(), cardType.getBitmap(this.context));
                 this.cardNumberInput.setCompoundDrawablesWithIntrinsicBounds(null, null, bitmapDrawable, null);
                 // If several card types contain the detected display name, the last match in
-                // cardTypes2 sets cardTypeCode.
-                for (int i = 0; i < this.cardTypes2.size(); i++) {
-                    if (this.cardTypes2.get(i).getPayTypeName().contains(cardType.cardName)) {
-                        this.cardTypeCode = this.cardTypes2.get(i).getCiti_PG_Code();
+                // creditCards sets cardTypeCode.
+                for (int i = 0; i < this.creditCards.size(); i++) {
+                    if (this.creditCards.get(i).getPayTypeName().contains(cardType.cardName)) {
+                        this.cardTypeCode = this.creditCards.get(i).getCiti_PG_Code();
                     }
                 }
                 // Maestro cards skip the expiry, CVV and name checks
@@ -2984,10 +2980,10 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
             // only the wallet choice set.
             if (walletChecked) {
                 cardSelected = false;
-                couponApplied = false;
-                cashCardSelected = false;
-                bankExpanded = false;
+                debitSelected = false;
                 walletSelected = false;
+                bankExpanded = false;
+                cashCardSelected = false;
                 updateSectionVisibility();
                 // A compare result of 0 or more means amountO covers the whole payable fare.
                 int compare = Float.compare(amountO, this.payableFare);
@@ -3099,11 +3095,11 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         this.cashBalanceText.setText(getString(R.string.rupeestring) + String.format("%.2f", this.walletBalance));
     }
 
-	StringBuilder builderS,builderN,builderO,boardingSummary;
+	StringBuilder walletNames,creditCardNames,debitCardNames,cashCardNames;
 
     RelativeLayout bankSection,upiSection,cardSection,detailMainLayout,cashCard2Layout,debit2Layout;
     ImageView iconImageView;
-    boolean walletSelected,cardSelected,couponApplied,bankExpanded,cashCardSelected,detailsExpanded,cardSelected2,cashCardSelected2;
+    boolean cashCardSelected,cardSelected,debitSelected,bankExpanded,walletSelected,detailsExpanded,cardSelected2,upiSelected;
 
     TextView offerTitle,offerTagLine,offerTagLineAlt;
 	ArrayAdapter<String> monthAdapter,yearAdapter;
@@ -3116,7 +3112,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
      * The public card and bank lists in this class have no initialiser, so each stays null until
      * it is assigned. Callers reading them directly need a null check.
      */
-	public ArrayList<ABPaymentCardType> cashCardTypes,allCardTypes,creditCardTypes,cardTypes,cardTypesB,cardTypes2,cardTypesM,cardTypesE;	
+	public ArrayList<ABPaymentCardType> popularNetBanks,allCardTypes,debitCards,cashCards,wallets,creditCards,cardTypesM,netBankingBanks;	
 	private ABPaymentCardType selectedCardType,selectedCardType2,selectedBankType;
     private LinearLayout cardFormLayout,cashCardLayout,paymentCompleteDetailLayout,detailLayout,bankExpandedLayout,bankCollapsedLayout,cardCollapsedLayout,debitLayout,debitDetailLayout,cashCardDetailLayout,upiExpandedLayout;
 	private TextView dialogTitleText,cashCardSummary,cashCardSummaryAlt,walletSummary,bankNameText,creditCardTypeText,creditCardType2Text,debitCardTypeText,debitCardType2Text,wallet2Text;
@@ -3159,13 +3155,13 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 					int position, long id) {
 				String selectedValue = (String) parent.getItemAtPosition(position);
 				// The month or year goes to the credit form when cardSelected is set and to the
-				// debit form when couponApplied is set. If both flags are set, both forms receive
+				// debit form when debitSelected is set. If both flags are set, both forms receive
 				// the value.
 				if(dialogTitle.equalsIgnoreCase(getString(R.string.expirymonth))) {
 					if(cardSelected) {
 						cardExpiryMonth.setText(selectedValue);
 					}
-					if(couponApplied) {
+					if(debitSelected) {
 						addressField.setText(selectedValue);
 					}
 				}
@@ -3173,7 +3169,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 					if(cardSelected) {
 						cardExpiryYear.setText(selectedValue);
 					}
-					if(couponApplied) {
+					if(debitSelected) {
 						debitExpiryYearEdit.setText(selectedValue);
 					}
 				}
@@ -3219,7 +3215,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
             cardNumberLayout.setError(null);
             cardExpiryMonthLayout.setError(null);
         }
-        if (couponApplied) {
+        if (debitSelected) {
             debitDetailLayout.setVisibility(View.VISIBLE);
             debit2Layout.setVisibility(View.VISIBLE);
             debitLayout.setVisibility(View.GONE);
@@ -3227,7 +3223,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
             debitDetailLayout.setVisibility(View.GONE);
             debit2Layout.setVisibility(View.GONE);
             debitLayout.setVisibility(View.VISIBLE);
-            // couponApplied controls the debit card form here. Closing it empties that form's
+            // debitSelected controls the debit card form here. Closing it empties that form's
             // fields and errors the same way.
             debitExpiryYearEdit.setText("");
             cardNameField.setText("");
@@ -3254,7 +3250,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
             // A collapsed bank section shows the prompt text instead of a bank name.
             bankNameText.setText(getString(R.string.selectBank_prompt));
         }
-        if (walletSelected) {
+        if (cashCardSelected) {
             cashCardDetailLayout.setVisibility(View.VISIBLE);
             cashCard2Layout.setVisibility(View.VISIBLE);
             cashCardLayout.setVisibility(View.GONE);
@@ -3263,7 +3259,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
             cashCard2Layout.setVisibility(View.GONE);
             cashCardLayout.setVisibility(View.VISIBLE);
         }
-        if (cashCardSelected) {
+        if (walletSelected) {
             upiExpandedLayout.setVisibility(View.VISIBLE);
             upiSection.setVisibility(View.VISIBLE);
             // Opening UPI hides rootContainer; closing UPI shows it again.
@@ -3273,7 +3269,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
             upiSection.setVisibility(View.GONE);
             rootContainer.setVisibility(View.VISIBLE);
         }
-        if (cashCardSelected2) {
+        if (upiSelected) {
             cashCardContent.setVisibility(View.VISIBLE);
             cashCardSection.setVisibility(View.VISIBLE);
             cashCardPrompt.setVisibility(View.GONE);
@@ -3327,7 +3323,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 
         // While any section is open, the footer and info overlay are hidden and the details panel
         // collapses. With nothing open, the overlay is shown again.
-        if(walletSelected||cashCardSelected||bankExpanded||cardSelected||couponApplied||cardSelected2||cashCardSelected2){
+        if(cashCardSelected||walletSelected||bankExpanded||cardSelected||debitSelected||cardSelected2||upiSelected){
             footerLayout.setVisibility(View.GONE);
             infoLayout.setVisibility(View.GONE);
             collapseDetails();
@@ -3394,18 +3390,18 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         }
         for(ABPaymentCardType obj : cardList){
             if(obj.getType().equalsIgnoreCase(getString(R.string.cashcards))){
-                cardTypes.add(obj);
+                cashCards.add(obj);
             }else if(obj.getType().equalsIgnoreCase(getString(R.string.wallet))){
-                cardTypesB.add(obj);
+                wallets.add(obj);
             }else if(obj.getType().equalsIgnoreCase(getString(R.string.creditcard))){
-                // Credit card types go to cardTypes2, whose names later fill creditCardTypeText.
-                cardTypes2.add(obj);
+                // Credit card types go to creditCards, whose names later fill creditCardTypeText.
+                creditCards.add(obj);
             }else if(obj.getType().equalsIgnoreCase(getString(R.string.debitcard))){
-                // Debit card types go to creditCardTypes, whose names later fill
+                // Debit card types go to debitCards, whose names later fill
                 // debitCardTypeText.
-                creditCardTypes.add(obj);
+                debitCards.add(obj);
             }else if(obj.getType().equalsIgnoreCase(getString(R.string.netbanking))){
-                cardTypesE.add(obj);
+                netBankingBanks.add(obj);
             }else  if(obj.getType().equalsIgnoreCase(getString(R.string.special_offer))){
                 allCardTypes.add(obj);
 			}else if(obj.getType().equalsIgnoreCase(getString(R.string.upi))){
@@ -3484,12 +3480,12 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 
                         @Override
                         public void onClick(View v) {
-                            walletSelected = false;
+                            cashCardSelected = false;
                             bankExpanded = false;
                             cardSelected = false;
-                            couponApplied = false;
-                            cashCardSelected = false;
-                            cashCardSelected2 = false;
+                            debitSelected = false;
+                            walletSelected = false;
+                            upiSelected = false;
 
                             // offerSelections has one entry per offer, in the same order as the
                             // rows in offersContainer. Index i in the array therefore refers to
@@ -3516,12 +3512,12 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                             } else {
                                 cardSelected2 = true;
                             }
-                            cashCardSelected2 = false;
-                            walletSelected = false;
+                            upiSelected = false;
+                            cashCardSelected = false;
                             bankExpanded = false;
                             cardSelected = false;
-                            couponApplied = false;
-                            cashCardSelected = false;
+                            debitSelected = false;
+                            walletSelected = false;
                             Arrays.fill(offerSelections, false);
                             updateSectionVisibility();
 
@@ -3558,60 +3554,60 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 offersContainer.setVisibility(View.GONE);
             }
         }
-        if (cardTypes != null && cardTypes.size() > 0) {
+        if (cashCards != null && cashCards.size() > 0) {
 
-            boardingSummary = new StringBuilder();
+            cashCardNames = new StringBuilder();
 
-            for (int i = 0; i < cardTypes.size(); i++) {
+            for (int i = 0; i < cashCards.size(); i++) {
                 // Joins the names with ", ", skipping the separator after the last entry. For A, B
                 // and C the result is "A, B, C". A name is appended only when no earlier entry has
                 // the same name.
-                if (!isRepeatedName(cardTypes, i)) {
-                    boardingSummary.append(cardTypes.get(i).getPayTypeName());
-                    if (i != (cardTypes.size() - 1)) {
-                        boardingSummary.append(", ");
+                if (!isRepeatedName(cashCards, i)) {
+                    cashCardNames.append(cashCards.get(i).getPayTypeName());
+                    if (i != (cashCards.size() - 1)) {
+                        cashCardNames.append(", ");
                     }
                 }
             }
         }
 
-        if (cardTypesB != null && cardTypesB.size() > 0) {
-            builderS = new StringBuilder();
-            for (int i = 0; i < cardTypesB.size(); i++) {
-                if (!isRepeatedName(cardTypesB, i)) {
+        if (wallets != null && wallets.size() > 0) {
+            walletNames = new StringBuilder();
+            for (int i = 0; i < wallets.size(); i++) {
+                if (!isRepeatedName(wallets, i)) {
 
-                    builderS.append(cardTypesB.get(i).getPayTypeName());
-                    if (i != (cardTypesB.size() - 1)) {
-                        builderS.append(", ");
+                    walletNames.append(wallets.get(i).getPayTypeName());
+                    if (i != (wallets.size() - 1)) {
+                        walletNames.append(", ");
                     }
                 }
             }
         }
-        if (cardTypes2 != null && cardTypes2.size() > 0) {
-            builderN = new StringBuilder();
-            for (int i = 0; i < cardTypes2.size(); i++) {
-                if (!isRepeatedName(cardTypes2, i)) {
+        if (creditCards != null && creditCards.size() > 0) {
+            creditCardNames = new StringBuilder();
+            for (int i = 0; i < creditCards.size(); i++) {
+                if (!isRepeatedName(creditCards, i)) {
 
-                    builderN.append(cardTypes2.get(i).getPayTypeName());
-                    if (i != (cardTypes2.size() - 1)) {
-                        builderN.append(", ");
+                    creditCardNames.append(creditCards.get(i).getPayTypeName());
+                    if (i != (creditCards.size() - 1)) {
+                        creditCardNames.append(", ");
                     }
                 }
             }
         }
-        if (creditCardTypes != null && creditCardTypes.size() > 0) {
-            builderO = new StringBuilder();
-            for (int i = 0; i < creditCardTypes.size(); i++) {
-                if (!isRepeatedName(creditCardTypes, i)) {
+        if (debitCards != null && debitCards.size() > 0) {
+            debitCardNames = new StringBuilder();
+            for (int i = 0; i < debitCards.size(); i++) {
+                if (!isRepeatedName(debitCards, i)) {
 
-                    builderO.append(creditCardTypes.get(i).getPayTypeName());
-                    if (i != (creditCardTypes.size() - 1)) {
-                        builderO.append(", ");
+                    debitCardNames.append(debitCards.get(i).getPayTypeName());
+                    if (i != (debitCards.size() - 1)) {
+                        debitCardNames.append(", ");
                     }
                 }
             }
         }
-        String boardingText = boardingSummary != null ? boardingSummary.toString() : "";
+        String boardingText = cashCardNames != null ? cashCardNames.toString() : "";
         if (boardingText.length()>0){
             if (boardingText.endsWith(", ")){
                 boardingText = boardingText.substring(0,boardingText.length()-2);
@@ -3624,7 +3620,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         cashCardSummary.setText(boardingText);
         cashCardSummaryAlt.setText(boardingText);
 
-        String builderText = builderS != null ? builderS.toString() : "";
+        String builderText = walletNames != null ? walletNames.toString() : "";
         if (builderText.length()>0){
             if (builderText.endsWith(", ")){
                 builderText = builderText.substring(0,builderText.length()-2);
@@ -3634,7 +3630,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         }
         walletSummary.setText(builderText);
         wallet2Text.setText(builderText);
-        builderText = builderN != null ? builderN.toString() : "";
+        builderText = creditCardNames != null ? creditCardNames.toString() : "";
         if (builderText.length()>0){
             if (builderText.endsWith(", ")){
                 builderText = builderText.substring(0,builderText.length()-2);
@@ -3644,7 +3640,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         }
         creditCardTypeText.setText(builderText);
         creditCardType2Text.setText(builderText);
-        builderText = builderO != null ? builderO.toString() : "";
+        builderText = debitCardNames != null ? debitCardNames.toString() : "";
         if (builderText.length()>0){
             if (builderText.endsWith(", ")){
                 builderText = builderText.substring(0,builderText.length()-2);
@@ -3793,38 +3789,38 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 		// cardIndex is a shared field that both grid builders use as a running slot index, so each
 		// one resets it before it starts.
 		cardIndex=0;
-		if (cardTypesE.size() > 0)
+		if (netBankingBanks.size() > 0)
 		{
-			cashCardTypes = new ArrayList<>();
-			for (int i = 0; i < cardTypesE.size(); i++)
+			popularNetBanks = new ArrayList<>();
+			for (int i = 0; i < netBankingBanks.size(); i++)
 			{
 				// Only the six popular banks named in string resources are kept, compared ignoring
-				// case, in the order they appear in cardTypesE.
-				if (cardTypesE.get(i).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_axis)) ||
-						cardTypesE.get(i).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_hdfc)) ||
-						cardTypesE.get(i).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_icici))||
-						cardTypesE.get(i).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_kotak))||
-						cardTypesE.get(i).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_sbi)) ||
-						cardTypesE.get(i).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_citi)) )
+				// case, in the order they appear in netBankingBanks.
+				if (netBankingBanks.get(i).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_axis)) ||
+						netBankingBanks.get(i).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_hdfc)) ||
+						netBankingBanks.get(i).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_icici))||
+						netBankingBanks.get(i).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_kotak))||
+						netBankingBanks.get(i).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_sbi)) ||
+						netBankingBanks.get(i).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_citi)) )
 				{
-					cashCardTypes.add(cardTypesE.get(i));
+					popularNetBanks.add(netBankingBanks.get(i));
 				}
 			}
 		}
 
 
-		if (cashCardTypes.size() > 0)
+		if (popularNetBanks.size() > 0)
 		{
 			// Clears earlier rows so a rebuild does not append a second grid.
 			netBankPopularMainLayout.removeAllViews();
 			// Rows are rounded up. For example, 7 banks give 3 rows and 9 slots, and the 2 spare
 			// slots become invisible placeholders.
-			rowCount = (int) Math.ceil((float) cashCardTypes.size()/(float) cardsPerRow);
+			rowCount = (int) Math.ceil((float) popularNetBanks.size()/(float) cardsPerRow);
 			LinearLayout[] rowLayouts = new LinearLayout[rowCount];
 			CardView[] cardViewsHolder = new CardView[cardsPerRow*rowCount];
-			LinearLayout[] textLayoutHolder = new LinearLayout[cashCardTypes.size()];
-			ImageView[] otherCardBGHolder = new ImageView[cashCardTypes.size()];
-			ImageView[] otherImageViewHolder = new ImageView[cashCardTypes.size()];
+			LinearLayout[] textLayoutHolder = new LinearLayout[popularNetBanks.size()];
+			ImageView[] otherCardBGHolder = new ImageView[popularNetBanks.size()];
+			ImageView[] otherImageViewHolder = new ImageView[popularNetBanks.size()];
 			for (int i = 0; i < rowCount; i++)
 			{
 				rowLayouts[i] = new LinearLayout(getApplicationContext());
@@ -3851,7 +3847,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 					cardViewsHolder[cardIndex].setRadius(2);
 					cardViewsHolder[cardIndex].setContentPadding(10, 10, 10, 10);
 					cardViewsHolder[cardIndex].setCardBackgroundColor(ContextCompat.getColor(this, R.color.white));
-					if (cardIndex<cashCardTypes.size()) {
+					if (cardIndex<popularNetBanks.size()) {
 						textLayoutHolder[cardIndex] = new LinearLayout(getApplicationContext());
 						LinearLayout.LayoutParams textHolderParam = new LinearLayout.LayoutParams(
 								LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -3873,10 +3869,10 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 						}// End if
 						else
 						{
-							if (selectedBankType.getPayTypeName().equalsIgnoreCase(cashCardTypes.get(cardIndex).getPayTypeName())) // check selected or not
+							if (selectedBankType.getPayTypeName().equalsIgnoreCase(popularNetBanks.get(cardIndex).getPayTypeName())) // check selected or not
 							{
 								otherImageViewHolder[cardIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_checkboxselected));
-								bankNameText.setText(cashCardTypes.get(cardIndex).getPayTypeName());
+								bankNameText.setText(popularNetBanks.get(cardIndex).getPayTypeName());
 							}// End if
 							else
 							{
@@ -3887,32 +3883,32 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 						// The same ABPaymentCardType is set as the tag on the checkbox, the logo
 						// and the card. The click handler reads the card's tag and compares it
 						// with the checkbox tags.
-						otherImageViewHolder[cardIndex].setTag(cashCardTypes.get(cardIndex));
+						otherImageViewHolder[cardIndex].setTag(popularNetBanks.get(cardIndex));
 						otherCardBGHolder[cardIndex] = new ImageView(getApplicationContext());
 						// If none of the six names match, the logo view is left without an image.
-						if(cashCardTypes.get(cardIndex).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_axis))) {
+						if(popularNetBanks.get(cardIndex).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_axis))) {
 							otherCardBGHolder[cardIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_axisbank));
 						}
-						else if(cashCardTypes.get(cardIndex).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_hdfc))){
+						else if(popularNetBanks.get(cardIndex).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_hdfc))){
 							otherCardBGHolder[cardIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_hdfc));
 						}
-						else if(cashCardTypes.get(cardIndex).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_icici))){
+						else if(popularNetBanks.get(cardIndex).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_icici))){
 							otherCardBGHolder[cardIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_icici));
 						}
-						else if(cashCardTypes.get(cardIndex).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_kotak))){
+						else if(popularNetBanks.get(cardIndex).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_kotak))){
 							otherCardBGHolder[cardIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_kotak));
 						}
-						else if(cashCardTypes.get(cardIndex).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_sbi))){
+						else if(popularNetBanks.get(cardIndex).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_sbi))){
 							otherCardBGHolder[cardIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_sbicard));
 						}
-						else if(cashCardTypes.get(cardIndex).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_citi))){
+						else if(popularNetBanks.get(cardIndex).getPayTypeName().equalsIgnoreCase(getString(R.string.popular_citi))){
 							otherCardBGHolder[cardIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_citibank));
 						}
 						otherCardBGHolder[cardIndex].setLayoutParams(new LinearLayout.LayoutParams(
 								0, LayoutParams.MATCH_PARENT,0.8f));
 						otherCardBGHolder[cardIndex].setPadding(5, 0, 0, 0);
-						otherCardBGHolder[cardIndex].setTag(cashCardTypes.get(cardIndex));
-						cardViewsHolder[cardIndex].setTag(cashCardTypes.get(cardIndex));
+						otherCardBGHolder[cardIndex].setTag(popularNetBanks.get(cardIndex));
+						cardViewsHolder[cardIndex].setTag(popularNetBanks.get(cardIndex));
 
 						textLayoutHolder[cardIndex].addView(otherImageViewHolder[cardIndex]);
 						textLayoutHolder[cardIndex].addView(otherCardBGHolder[cardIndex]);
@@ -3967,7 +3963,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 						});
 						cardIndex++;
 					}
-					else if (cardIndex >= cashCardTypes.size())
+					else if (cardIndex >= popularNetBanks.size())
 					{
 						rowLayouts[i].addView(cardViewsHolder[cardIndex]);
 						// INVISIBLE rather than GONE, so the empty slot still takes its width and
@@ -3988,14 +3984,14 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 		cardIndex=0;
 		// With no card types nothing is cleared, so any grid already in otherCardsContainer stays
 		// as it is.
-		if (cardTypesB.size() > 0) {
+		if (wallets.size() > 0) {
 			otherCardsContainer.removeAllViews();
-			rowCount = (int) Math.ceil((float) cardTypesB.size()/(float) cardsPerRow);
+			rowCount = (int) Math.ceil((float) wallets.size()/(float) cardsPerRow);
 			LinearLayout[] rowLayouts = new LinearLayout[rowCount];
 			CardView[] cardViewsHolder = new CardView[cardsPerRow*rowCount];
-			LinearLayout[] textLayoutHolder = new LinearLayout[cardTypesB.size()];
-			ImageView[] otherCardBGHolder = new ImageView[cardTypesB.size()];
-			ImageView[] otherImageViewHolder = new ImageView[cardTypesB.size()];
+			LinearLayout[] textLayoutHolder = new LinearLayout[wallets.size()];
+			ImageView[] otherCardBGHolder = new ImageView[wallets.size()];
+			ImageView[] otherImageViewHolder = new ImageView[wallets.size()];
 			for (int i = 0; i < rowCount; i++) {
 				rowLayouts[i] = new LinearLayout(getApplicationContext());
 				LinearLayout.LayoutParams rowLLParam = new LinearLayout.LayoutParams(
@@ -4020,7 +4016,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 					cardViewsHolder[cardIndex].setRadius(2);
 					cardViewsHolder[cardIndex].setContentPadding(10, 10, 10, 10);
 					cardViewsHolder[cardIndex].setCardBackgroundColor(ContextCompat.getColor(this, R.color.white));
-					if (cardIndex<cardTypesB.size()) {
+					if (cardIndex<wallets.size()) {
 						textLayoutHolder[cardIndex] = new LinearLayout(getApplicationContext());
 						LinearLayout.LayoutParams txtHolderParam = new LinearLayout.LayoutParams(
 								LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
@@ -4041,7 +4037,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 						else if (selectedCardType != null)
 						{
 
-							if (selectedCardType.getPayTypeName().equalsIgnoreCase(cardTypesB.get(cardIndex).getPayTypeName())) // check selected or not
+							if (selectedCardType.getPayTypeName().equalsIgnoreCase(wallets.get(cardIndex).getPayTypeName())) // check selected or not
 							{
 								otherImageViewHolder[cardIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_checkboxselected));
 							}// End if
@@ -4052,14 +4048,14 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 						}
 
 
-						otherImageViewHolder[cardIndex].setTag(cardTypesB.get(cardIndex));
+						otherImageViewHolder[cardIndex].setTag(wallets.get(cardIndex));
 						otherCardBGHolder[cardIndex] = new ImageView(getApplicationContext());
 						// A logo is loaded only when its URL is non-null and non-empty. Otherwise
 						// the logo area stays blank. The placeholder animation shows while Picasso
 						// loads.
-						if (cardTypesB.get(cardIndex).getPayTypeLogo() != null
-								&& cardTypesB.get(cardIndex).getPayTypeLogo().length() > 0) {
-							Picasso.with(this).load(cardTypesB.get(cardIndex).getPayTypeLogo()).placeholder(R.drawable.progress_animate).into(otherCardBGHolder[cardIndex]);
+						if (wallets.get(cardIndex).getPayTypeLogo() != null
+								&& wallets.get(cardIndex).getPayTypeLogo().length() > 0) {
+							Picasso.with(this).load(wallets.get(cardIndex).getPayTypeLogo()).placeholder(R.drawable.progress_animate).into(otherCardBGHolder[cardIndex]);
 						}
 
 						otherCardBGHolder[cardIndex].setLayoutParams(new LinearLayout.LayoutParams(
@@ -4069,8 +4065,8 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 						imgParams.gravity = Gravity.CENTER_VERTICAL;
 						otherCardBGHolder[cardIndex].setPadding(5, 0, 0, 0);
 						otherCardBGHolder[cardIndex].setLayoutParams(imgParams);
-						otherCardBGHolder[cardIndex].setTag(cardTypesB.get(cardIndex));
-						cardViewsHolder[cardIndex].setTag(cardTypesB.get(cardIndex));
+						otherCardBGHolder[cardIndex].setTag(wallets.get(cardIndex));
+						cardViewsHolder[cardIndex].setTag(wallets.get(cardIndex));
 
 						textLayoutHolder[cardIndex].addView(otherImageViewHolder[cardIndex]);
 						textLayoutHolder[cardIndex].addView(otherCardBGHolder[cardIndex]);
@@ -4116,7 +4112,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 						});
 						cardIndex++;
 					}
-					else if (cardIndex >= cardTypesB.size())
+					else if (cardIndex >= wallets.size())
 					{
 						rowLayouts[i].addView(cardViewsHolder[cardIndex]);
 						cardViewsHolder[cardIndex].setVisibility(View.INVISIBLE);
@@ -4140,21 +4136,21 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         cardIndex = 0;
         // With no card types the old views are left in place, because the removal happens only
         // inside this branch.
-        if (cardTypes.size() > 0) {
+        if (cashCards.size() > 0) {
             cardListLayout.removeAllViews();
 
             // Rows needed to hold every card type at cardsPerRow per row, rounded up. For example,
             // 7 types at 3 per row give ceil(7 / 3.0) = 3 rows and 9 slots, 2 of them fillers.
-            rowCount = (int) Math.ceil((float) cardTypes.size() / (float) cardsPerRow);
+            rowCount = (int) Math.ceil((float) cashCards.size() / (float) cardsPerRow);
             LinearLayout[] rows = new LinearLayout[rowCount];
 
             // Sized to the full grid, not the card count, because filler slots in the last row
             // also get a CardView. The per-card arrays below hold only real cards.
             CardView[] cardViews = new CardView[rowCount * cardsPerRow];
-            LinearLayout[] cardLayouts = new LinearLayout[cardTypes.size()];
+            LinearLayout[] cardLayouts = new LinearLayout[cashCards.size()];
 
-            ImageView[] radioImageViews = new ImageView[cardTypes.size()];
-            ImageView[] cardImageViews = new ImageView[cardTypes.size()];
+            ImageView[] radioImageViews = new ImageView[cashCards.size()];
+            ImageView[] cardImageViews = new ImageView[cashCards.size()];
 
             for (int i = 0; i < rowCount; i++) {
                 rows[i] = new LinearLayout(getApplicationContext());
@@ -4188,7 +4184,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                     cardViews[cardIndex].setCardBackgroundColor(ContextCompat.getColor(this, R.color.white));
 
 
-                    if (cardIndex < cardTypes.size()) {
+                    if (cardIndex < cashCards.size()) {
                         cardLayouts[cardIndex] = new LinearLayout(getApplicationContext());
                         LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(
                                 ViewGroup.LayoutParams.MATCH_PARENT,
@@ -4204,7 +4200,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                         // the same case-insensitive name match as the click handler.
                         if (selectedCardType == null) {
                             radioImageViews[cardIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_checkbox));
-                        } else if (selectedCardType.getPayTypeName().equalsIgnoreCase(cardTypes.get(cardIndex).getPayTypeName())) {
+                        } else if (selectedCardType.getPayTypeName().equalsIgnoreCase(cashCards.get(cardIndex).getPayTypeName())) {
                             radioImageViews[cardIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_checkboxselected));
                         } else {
                             radioImageViews[cardIndex].setImageDrawable(ContextCompat.getDrawable(this, R.drawable.ic_checkbox));
@@ -4212,13 +4208,13 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
 
                         // The click handler reads this tag to find the card type; the logo and
                         // card tags are set the same way.
-                        radioImageViews[cardIndex].setTag(cardTypes.get(cardIndex));
+                        radioImageViews[cardIndex].setTag(cashCards.get(cardIndex));
 
                         cardImageViews[cardIndex] = new ImageView(getApplicationContext());
-                        if (cardTypes.get(cardIndex).getPayTypeLogo() != null &&
-                                cardTypes.get(cardIndex).getPayTypeLogo().length() > 0) {
+                        if (cashCards.get(cardIndex).getPayTypeLogo() != null &&
+                                cashCards.get(cardIndex).getPayTypeLogo().length() > 0) {
 
-                            Picasso.with(ABFinalPaymentFragment.this).load(cardTypes.get(cardIndex).getPayTypeLogo()).placeholder(R.drawable.progress_animate).into(cardImageViews[cardIndex]);
+                            Picasso.with(ABFinalPaymentFragment.this).load(cashCards.get(cardIndex).getPayTypeLogo()).placeholder(R.drawable.progress_animate).into(cardImageViews[cardIndex]);
                         }
                         cardImageViews[cardIndex].setLayoutParams(new LinearLayout.LayoutParams(
                                 0, ViewGroup.LayoutParams.MATCH_PARENT, 0.8f));
@@ -4230,9 +4226,9 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                         cardImageLayoutParams.gravity = Gravity.CENTER_VERTICAL;
                         cardImageViews[cardIndex].setPadding(5, 0, 0, 0);
                         cardImageViews[cardIndex].setLayoutParams(cardImageLayoutParams);
-                        cardImageViews[cardIndex].setTag(cardTypes.get(cardIndex));
+                        cardImageViews[cardIndex].setTag(cashCards.get(cardIndex));
 
-                        cardViews[cardIndex].setTag(cardTypes.get(cardIndex));
+                        cardViews[cardIndex].setTag(cashCards.get(cardIndex));
 
 
                         cardLayouts[cardIndex].addView(radioImageViews[cardIndex]);
@@ -4284,7 +4280,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                             }
                         });
                         cardIndex++;
-                    } else if (cardIndex >= cardTypes.size()) {
+                    } else if (cardIndex >= cashCards.size()) {
                         rows[i].addView(cardViews[cardIndex]);
                         // INVISIBLE rather than GONE keeps the filler's space, so cards in a short
                         // last row keep the same width and column position as the rows above.

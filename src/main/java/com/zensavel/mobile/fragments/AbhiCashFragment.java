@@ -292,7 +292,7 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 		}
 
-		else if (getActivity() != null && isAdded() && (((MainActivity) getActivity()) != null )) {
+		else if (getActivity() != null && isAdded()) {
 
 				if (mode == null) {
 					((MainActivity) getActivity()).hideProgressDialog();
@@ -361,7 +361,7 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 				// Connectivity was already checked at the top, so this else branch runs only if
 				// the network drops between the two checks.
 				if (sessionManager.isNetworkAvailable()) {
-					if (getActivity() != null && (((MainActivity) getActivity()) != null ))  {
+					if (getActivity() != null) {
 						// The blocking dialog is shown only for the full load and load-more;
 						// pull-to-refresh relies on the swipe spinner. onDataLoaded and onSuccess
 						// hide it for the same modes.
@@ -518,7 +518,7 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 
 					}
 
-					if (getActivity() != null && (((MainActivity) getActivity()) != null )) {
+					if (getActivity() != null) {
 
 
 							((MainActivity) getActivity()).hideProgressDialog();
@@ -545,7 +545,7 @@ public class AbhiCashFragment extends Fragment implements SwipeRefreshLayout.OnR
 					} catch (Exception e) {
 					}
 				} else {
-					if (getActivity() != null && (((MainActivity) getActivity()) != null )) {
+					if (getActivity() != null) {
 
 
 							((MainActivity) getActivity()).hideProgressDialog();

@@ -145,7 +145,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
 
     @Override
     public void onSuccess2(ABLoginResponse loginResponse) {
-        if (getActivity() != null && (BaseActivity) getActivity() != null) {
+        if (getActivity() != null) {
             ((BaseActivity) getActivity()).hideProgress();
         }
         if (loginResponse != null) {
@@ -212,7 +212,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
 
                 } else if (loginResponse.getVerified() != null && loginResponse.getVerified().equals("Y")) {
 
-                    if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                    if (getActivity() != null) {
                         ((BaseActivity) getActivity()).hideProgress();
                     }
                     if (otpDialog != null && otpDialog.isShowing()) {
@@ -316,7 +316,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                 } else // If mobile dialog hasnt been opened then this is a failure sign in
                 if(!isSocialLogin) {
                     loginSuccess = false;
-                    if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                    if (getActivity() != null) {
                         ((BaseActivity) getActivity()).hideProgress();
                         String error = loginResponse.getMessage() != null ? loginResponse.getMessage() : getString(R.string.failed_logged_in);
                         showAlert(error);
@@ -324,7 +324,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                 }else //Social logins
                 if(isSocialLogin){
                     loginSuccess = false;
-                    if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                    if (getActivity() != null) {
                         ((BaseActivity) getActivity()).hideProgress();
                         String error = loginResponse.getMessage() != null ? loginResponse.getMessage() : getString(R.string.failed_logged_in);
                         showAlert(error);
@@ -383,7 +383,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
 
     @Override
     public void onFailure3(String errorMessage) {
-        if (getActivity() != null && (BaseActivity) getActivity() != null) {
+        if (getActivity() != null) {
             ((BaseActivity) getActivity()).hideProgress();
         }
         if (errorMessage != null) {
@@ -610,7 +610,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                         loginRequest.setLoginType(loginType);
                         utils.hideKeyboard(getActivity());
                         if (utils.isNetworkAvailable()) {
-                            if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                            if (getActivity() != null) {
                                 ((BaseActivity) getActivity()).showProgress();
                             }
                             isSocialLogin = false;
@@ -637,7 +637,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
         menuImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (mode != 0 && (MainActivity) getActivity() != null) {
+                if (mode != 0 && getActivity() != null) {
                     ((MainActivity) getActivity()).drawerLayout.openDrawer(3);
                 }
             }
@@ -713,14 +713,14 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                 requestPermissions(new String[]{Manifest.permission.READ_SMS}, PERMISSIONS_READ_SMS);
             } else {
                 mobileUpdateAttempts++;
-                if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     ((BaseActivity) getActivity()).showProgress();
                 }
                 ABConnectionManager.getInstance(getActivity()).updateMobileNumber(request, LoginFragment.this);
             }
         } else {
             mobileUpdateAttempts++;
-            if (getActivity() != null && (BaseActivity) getActivity() != null) {
+            if (getActivity() != null) {
                 ((BaseActivity) getActivity()).showProgress();
             }
             ABConnectionManager.getInstance(getActivity()).updateMobileNumber(request, LoginFragment.this);
@@ -737,7 +737,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
             if (request != null) {
                 request.setData(otp);
 
-                if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     utils.hideKeyboard(getActivity());
                     ((BaseActivity) getActivity()).showProgress();
                 }
@@ -807,7 +807,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                             }
                             if (utils.isNetworkAvailable()) {
                                 resendAttempts++;
-                                if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                                if (getActivity() != null) {
                                     ((BaseActivity) getActivity()).showProgress();
                                 }
                                 ABConnectionManager.getInstance(getActivity()).resendOtp(request, LoginFragment.this);
@@ -842,7 +842,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                             errorTextView.setVisibility(View.GONE);
                             request.setData(otpInput.getText().toString());
                             utils.hideKeyboard(getActivity());
-                            if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                            if (getActivity() != null) {
                                 ((BaseActivity) getActivity()).showProgress();
                             }
                             ABConnectionManager.getInstance(getActivity()).confirmOtp(request, LoginFragment.this);
@@ -892,7 +892,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                             errorTextView.setVisibility(View.GONE);
                             abRequest.setMobile(updateMobileEditText.getText().toString());
 
-                            if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                            if (getActivity() != null) {
                                 ((BaseActivity) getActivity()).showProgress();
                                 utils.hideKeyboard(getActivity());
                             }
@@ -947,14 +947,14 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                                     loginRequest.setProfileID(user.getProfileId());
                                     loginRequest.setProfilGender(user.getGender());
                                     loginRequest.setLoginType("facebook");
-                                    if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                                    if (getActivity() != null) {
                                         ((BaseActivity) getActivity()).showProgress();
                                     }
                                     isSocialLogin = true;
                                     ABConnectionManager.getInstance(getActivity()).login(loginRequest, LoginFragment.this);
                                 } catch (JSONException e) {
                                     e.printStackTrace();
-                                    if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                                    if (getActivity() != null) {
                                         ((BaseActivity) getActivity()).hideProgress();
                                     }
                                 }
@@ -968,14 +968,14 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
 
             @Override
             public void onCancel() {
-                if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     ((BaseActivity) getActivity()).hideProgress();
                 }
             }
 
             @Override
             public void onError(FacebookException exception) {
-                if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     ((BaseActivity) getActivity()).hideProgress();
                 }
             }
@@ -996,7 +996,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                     startGoogleSignIn();
                     attempts++;
                 } else {
-                    if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                    if (getActivity() != null) {
                         Toast.makeText(getActivity(), "Access to your accounts denied.", Toast.LENGTH_LONG).show();
                         ((BaseActivity) getActivity()).hideProgress();
                     }
@@ -1010,7 +1010,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                 } else {
                     Toast.makeText(getActivity(), "OTP may not detect automatically as you have declined the permission.", Toast.LENGTH_LONG).show();
                     mobileUpdateAttempts++;
-                    if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                    if (getActivity() != null) {
                         ABConnectionManager.getInstance(getActivity()).updateMobileNumber(request, LoginFragment.this);
                         ((BaseActivity) getActivity()).hideProgress();
                     }
@@ -1026,7 +1026,7 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
     private void handleGoogleSignIn(GoogleSignInResult result) {
         utils.logEvent(ANALYTICS_NAME, "handleSignInResult:" + result.isSuccess());
         if (result.isSuccess()) {
-            if (getActivity() != null && (BaseActivity) getActivity() != null) {
+            if (getActivity() != null) {
                 ((BaseActivity) getActivity()).showProgress();
             }
             GoogleSignInAccount googleSignInAccount = result.getSignInAccount();
@@ -1056,12 +1056,12 @@ public class LoginFragment extends Fragment implements ABConnectionManager.Login
                 ABConnectionManager.getInstance(getActivity()).login(loginRequest, LoginFragment.this);
                 signInProgress = 0;
             } else {
-                if (getActivity() != null && (BaseActivity) getActivity() != null) {
+                if (getActivity() != null) {
                     ((BaseActivity) getActivity()).hideProgress();
                 }
             }
         } else {
-            if (getActivity() != null && (BaseActivity) getActivity() != null) {
+            if (getActivity() != null) {
                 ((BaseActivity) getActivity()).hideProgress();
                 showAlert(getString(R.string.something_went_wrong));
             }

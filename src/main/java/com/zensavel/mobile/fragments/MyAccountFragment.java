@@ -284,7 +284,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
         menuImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (((MainActivity) getActivity()) != null) {
+                if (getActivity() != null) {
                     ((MainActivity) getActivity()).drawerLayout.openDrawer(3);
                 }
             }
@@ -417,7 +417,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
                                 if (appHelper.isNetworkAvailable()) {
                                     try {
                                         if (getActivity() != null) {
-                                            if (((MainActivity) getActivity()) != null) {
+                                            if (getActivity() != null) {
                                                 ((MainActivity) getActivity()).showProgressDialog();
                                             }
                                         }
@@ -508,7 +508,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
                                 if (appHelper.isNetworkAvailable()) {
                                     try {
                                         if (getActivity() != null) {
-                                            if (((MainActivity) getActivity()) != null) {
+                                            if (getActivity() != null) {
                                                 ((MainActivity) getActivity()).showProgressDialog();
                                             }
                                         }
@@ -697,7 +697,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
                                         passengerDeleted = true;
                                         try {
                                             if (getActivity() != null) {
-                                                if (((MainActivity) getActivity()) != null) {
+                                                if (getActivity() != null) {
                                                     ((MainActivity) getActivity()).showProgressDialog();
                                                 }
                                             }
@@ -741,7 +741,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
             if (getActivity() != null) {
                 // The progress dialog is skipped during pull-to-refresh, where the swipe spinner
                 // already shows progress.
-                if ((((MainActivity) getActivity()) != null) && (swipeRefresh != null) && (!swipeRefresh.isRefreshing())) {
+                if (getActivity() != null && (swipeRefresh != null) && (!swipeRefresh.isRefreshing())) {
                     ((MainActivity) getActivity()).showProgressDialog();
                 }
             }
@@ -1013,7 +1013,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onSuccess(ABProfileResponse abProfileResponse) {
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -1211,7 +1211,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onFailure(String failureMessage) {
         if (getActivity() != null) {
-            if ((((MainActivity) getActivity()) != null) && isAdded()) {
+            if (getActivity() != null && isAdded()) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -1383,7 +1383,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
                 if (appHelper.isNetworkAvailable()) {
                     try {
                         if (getActivity() != null) {
-                            if (((MainActivity) getActivity()) != null) {
+                            if (getActivity() != null) {
                                 ((MainActivity) getActivity()).showProgressDialog();
                             }
                         }
@@ -1529,7 +1529,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
 
                                                     try {
                                                         if (getActivity() != null) {
-                                                            if (((MainActivity) getActivity()) != null) {
+                                                            if (getActivity() != null) {
                                                                 ((MainActivity) getActivity()).showProgressDialog();
                                                             }
                                                         }
@@ -1612,7 +1612,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onSuccess2(ABLoginResponse loginResponse) {
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -1648,7 +1648,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     public void onFailure3(String failureMessage) {
         passwordChanged = false;
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -1658,7 +1658,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onSuccess(final ABUpdateProfileResponse updateProfileResponse) {
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -1770,7 +1770,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onFailure12(String failureMessage) {
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -2065,7 +2065,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
                                             pendingAction = "add";
                                             passengerAdded = true;
                                             if (getActivity() != null) {
-                                                if (((MainActivity) getActivity()) != null) {
+                                                if (getActivity() != null) {
                                                     ((MainActivity) getActivity()).showProgressDialog();
                                                 }
                                             }
@@ -2124,7 +2124,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
                                             try {
                                                 passengerUpdated = true;
                                                 if (getActivity() != null) {
-                                                    if (((MainActivity) getActivity()) != null) {
+                                                    if (getActivity() != null) {
                                                         ((MainActivity) getActivity()).showProgressDialog();
                                                     }
                                                 }
@@ -2173,7 +2173,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onSuccess(ABLoginResponse loginResponse) {
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -2220,7 +2220,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onFailure10(String failureMessage) {
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -2241,7 +2241,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onSyncComplete(Boolean status) {
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -2301,7 +2301,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onSuccess4(ABLoginResponse loginResponse) {
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -2345,7 +2345,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onFailure8(String failureMessage) {
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -2356,7 +2356,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onSuccess6(ABLoginResponse loginResponse) {
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -2434,7 +2434,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onFailure11(String failureMessage) {
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -2447,7 +2447,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onSuccess5(ABLoginResponse loginResponse) {
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -2483,7 +2483,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
     @Override
     public void onFailure9(String failureMessage) {
         if (getActivity() != null) {
-            if (((MainActivity) getActivity()) != null) {
+            if (getActivity() != null) {
                 ((MainActivity) getActivity()).hideProgressDialog();
             }
         }
@@ -2508,7 +2508,7 @@ public class MyAccountFragment extends Fragment implements SwipeRefreshLayout.On
                 if (request != null && message != null) {
                     request.setData(message);
                     if (getActivity() != null) {
-                        if ((BaseActivity) getActivity() != null) {
+                        if (getActivity() != null) {
                             appHelper.hideKeyboard(getActivity());
                         }
                     }

@@ -239,7 +239,7 @@ public class TripsFragment extends Fragment implements
             @Override
             public void onClick(View v) {
                 // getActivity() is null while detached; the drawer is opened only when attached.
-                if((MainActivity)getActivity() != null){
+                if(getActivity() != null){
                     ((MainActivity)getActivity()).drawerLayout.openDrawer(Gravity.LEFT);
                 }
             }
@@ -1230,7 +1230,7 @@ public class TripsFragment extends Fragment implements
 			}
 		}
 		// Progress is hidden only while attached.
-		if ((getActivity() != null) && ((MainActivity) getActivity() != null) && isAdded()) {
+		if (getActivity() != null && isAdded()) {
 			((MainActivity) getActivity()).hideProgress();
 		}
 		if ((swipeRefresh != null) && (swipeRefresh.isRefreshing())) {
@@ -1253,7 +1253,7 @@ public class TripsFragment extends Fragment implements
 		syncDetails.setSyncStatus(true);
 		session.saveTripsLoadDetails(syncDetails);
 		try {
-			if ((getActivity() != null) && ((MainActivity) getActivity() != null)) {
+			if (getActivity() != null) {
 				((MainActivity) getActivity()).hideProgress();
 			}
 			if ((swipeRefresh != null) && (swipeRefresh.isRefreshing())) {
@@ -1279,7 +1279,7 @@ public class TripsFragment extends Fragment implements
 				showNetworkError(getString(R.string.something_went_wrong));
 			}
 			viewPager.setVisibility(View.GONE);
-			if ((getActivity() != null) && ((MainActivity) getActivity() != null)) {
+			if (getActivity() != null) {
 				((MainActivity) getActivity()).hideProgress();
 			}
 			if ((swipeRefresh != null) && (swipeRefresh.isRefreshing())) {
@@ -1317,7 +1317,7 @@ public class TripsFragment extends Fragment implements
 	 */
 	private void applyTripFilters() {
 		loaded = true;
-		if ((getActivity() != null) && ((MainActivity) getActivity() != null)) {
+		if (getActivity() != null) {
 			((MainActivity) getActivity()).hideProgress();
 		}
 		if ((swipeRefresh != null) && (swipeRefresh.isRefreshing())) {
@@ -1504,7 +1504,7 @@ public class TripsFragment extends Fragment implements
 					}
 				}
 				if (session.isNetworkAvailable()) {
-					if ((getActivity() != null) && ((MainActivity) getActivity() != null)) {
+					if (getActivity() != null) {
 						// A progress dialog is shown for a full fetch and for load more. Refresh
 						// relies on the swipe spinner instead.
 						if (mode == null) {

@@ -152,10 +152,7 @@ public class HomeFragment extends Fragment implements OnClickListener, ABConnect
 
     @Override
     public void onResume() {
-        // This local object is never used. Only the refresh below matters, and it rebuilds the
-        // offer strip when the screen comes back.
-        ABNotification notification;
-        notification = new ABNotification();
+        // The refresh rebuilds the offer strip when the screen comes back.
         refreshNotifications(false);
 
         super.onResume();

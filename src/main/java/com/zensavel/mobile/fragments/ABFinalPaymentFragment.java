@@ -3562,7 +3562,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
                 // Joins the names with ", ", skipping the separator after the last entry. For A, B
                 // and C the result is "A, B, C". A name is appended only when no earlier entry has
                 // the same name.
-                if (!isRepeatedName(cashCards, i)) {
+                if (!ABPaymentFragmentAddMoney.isRepeatedName(cashCards, i)) {
                     cashCardNames.append(cashCards.get(i).getPayTypeName());
                     if (i != (cashCards.size() - 1)) {
                         cashCardNames.append(", ");
@@ -3574,7 +3574,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         if (wallets != null && wallets.size() > 0) {
             walletNames = new StringBuilder();
             for (int i = 0; i < wallets.size(); i++) {
-                if (!isRepeatedName(wallets, i)) {
+                if (!ABPaymentFragmentAddMoney.isRepeatedName(wallets, i)) {
 
                     walletNames.append(wallets.get(i).getPayTypeName());
                     if (i != (wallets.size() - 1)) {
@@ -3586,7 +3586,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         if (creditCards != null && creditCards.size() > 0) {
             creditCardNames = new StringBuilder();
             for (int i = 0; i < creditCards.size(); i++) {
-                if (!isRepeatedName(creditCards, i)) {
+                if (!ABPaymentFragmentAddMoney.isRepeatedName(creditCards, i)) {
 
                     creditCardNames.append(creditCards.get(i).getPayTypeName());
                     if (i != (creditCards.size() - 1)) {
@@ -3598,7 +3598,7 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         if (debitCards != null && debitCards.size() > 0) {
             debitCardNames = new StringBuilder();
             for (int i = 0; i < debitCards.size(); i++) {
-                if (!isRepeatedName(debitCards, i)) {
+                if (!ABPaymentFragmentAddMoney.isRepeatedName(debitCards, i)) {
 
                     debitCardNames.append(debitCards.get(i).getPayTypeName());
                     if (i != (debitCards.size() - 1)) {
@@ -3702,15 +3702,6 @@ public class ABFinalPaymentFragment extends BaseActivity implements ABConnection
         }
         // Runs last, after every list and summary view has been filled.
         initLayoutMetrics();
-    }
-
-    private static boolean isRepeatedName(ArrayList<ABPaymentCardType> list, int index) {
-        for (int j = 0; j < index; j++) {
-            if (list.get(j).getPayTypeName().equals(list.get(index).getPayTypeName())) {
-                return true;
-            }
-        }
-        return false;
     }
 
 	private LinearLayout otherCardsContainer,netBankPopularMainLayout;

@@ -1555,7 +1555,7 @@ public class ABPaymentFragmentAddMoney extends BaseActivity implements ABConnect
 		setupLayoutListener();
 	}
 
-	private static boolean isRepeatedName(ArrayList<ABPaymentCardType> list, int index) {
+	static boolean isRepeatedName(ArrayList<ABPaymentCardType> list, int index) {
 		for (int j = 0; j < index; j++) {
 			if (list.get(j).getPayTypeName().equals(list.get(index).getPayTypeName())) {
 				return true;

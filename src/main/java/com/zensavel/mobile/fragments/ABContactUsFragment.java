@@ -95,11 +95,8 @@ public class ABContactUsFragment extends com.zensavel.mobile.BaseActivity {
             case 4387: {
                 if (grantResults.length > 0 && ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED) {
                     // ACTION_CALL places the call without the dialer and needs CALL_PHONE, which
-                    // the prompt asks for beside READ_PHONE_STATE and is checked on its own below.
+                    // the prompt asks for beside READ_PHONE_STATE and is checked on its own above.
                     Intent callIntent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:18005550100"));
-                    if (ActivityCompat.checkSelfPermission(this, Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
-                        return;
-                    }
                     try {
                         startActivity(callIntent);
                     } catch (Exception ex) {

@@ -4111,8 +4111,7 @@ public class ABSearchBusActivity extends BaseActivity implements
 
 	/**
 	 * Orders by effective price. That is the offer price when it parses above zero, otherwise the
-	 * fare, otherwise 0. Example: offer "0.00" and fare "750.00" compare as 750. A fare goes
-	 * through Integer.parseInt, so digits beyond int range throw out of the sort.
+	 * fare, otherwise 0. Example: offer "0.00" and fare "750.00" compare as 750.
 	 */
 	private final Comparator<ABServiceDetails> priceComparator = new Comparator<ABServiceDetails>() {
 		@Override
@@ -4122,7 +4121,7 @@ public class ABSearchBusActivity extends BaseActivity implements
 		}
 
 		// Scratch values rewritten on every call; they carry nothing between calls.
-		int p1, p2;
+		float p1, p2;
 
 		public int comparePrices(ABServiceDetails s1,
 				ABServiceDetails s2) {
@@ -4135,9 +4134,9 @@ public class ABSearchBusActivity extends BaseActivity implements
 				price1 = Float.parseFloat(extractDigits(s1.getOffer_price()));
 
 			if (price1 > 0)
-				p1 = (int) price1;
+				p1 = price1;
 			else if (s1.getFare() != null)
-				p1 = Integer.parseInt(extractDigits(s1.getFare()));
+				p1 = Float.parseFloat(extractDigits(s1.getFare()));
 			else
 				p1 = 0;
 
@@ -4145,9 +4144,9 @@ public class ABSearchBusActivity extends BaseActivity implements
 				price2 = Float.parseFloat(extractDigits(s2.getOffer_price()));
 
 			if (price2 > 0)
-				p2 = (int) price2;
+				p2 = price2;
 			else if (s2.getFare() != null)
-				p2 = Integer.parseInt(extractDigits(s2.getFare()));
+				p2 = Float.parseFloat(extractDigits(s2.getFare()));
 			else
 				p2 = 0;
 
@@ -4210,8 +4209,9 @@ public class ABSearchBusActivity extends BaseActivity implements
 	};
 
 	/**
-	 * Removes every ".00" and then every non-digit character. Example: "1,250.00" gives "1250".
-	 * Input without digits gives "", which Float.parseFloat and Integer.parseInt reject with
+	 * Removes every ".00" and then every character but digits and the decimal point. Example:
+	 * "1,250.00" gives "1250" and "449.50" stays "449.50".
+	 * Input without digits gives "", which Float.parseFloat rejects with
 	 * NumberFormatException. Null input throws NullPointerException.
 	 */
 	private String extractDigits(String input) {
@@ -4221,7 +4221,7 @@ public class ABSearchBusActivity extends BaseActivity implements
 		else
 			fareWithoutZero = input;
 
-		Pattern p = Pattern.compile("[^0-9]");
+		Pattern p = Pattern.compile("[^0-9.]");
 		Matcher m = p.matcher(fareWithoutZero);
 		String digitsOnly = m.replaceAll("");
 		return digitsOnly;

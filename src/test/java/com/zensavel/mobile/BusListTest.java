@@ -144,6 +144,14 @@ public class BusListTest extends AppTestBase {
     }
 
     @Test
+    public void fareWithPaiseSetsPriceLimitsInRupees() throws Exception {
+        ABSearchBusActivity a = search("22", "Mumbai", "23", "Pune");
+        waitFor(() -> count(a).startsWith("1 "));
+        assertEquals("Rs. 550", ((TextView) a.findViewById(R.id.timerange1TextView)).getText().toString());
+        assertEquals("Rs. 550", ((TextView) a.findViewById(R.id.timerange2TextView)).getText().toString());
+    }
+
+    @Test
     public void routeWithoutBusesShowsEmptyState() throws Exception {
         ABSearchBusActivity a = search("22", "Mumbai", "3", "Hyderabad");
         TextView message = a.findViewById(R.id.bussubTitle);

@@ -174,5 +174,16 @@ public class MyAccountTest extends AppTestBase {
         MyAccountFragment again = openAccount(main);
         String list = texts(list(again));
         assertTrue(list, list.contains("Kiran Raj Rao") && list.contains("29years") && !list.contains("Sita"));
+
+        // With the server out of reach, adding a passenger ends in the failure alert.
+        server.stop();
+        again.getView().findViewById(R.id.addpassengerButton).performClick();
+        form = ShadowDialog.getLatestDialog();
+        ((EditText) form.findViewById(R.id.firstnameEditText)).setText("Meena Rao");
+        ((EditText) form.findViewById(R.id.ageEditText)).setText("30");
+        form.findViewById(R.id.femaleImageButton).performClick();
+        form.findViewById(R.id.addPassenger_button).performClick();
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog().isShowing()
+                && shadowMessage().equals(main.getString(R.string.failed_add_passenger)));
     }
 }

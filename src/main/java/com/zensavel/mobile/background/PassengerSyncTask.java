@@ -173,7 +173,10 @@ public class PassengerSyncTask extends AsyncTask<String, Object, Boolean> implem
 
     @Override
     public void onFailure2(String message) {
-
+        // A failed list fetch keeps the local table and reports syncOk as a list reply would.
+        if (label != null && callback != null) {
+            callback.onSyncComplete(syncOk);
+        }
     }
 
     @Override
@@ -212,13 +215,17 @@ public class PassengerSyncTask extends AsyncTask<String, Object, Boolean> implem
                     callback.onSyncComplete(false);
                 }
             }
+        } else if (label != null && callback != null) {
+            callback.onSyncComplete(false);
         }
     }
 
     @Override
     public void onFailure10(String message) {
-        // The SyncCallback is not notified on this path.
         syncOk = false;
+        if (label != null && callback != null) {
+            callback.onSyncComplete(false);
+        }
     }
 
     @Override

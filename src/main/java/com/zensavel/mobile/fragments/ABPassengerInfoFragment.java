@@ -1595,10 +1595,10 @@ public class ABPassengerInfoFragment extends BaseActivity implements ABConnectio
                         }
                         priceTopay = tollFee + levyFee;
                         priceTopay = priceTopay + fare;
-                        // The discount percentage is applied to toll + levy + child fare and added
-                        // on. Example: toll 10, levy 5, child fare 100 give 115. With discount 50
-                        // this adds 57.5, so the seat costs 172.5, and baseFare grows by 100.
-                        priceTopay = priceTopay + (((priceTopay)/100)*discount);
+                        // The discount percentage is taken off toll + levy + child fare. Example:
+                        // toll 10, levy 5, child fare 100 give 115. With discount 50 this takes
+                        // off 57.5, so the seat costs 57.5, and baseFare grows by 100.
+                        priceTopay = priceTopay - (((priceTopay)/100)*discount);
                         baseFare = baseFare + fare;
                     }
                     else {

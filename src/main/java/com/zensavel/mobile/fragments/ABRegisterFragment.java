@@ -555,8 +555,9 @@ public class ABRegisterFragment extends BaseActivity implements ABConnectionMana
                     appHelper.hideKeyboard(ABRegisterFragment.this);
                     if(emailEditText.getText().toString()!=null)
                     {
-                        // The resend uses the number in the main form field.
-                        registerRequest.setMobile(mobileEditText.getText().toString());
+                        // The resend goes to the number this dialog shows, else to the main form's.
+                        if (registerRequest.getMobile() == null)
+                            registerRequest.setMobile(mobileEditText.getText().toString());
                         if(appHelper.isNetworkAvailable())
                         {
                             resendCount=resendCount+1;

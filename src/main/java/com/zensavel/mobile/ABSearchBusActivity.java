@@ -3128,9 +3128,9 @@ public class ABSearchBusActivity extends BaseActivity implements
 
 				// The price limits are read back from the two labels after stripping the
 				// R.string.rupeestring prefix, not from the bar. The labels hold rounded whole
-				// numbers: a label of the prefix plus "450" gives 450.0. A label with any other
-				// text makes parseFloat throw. The outer catch absorbs that, and nothing further
-				// is shown.
+				// numbers: a label of the prefix plus "450" gives 450.0, so prices are rounded the
+				// same way before they are compared. A label with any other text makes parseFloat
+				// throw. The outer catch absorbs that, and nothing further is shown.
 				String maxPrice = maxPriceText.getText()
 						.toString().replace(getString(R.string.rupeestring), "");
 
@@ -3157,8 +3157,8 @@ public class ABSearchBusActivity extends BaseActivity implements
 							price = Float.parseFloat(extractDigits(filteredServices
 									.get(i).getFare()));
 
-						if (price >= selectedMinPrice
-								&& price <= selectedMaxPrice) {
+						if (Math.round(price) >= selectedMinPrice
+								&& Math.round(price) <= selectedMaxPrice) {
 							priceMatches.add(filteredServices.get(i));
 						}
 					}
@@ -3186,8 +3186,8 @@ public class ABSearchBusActivity extends BaseActivity implements
 								prc = Float.parseFloat(extractDigits(serviceDetails
 										.get(i).getFare()));
 
-							if (prc >= selectedMinPrice
-									&& prc <= selectedMaxPrice) {
+							if (Math.round(prc) >= selectedMinPrice
+									&& Math.round(prc) <= selectedMaxPrice) {
 								priceMatches.add(serviceDetails.get(i));
 							}
 						}
@@ -3676,6 +3676,7 @@ public class ABSearchBusActivity extends BaseActivity implements
 	}
 
 	private void showNetworkError(String message) {
+		lockRightDrawer();
 		errorLayout.setVisibility(View.VISIBLE);
 		networkLayout.setVisibility(View.VISIBLE);
 		networkErrorSubtitle.setText(message);
@@ -4237,6 +4238,8 @@ public class ABSearchBusActivity extends BaseActivity implements
 			// updateDateHeader sets dateChanged, which searchForDate below requires.
 			updateDateHeader(selectedDate);
 			timeModified = true;
+			resetFilterState();
+			resetFilters();
 			searchForDate(selectedDate);
 		}
 	}

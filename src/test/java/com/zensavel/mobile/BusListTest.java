@@ -2,6 +2,7 @@ package com.zensavel.mobile;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.support.v4.widget.DrawerLayout;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
@@ -11,10 +12,13 @@ import android.widget.TextView;
 import com.app.abhibus.R;
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
 import com.zensavel.mobile.datamodel.ABSearchData;
+import com.zensavel.mobile.fragments.ABCalenderActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -141,14 +145,37 @@ public class BusListTest extends AppTestBase {
         tap(a, R.id.resetButton);
         assertEquals(View.VISIBLE, a.findViewById(R.id.busListView).getVisibility());
         assertEquals("2 Services found", count(a));
+        // A new date from the calendar starts with no filter on.
+        tap(a, R.id.acfab);
+        only(a, "Orange Travels", "Kaveri Travels");
+        tap(a, R.id.dateTextView);
+        ShadowActivity.IntentForResult request = Shadows.shadowOf(a).getNextStartedActivityForResult();
+        ABCalenderActivity calendar = Robolectric.buildActivity(ABCalenderActivity.class, request.intent).setup().get();
+        calendar.findViewById(R.id.tomorrowLayout).performClick();
+        Shadows.shadowOf(a).receiveResult(request.intent, Shadows.shadowOf(calendar).getResultCode(), Shadows.shadowOf(calendar).getResultIntent());
+        waitFor(() -> count(a).startsWith("2 "));
+        tap(a, R.id.acfab);
+        only(a, "Orange Travels", "Kaveri Travels");
     }
 
     @Test
-    public void fareWithPaiseSetsPriceLimitsInRupees() throws Exception {
+    public void fareWithPaiseSetsPriceLimitsAndPassesThePriceFilter() throws Exception {
         ABSearchBusActivity a = search("22", "Mumbai", "23", "Pune");
-        waitFor(() -> count(a).startsWith("1 "));
+        waitFor(() -> count(a).startsWith("2 "));
         assertEquals("Rs. 550", ((TextView) a.findViewById(R.id.timerange1TextView)).getText().toString());
-        assertEquals("Rs. 550", ((TextView) a.findViewById(R.id.timerange2TextView)).getText().toString());
+        assertEquals("Rs. 800", ((TextView) a.findViewById(R.id.timerange2TextView)).getText().toString());
+        ((CrystalRangeSeekbar) a.findViewById(R.id.rangebar)).setMaxStartValue(700f).apply();
+        tap(a, R.id.applyButton);
+        only(a, "06:30 AM", "02:00 PM");
+    }
+
+    @Test
+    public void failedSearchKeepsTheFilterDrawerShut() throws Exception {
+        server.stop();
+        ABSearchBusActivity a = search("3", "Hyderabad", "7", "Bangalore");
+        waitFor(() -> a.findViewById(R.id.networkLayout).getVisibility() == View.VISIBLE);
+        assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, ((DrawerLayout) a.findViewById(R.id.drawer_layout))
+                .getDrawerLockMode(a.findViewById(R.id.rightfragment_navigation_drawer)));
     }
 
     @Test

@@ -12,13 +12,10 @@ import android.widget.TextView;
 import com.app.abhibus.R;
 import com.crystal.crystalrangeseekbar.widgets.CrystalRangeSeekbar;
 import com.zensavel.mobile.datamodel.ABSearchData;
-import com.zensavel.mobile.fragments.ABCalenderActivity;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.Shadows;
-import org.robolectric.shadows.ShadowActivity;
 
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
@@ -148,11 +145,7 @@ public class BusListTest extends AppTestBase {
         // A new date from the calendar starts with no filter on.
         tap(a, R.id.acfab);
         only(a, "Orange Travels", "Kaveri Travels");
-        tap(a, R.id.dateTextView);
-        ShadowActivity.IntentForResult request = Shadows.shadowOf(a).getNextStartedActivityForResult();
-        ABCalenderActivity calendar = Robolectric.buildActivity(ABCalenderActivity.class, request.intent).setup().get();
-        calendar.findViewById(R.id.tomorrowLayout).performClick();
-        Shadows.shadowOf(a).receiveResult(request.intent, Shadows.shadowOf(calendar).getResultCode(), Shadows.shadowOf(calendar).getResultIntent());
+        SearchFormTest.pickTomorrow(a, R.id.dateTextView);
         waitFor(() -> count(a).startsWith("2 "));
         tap(a, R.id.acfab);
         only(a, "Orange Travels", "Kaveri Travels");

@@ -42,7 +42,7 @@ public class PassengerDetailsTest extends AppTestBase {
         waitFor(() -> AbhiBus.getSharedInstance().stations != null);
         SearchFormTest.pickCity(main, R.id.sourceLayout, "hyd", "Hyderabad");
         SearchFormTest.pickCity(main, R.id.destinationLayout, "ban", "Bangalore");
-        SearchFormTest.pickTomorrow(main);
+        SearchFormTest.pickTomorrow(main, R.id.dateLayout);
         while (Shadows.shadowOf(main).getNextStartedActivity() != null) { } // the pickers, handled above
         main.findViewById(R.id.searchButton).performClick();
 

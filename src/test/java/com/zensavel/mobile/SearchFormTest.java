@@ -49,9 +49,9 @@ public class SearchFormTest extends AppTestBase {
         Shadows.shadowOf(main).receiveResult(request.intent, Shadows.shadowOf(picker).getResultCode(), Shadows.shadowOf(picker).getResultIntent());
     }
 
-    /** Taps the date, then Tomorrow on the calendar, and hands the calendar's result back to home. */
-    static ABCalenderActivity pickTomorrow(MainActivity main) {
-        main.findViewById(R.id.dateLayout).performClick();
+    /** Taps a screen's date view, then Tomorrow on the calendar, and hands the calendar's result back. */
+    static ABCalenderActivity pickTomorrow(android.app.Activity main, int dateView) {
+        main.findViewById(dateView).performClick();
         ShadowActivity.IntentForResult request = Shadows.shadowOf(main).getNextStartedActivityForResult();
         ABCalenderActivity calendar = Robolectric.buildActivity(ABCalenderActivity.class, request.intent).setup().get();
         calendar.findViewById(R.id.tomorrowLayout).performClick();
@@ -80,7 +80,7 @@ public class SearchFormTest extends AppTestBase {
         assertEquals("Bangalore", ((TextView) main.findViewById(R.id.sourceTextView)).getText().toString());
         assertEquals("Hyderabad", ((TextView) main.findViewById(R.id.destinationTextView)).getText().toString());
 
-        MaterialCalendarView view = pickTomorrow(main).findViewById(R.id.calendarView);
+        MaterialCalendarView view = pickTomorrow(main, R.id.dateLayout).findViewById(R.id.calendarView);
         Calendar day = Calendar.getInstance();
         day.add(Calendar.DAY_OF_MONTH, 90); // the flags' futureBookingDays
         assertEquals(day.get(Calendar.DAY_OF_YEAR), view.getMaximumDate().getCalendar().get(Calendar.DAY_OF_YEAR));
